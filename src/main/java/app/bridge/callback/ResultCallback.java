@@ -1,0 +1,8 @@
+package app.bridge.callback;
+
+/**
+ * 结果回调
+ */
+public interface ResultCallback {
+    public void onResult(int code, int step, Object data);
+}

@@ -1,0 +1,52 @@
+package app.image.loader;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+// Draws the loaded image over the thumbnail bitmap of a still tagged view.
+public class BitmapTarget extends f.b.a.t.l.c_2 {
+    public final ImageView view;
+    public final String tag;
+    public final Bitmap bitmap;
+
+    public BitmapTarget(ImageView view, String tag, Bitmap bitmap) {
+        super();
+        this.view = view;
+        this.tag = tag;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void b(@NonNull Object resourceObject, @Nullable f.b.a.t.m.b_2 transition) {
+        Bitmap resource = (Bitmap) resourceObject;
+        if (ImageLoader.matchesTag(view, tag)) {
+            // The loaded image is drawn at the origin unscaled. Wherever it does not reach, the
+            // thumbnail pixels remain.
+            Bitmap merge = Bitmap.createBitmap(bitmap);
+            Canvas canvas = new Canvas(merge);
+
+            if (resource != null) {
+                canvas.drawBitmap(resource, 0, 0, null);
+            }
+
+            view.setImageBitmap(merge);
+        }
+    }
+
+    @Override
+    public void c(@Nullable Drawable placeHolder) {
+        // Shows the thumbnail alone, but only while the view still carries this tag.
+        if (!ImageLoader.matchesTag(view, tag)) return;
+        view.setImageBitmap(bitmap);
+    }
+
+    @Override
+    public void h(@Nullable Drawable placeholder) {
+        // NOOP
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui.callback;
+
+import com.norrano.skin.ui.activity.MainActivity;
+
+import app.message.MessageSender;
+import app.util.AppConfig;
+import app.util.AppUtils;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * For every non-blank value in urlMap, caches a scaled image from the file server base URL plus
+ * that value. Keys are ignored.
+ */
+public final class MainMessageTask implements Runnable {
+    public final Map urlMap;
+    public final MessageSender bridge;
+    public final MainActivity mainActivity;
+
+    public MainMessageTask(MainActivity mainActivity, Map urlMap, MessageSender bridge) {
+        this.mainActivity = mainActivity;
+        this.urlMap = urlMap;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final void run() {
+        // Any exception, such as a non-String value, ends the loop silently. Entries after it are
+        // not cached.
+        try {
+            MainActivity mainActivity = this.mainActivity;
+            Map urlMap = this.urlMap;
+            for (String key : (Set<String>) urlMap.keySet()) {
+                String url = (String) urlMap.get(key);
+                if (!AppUtils.isBlank(url)) {
+                    mainActivity.cacheScaledImage(10, AppConfig.getFileServerUrl() + url);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui.callback;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.norrano.skin.ui.activity.PictureShowActivity;
+
+public class PicturePageListener implements ViewPager.OnPageChangeListener {
+	public final PictureShowActivity activity;
+
+	public PicturePageListener(PictureShowActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Keeps activity.curIndex matched to the pager and shows a 1-based counter. Page 0 of 5 reads
+	 * "1/5".
+	 */
+	@Override
+	public void onPageSelected(int i) {
+		activity.curIndex = i;
+		activity.pageCounter.setText( (activity.curIndex + 1) + "/" + activity.urls.size() );
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int i) { }
+
+	@Override
+	public void onPageScrolled(int i, float v, int i1) { }
+}

@@ -1,0 +1,26 @@
+package app.util;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public class HeartbeatCallback implements Callback {
+    public final String deviceNo;
+    public HeartbeatCallback(HeartbeatService service, String deviceNo) { this.deviceNo = deviceNo; }
+    @Override public void onFailure(Call call, IOException e) {
+        e.getMessage();
+        int code = Defaults.DEFAULT_CODE;
+    }
+
+    @Override public void onResponse(Call call, Response response) {
+        try {
+            if (response != null) response.close();
+            int code = Defaults.DEFAULT_CODE;
+        } catch (Exception e) {
+            e.getMessage();
+            int code = Defaults.DEFAULT_CODE;
+        }
+    }
+}

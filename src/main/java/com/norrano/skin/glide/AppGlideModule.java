@@ -1,0 +1,45 @@
+package com.norrano.skin.glide;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.model.GlideUrl;
+
+import app.cache.Plugins;
+import app.cache.ResourceInterceptor;
+import app.image.UrlFetchLoader;
+import app.util.Defaults;
+
+import java.io.InputStream;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * If no interceptor has been installed yet, request stays null and both factories are built with a
+ * null client.
+ */
+public class AppGlideModule extends com.norrano.skin.glide.AppGlideModule {
+
+    @Override
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        int deviceType = Defaults.DEFAULT_CODE;
+        OkHttpClient request = null;
+        ResourceInterceptor intereceptor = Plugins.getInstance().interceptor;
+        if (intereceptor != null) {
+            request = intereceptor.getClient();
+        }
+        //注册自定义组件
+        registry.j(GlideUrl.class, InputStream.class, new UrlFetchLoader.UrlLoaderFactory(context, request));
+        // String models share the same client, so plain URL strings and GlideUrl requests load the
+        // same way.
+        registry.j(String.class, InputStream.class, new UrlFetchLoader.StringLoaderFactory(context, request));
+    }
+
+    @Override
+    public void applyOptions(@NonNull Context context, @NonNull GlideBuilder builder) {
+    }
+}

@@ -1,0 +1,206 @@
+package com.norrano.skin.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import app.common.base.util.AppUtil;
+import app.skin.base.cache.AppCache;
+import app.skin.base.http.HttpUtil;
+import app.ui.callback.LoginCallback;
+import app.skin.base.ui.popup.AccountPopup;
+import app.util.AppConfig;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LoginActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+    public static String CLASS_NAME = LoginActivity.class.getName();
+
+    @BindView(2131296780)
+    public EditText mUseracctEt;
+    @BindView(2131296626)
+    public EditText mPwdEt;
+    @BindView(2131296513)
+    public Button mLoginBtn;
+    @BindView(2131296627)
+    public CheckBox mPwdRemember;
+    @BindView(2131296635)
+    public TextView mRegistTv;
+    @BindView(2131296447)
+    public TextView mForgetTv;
+    @BindView(2131296628)
+    public ImageView pwdShowIv;
+
+    @BindView(2131296305)
+    public ImageView acctShowIv;
+    @BindView(2131296514)
+    public ImageView logoIv;
+    @BindView(2131296515)
+    public ImageView logoIconIv;
+    @BindView(2131296304)
+    public LinearLayout acctLayout;
+
+    public AccountPopup accountPopup;
+    public List<Map<String, String>> acctList;
+    public List<String> usernames = new ArrayList<String>();
+
+    public boolean pwdVisible = false;
+    public boolean loggingIn = false;
+
+    public LoginActivity() {
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        setContentView(2131492895);
+        ButterKnife.bind(this, getWindow().getDecorView());
+
+        this.mPwdRemember.setOnClickListener(this);
+        this.mRegistTv.setOnClickListener(this);
+        this.mForgetTv.setOnClickListener(this);
+        this.mLoginBtn.setOnClickListener(this);
+        if ("zmskin_solrx".equals(AppConfig.channel) || "zmskin_hstation".equals(AppConfig.channel)
+                || "zmskin_mews".equals(AppConfig.channel) || "zmskin_ban".equals(AppConfig.channel)
+                || "zmskin_hsdefault".equals(AppConfig.channel)) {
+            this.acctLayout.setVisibility(View.GONE);
+        }
+
+        loadAccounts((List<Map<String, String>>) AppCache.get(false, "acct_list"));
+
+        if (acctList.size() > 0) {
+            this.mUseracctEt.setText(acctList.get(0).get("username"));
+            this.mPwdEt.setText(acctList.get(0).get("password"));
+        }
+
+        pwdShowIv.setOnClickListener(this);
+        pwdShowIv.setTag(Boolean.valueOf(pwdVisible));
+        acctShowIv.setOnClickListener(this);
+        logoIv.setImageResource((Integer) AppUtil.getMetaData(this, "APP_LOGO"));
+        logoIconIv.setImageResource((Integer) AppUtil.getMetaData(this, "APP_LOGO_ICON"));
+
+        accountPopup = new AccountPopup(LoginActivity.this, usernames, AppUtil.dpToPx(this, 250.0F), -2);
+        accountPopup.listener = new AccountPopup.AcctPopupListener() {
+                    @Override
+                    public void onSelectUserAcct(final AccountPopup w, int pos) {
+                        Map<String, String> acct = acctList.get(pos);
+                        LoginActivity.this.mUseracctEt.setText(acct.get("username"));
+                        LoginActivity.this.mPwdEt.setText(acct.get("password"));
+                        w.dismiss();
+                    }
+
+                    @Override
+                    public void onClickDelete(AccountPopup w, int pos) {
+                        acctList.remove(pos);
+                        usernames.remove(pos);
+                        AppCache.put(false, "acct_list", acctList);
+                        w.notifyDataSetChanged();
+                        if (acctList.size() > 0) {
+                            Map<String, String> acct1 = acctList.get(0);
+                            mUseracctEt.setText(acct1.get("username"));
+                            mPwdEt.setText(acct1.get("password"));
+                        }
+                    }
+                };
+    }
+
+    @SuppressWarnings("unchecked")
+    public final void loadAccounts(List<Map<String, String>> accts) {
+        acctList = accts;
+        if (acctList == null) {
+            acctList = new ArrayList<Map<String, String>>();
+            Map<String, String> oldUser = (Map<String, String>) AppCache.get(false, "acct_info");
+
+            if (oldUser != null) {
+                // 初始化登录账号
+                acctList.add(oldUser);
+                AppCache.remove(false, "acct_info");
+                AppCache.put(false, "acct_list", acctList);
+                AppCache.save(false);
+            }
+        }
+
+        usernames.clear();
+        Collections.reverse(acctList);
+        for (Map<String, String> acct : acctList) {
+            usernames.add(acct.get("username"));
+        }
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> arg0) {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == 2131296513) {
+            if (AppUtils.isBlank(mUseracctEt.getText().toString().trim())) {
+                showToast(getResources().getString(2131689579));
+                return;
+            }
+
+            if (AppUtils.isBlank(mPwdEt.getText().toString().trim())) {
+                showToast(getResources().getString(2131689576));
+                return;
+            }
+
+            synchronized (this) {
+                if (!loggingIn) {
+                    loggingIn = true;
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put("username", mUseracctEt.getText().toString().trim());
+                    params.put("password", mPwdEt.getText().toString().trim());
+                    params.put("client_id", "YOUR_CLIENT_ID");
+                    params.put("app_type", "zmskin");
+                    HttpUtil.request("/auth2/token", new LoginCallback(LoginActivity.this), params, HashMap.class);
+                }
+            }
+        } else if (v.getId() == 2131296447) {
+            Intent it = new Intent(this, WebActivity.class);
+            it.putExtra("url", "/zmskinweb/#/forget");
+            startActivity(it);
+        } else if (v.getId() == 2131296635) {
+            Intent it = new Intent(this, WebActivity.class);
+            it.putExtra("url", "/zmskinweb/#/register");
+            startActivity(it);
+        } else if (v.getId() == 2131296628) {
+            int pos = mPwdEt.getSelectionStart();
+            if (!pwdVisible) {
+                // 显示密码
+                pwdVisible = true;
+                mPwdEt.setInputType(0x00000091);
+                pwdShowIv.setImageResource(2131230898);
+            } else {
+                // 隐藏密码
+                pwdVisible = false;
+                mPwdEt.setInputType(0x00000081);
+                pwdShowIv.setImageResource(2131230899);
+            }
+            mPwdEt.setSelection(pos);
+        } else if (v.getId() == 2131296305) {
+            accountPopup.popupWindow.showAsDropDown(mUseracctEt);
+        }
+    }
+
+}

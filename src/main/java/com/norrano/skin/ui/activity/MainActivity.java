@@ -1,0 +1,877 @@
+package com.norrano.skin.ui.activity;
+
+import android.Manifest;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkRequest;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.norrano.skin.R;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.alibaba.fastjson.JSON;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.serenegiant.usb.HandlerThreadHandler;
+import com.norrano.skin.ui.dialog.QrScanDialog;
+import com.norrano.skin.ui.service.DownloadFileService;
+import com.norrano.skin.ui.widget.MessageDialog;
+
+import f.b.a.p.f_2;
+import f.b.a.p.r.k;
+import f.b.a.t.h_2;
+import app.skin.core.event.AnalysisEvent;
+import app.image.ImageRequestBuilder;
+import app.image.ImageRequestManager;
+import app.model.IntPair;
+import app.webview.MessageHandler;
+import app.webview.WebPageController;
+import app.ui.callback.ConfigSyncTask;
+import app.ui.callback.HideAdvTask;
+import app.ui.callback.ClearCacheTask;
+import app.ui.callback.MainMessageTask;
+import app.ui.callback.MainNetworkCallback;
+import app.ui.callback2.ResultListener;
+import app.util.AppConfig;
+import app.util.AppUtils;
+import app.util.AudioPlayer;
+import app.util.DateSettingsClickListener;
+import app.util.DeviceInfo;
+import app.util.DeviceRegisterCallback;
+import app.util.HeartbeatService;
+import app.util.ResourceUtils;
+import app.util.SkinBootstrap;
+import app.brabevik.codec.Md5Hasher;
+import app.fileutil.FileUtils;
+import app.net.http.HttpClient;
+import app.config.ConfigManager;
+
+import j.a.a.l;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
+
+import okhttp3.Response;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+public class MainActivity extends BaseActivity implements View.OnClickListener, ResultListener {
+    public static final String TAG = MainActivity.class.getName();
+    @BindView(R.id.logo_iv)
+    public ImageView logoIv;
+    @BindView(R.id.analysis_bg_iv)
+    public ImageView analysisBgIv;
+    @BindView(R.id.analysis_iv)
+    public ImageView analysisIv;
+    @BindView(R.id.customer_iv)
+    public ImageView customerIv;
+    public WebPageController webBridge = null;
+    public MessageHandler uiHandler;
+    @BindView(R.id.setting_iv)
+    public ImageView settingIv;
+    public Dialog networkDialog = null;
+    public Dialog messageDialog = null;
+
+    public Dialog qrScanDialog = null;
+    @BindView(R.id.tmp_iv)
+    public ImageView tmpIv;
+    @BindView(R.id.adv_iv)
+    public ImageView advIv;
+    @BindView(R.id.mode_tv)
+    public TextView modeTv;
+    public String[] requiredPermissions = {
+            Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION,
+    };
+    public Handler backgroundHandler;
+    public AtomicBoolean setupDone = new AtomicBoolean(false);
+
+    public boolean networkReady = false;
+
+    public boolean checkingUpdate = false;
+
+    public AudioPlayer soundPlayer;
+    public ServiceConnection downloadConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            downloadService = ((DownloadFileService.DownloadBinder) iBinder).getService();
+            downloadService.startDownload("updateApk", apkUrl, apkPath);//下载完全后自动安装
+            //注册回调接口来实现下载进度的动态更新
+            downloadService.progressListener = new DownloadFileService.DownloadListener() {
+                @Override
+                public void onProgress(int progress) {
+                    if (progress == 100) {
+                        String updateVersion = (String) ConfigManager.get(false, "updateVersion");
+                        if (!AppConfig.lastError.equals(updateVersion) || AppUtils.compareVersions(AppConfig.lastError, updateVersion) < 0) {
+                            f_2.Y(MainActivity.this, apkPath);
+                        }
+                    }
+                }
+            };
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            downloadService = null;
+        }
+    };
+
+    public boolean deviceRegistered = false;
+
+    public String apkPath;
+
+    public String apkUrl;
+
+    public DownloadFileService downloadService;
+
+    @BindView(R.id.web_view)
+    public WebView webView;
+
+    public ObjectAnimator alphaAnimator;
+
+    @l(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(final AnalysisEvent event) {
+        if (event == null || event.params == null) {
+            return;
+        }
+        backgroundHandler.post(new MainMessageTask(this, event.params, event));
+    }
+
+    public final synchronized void registerDevice() {
+        if (!deviceRegistered && networkReady) {
+            backgroundHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    String url = AppConfig.baseUrl + "/skinSrv/app/deviceRegist";
+                    HashMap deviceInfo = (HashMap) DeviceInfo.getDeviceInfo(MainActivity.this);
+                    String id = DeviceInfo.getDeviceId();
+                    deviceInfo.put("id", id);
+                    deviceInfo.put("device_no", AppConfig.deviceCode);
+
+                    String sign = AppUtils.buildQuery(deviceInfo, true);
+                    sign = Md5Hasher.md5(sign).toLowerCase();
+                    deviceInfo.put("sign", sign);
+
+                    HttpClient.postForm(url, new DeviceRegisterCallback(url, deviceInfo, MainActivity.this, uiHandler), deviceInfo, HashMap.class);
+                }
+            });
+            deviceRegistered = true;
+        }
+    }
+
+    public final synchronized void checkUpdate() {
+        if (checkingUpdate) {
+            return;
+        }
+        checkingUpdate = true;
+        String updateVersion = (String) ConfigManager.get(false, "updateVersion");
+        String updateApk = (String) ConfigManager.get(false, "updateApk");
+        if (!AppUtils.isBlank(updateVersion)) {
+            if (AppConfig.lastError.equals(updateVersion) || AppUtils.compareVersions(AppConfig.lastError, updateVersion) >= 0) {
+                ConfigManager.remove(false, "updateVersion");
+                ConfigManager.remove(false, "updateApk");
+                ConfigManager.save(false);
+                checkingUpdate = false;
+                return;
+            } else if (!AppUtils.isBlank(updateApk)) {
+                f_2.Y(this, updateApk);
+                checkingUpdate = false;
+                return;
+            }
+        }
+        backgroundHandler.post(new UpdateChecker(this));
+    }
+
+    public static void initApp(MainActivity activity) {
+        synchronized (activity) {
+            if (!f_2.d0(activity.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || !f_2.d0(activity.appContext, Manifest.permission.INTERNET)) {
+                return;
+            }
+
+            if (!AppConfig.secureMode) {
+                boolean networkOk = f_2.J(activity);
+                if (!networkOk) {
+
+                    if (activity.networkDialog == null || !activity.networkDialog.isShowing()) {
+                        activity.networkDialog = f_2.E0(activity, false);
+                    }
+                    return;
+                }
+
+                if (activity.networkDialog != null && activity.networkDialog.isShowing()) {
+                    try {
+                        activity.networkDialog.dismiss();
+                    } catch (Exception ignore) {
+
+                    } finally {
+                        activity.networkDialog = null;
+                    }
+                }
+                activity.networkReady = networkOk;
+            }
+
+            if (activity.setupDone.compareAndSet(false, true)) {
+
+                if (AppUtils.isBlank(AppConfig.lastWarning)) {
+                    SkinBootstrap.gotoLogin(activity);
+                } else {
+                    SkinBootstrap.fetchUserInfo(activity, true);
+                }
+
+                if (!AppConfig.secureMode) {
+                    AppConfig.secureMode = true;
+                    IntPair screenSize = f_2.Q(activity);
+                    f_2.w0(activity, Math.min(screenSize.first, screenSize.second));
+                    //设备信息
+                    Map deviceInfo = DeviceInfo.getDeviceInfo(activity);
+                    String deviceInfoStr = JSON.toJSONString(deviceInfo);
+
+                    SkinBootstrap.init(activity);
+
+                    activity.backgroundHandler.post(new ClearCacheTask(activity));
+
+                    activity.registerDevice();
+
+                    activity.loadAdvert();
+                }
+
+                activity.checkUpdate();
+
+                activity.enforceSupportedChannel();
+
+                Intent intent = new Intent(activity, CameraActivity.class);
+
+                activity.updateModeView();
+
+                activity.backgroundHandler.post(new ConfigSyncTask(activity));
+
+                if (!"zmskin_rizap".equals(AppConfig.channel)) {
+                    String src = activity.getIntent().getStringExtra("src");
+                    if (!AppUtils.isBlank(src) && "login".equals(src)) {
+                        SkinBootstrap.fetchUserInfo(activity, true);
+                        activity.webBridge = new WebPageController(activity, activity.webView, null);
+                        String url = "/zmskinweb/#/system";
+                        activity.webBridge.loadPage(url);
+                    }
+                }
+
+                if ("zmskin_leshen".equals(AppConfig.channel)) {
+                    HeartbeatService heartbeatService;
+                    synchronized (HeartbeatService.class) {
+                        if (HeartbeatService.instance == null) {
+                            HeartbeatService.instance = new HeartbeatService(activity);
+                        }
+                        heartbeatService = HeartbeatService.instance;
+                    }
+                    heartbeatService.start();
+                }
+            }
+        }
+    }
+
+    public final void enforceSupportedChannel() {
+        if (AppUtils.isBlank(AppConfig.deviceCode)) {
+            return;
+        }
+
+        if ("zmskin_tianli".equals(AppConfig.channel) || "zmskin_yy_os".equals(AppConfig.channel)) {
+            return;
+        }
+        //S1 系列使用zmskin,S2系列使用zmskin_os
+        if ((AppConfig.deviceCode.startsWith("S1")
+                && !AppConfig.appName.equals("zmskin"))
+                || (AppConfig.deviceCode.startsWith("S2")
+                && !AppConfig.appName.equals("zmskin_os"))) {
+            Toast toast = Toast.makeText(this, ResourceUtils.getStringByName(MainActivity.this, "error_unsupport"), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+            uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                    System.exit(-1);
+                }
+            }, 6000);
+        }
+    }
+
+    public final void requestPermissions() {
+        List<String> stringPermissions = new ArrayList(Arrays.asList(requiredPermissions));
+        Set<String> permissionSet = new HashSet<>(stringPermissions);
+
+        boolean hasBackPermission = false;
+        Set<String> permissionsContinueApply = new HashSet<>();
+        if (permissionSet.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+            //检查targetSdk和sdk版本，剔除后台定位权限
+            int sdkInt = Build.VERSION.SDK_INT;
+            int targetSdkVersion = getApplicationInfo().targetSdkVersion;
+            if (sdkInt >= Build.VERSION_CODES.R && targetSdkVersion >= Build.VERSION_CODES.R) {
+                hasBackPermission = true;
+                permissionSet.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            } else if (sdkInt >= Build.VERSION_CODES.Q) {
+                // 保留后台定位权限，随其他权限一起申请
+
+            } else {
+                permissionSet.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                permissionsContinueApply.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+
+            }
+
+        }
+
+        f.e.a.b.d_2 permissionsArrayBuilder = new f.e.a.b.d_2(this, null, permissionSet, hasBackPermission, permissionsContinueApply);
+        permissionsArrayBuilder.b(new f.e.a.a.a_2() {
+            @Override
+            public void a(boolean allGranted, List<String> grantedList, List<String> deniedList) {
+                if (allGranted) {     //所有请求申请的权限都已通过
+                    initApp(MainActivity.this);
+                } else {
+                    requestPermissions();
+                }
+            }
+
+
+        });
+    }
+
+    public final void loadAdvert() {
+        advIv.setVisibility(View.VISIBLE);
+        if ("zh".equals(AppConfig.getCurrentLanguage())) {
+            advIv.setImageResource(2131230809);
+        } else {
+            advIv.setImageResource(2131230810);
+        }
+
+        Map config = (Map) ConfigManager.get(false, "user_conf");
+        if (config != null && config.containsKey("adv_pic") && !AppUtils.isBlank(config.get("adv_pic"))) {
+            String url = AppConfig.baseUrl + "/fileSvr/get/" + config.get("adv_pic");
+            ((ImageRequestManager) f.b.a.c_2.b(this).h.c(this)).t(AppConfig.baseUrl
+                    + "/fileSvr/get/" + config.get("adv_pic"))
+                    .J(k.a)
+                    .D(advIv);
+        }
+
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (AppConfig.lastWarning == null) {
+                        return;
+                    }
+                    HttpClient.getInstance();
+                    String requestPath = "/skinSrv/config/get?code=adv_pic";
+                    HttpClient.get(requestPath, null, new HttpClient.ResponseCallback() {
+                        @Override
+                        public void onError(Response response, Exception e) {
+                        }
+
+                        @Override
+                        public void onSuccess(Object data, Response response) {
+                            HashMap data6 = (HashMap) data;
+                            if (data6 != null && data6.size() > 0) {//更新
+                                ConfigManager.put(false, "user_conf", data6);
+                                ConfigManager.save(false);
+                            }
+                        }
+                    }, HashMap.class);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    // 下载图片并按比例缩小后缓存为 jpg
+    public final void cacheScaledImage(final int scale, String url) {
+        FileOutputStream out = null;
+        Bitmap scaled = null;
+        f.b.a.t.f_2 target = null;
+        try {
+            f.b.a.j_2 request = (ImageRequestBuilder) f_2.O0(this.getApplicationContext())
+                    .k()
+                    .G(url);
+            f.b.a.t.f_2 futureTarget = new f.b.a.t.f_2<>(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            request.C(futureTarget, futureTarget, request, f.b.a.v.d_2.b);
+            target = futureTarget;
+            Bitmap source = (Bitmap) target.get();
+            if (source == null) {
+                return;
+            }
+            int targetW = Math.max(1, source.getWidth() / scale);
+            int targetH = Math.max(1, source.getHeight() / scale);
+            scaled = Bitmap.createScaledBitmap(source, targetW, targetH, true /*filter*/);
+            String cacheKey = url + "_" + scale + "x" + scale + ".jpg";
+            getApplicationContext();
+            File outFile = new File(FileUtils.getCachePath(cacheKey));
+            File parentFile = outFile.getParentFile();
+            if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()
+                    && !parentFile.exists()) {
+                throw new IOException("Cannot create cache directory: " + parentFile.getAbsolutePath());
+            }
+            out = new FileOutputStream(outFile);
+            scaled.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            outFile.getAbsolutePath();
+        } catch (Exception ignored) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (scaled != null && !scaled.isRecycled()) {
+                scaled.recycle();
+            }
+            if (target != null) {
+                f_2.O0(this.getApplicationContext()).m(target);
+            }
+        }
+    }
+
+    public final void updateModeView() {
+        if (AppConfig.baseUrl.contains("test.")) {
+            modeTv.setVisibility(View.VISIBLE);
+        }
+
+        if ("zmskin_rizap".equals(AppConfig.channel)) {
+            if (AppConfig.defaultBaseUrl.startsWith("file")) {
+                webBridge.loadPage("/zmskinweb/#/userNew");
+            } else {
+                mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateModeView();
+                    }
+                }, 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.analysis_iv || v.getId() == R.id.setting_iv || v.getId() == R.id.customer_iv) {
+            boolean netCacheClearAllowed = f_2.h();
+            if (!netCacheClearAllowed) {
+                if (messageDialog != null && messageDialog.isShowing()) {
+                    try {
+                        messageDialog.dismiss();
+                    } catch (Exception ignore) {
+
+                    } finally {
+                        messageDialog = null;
+                    }
+                }
+                Intent intent = new Intent(this, WebActivity.class);
+                if (v.getId() == R.id.setting_iv) {
+                    intent.putExtra("url", "/zmskinweb/#/user");
+                } else if (v.getId() == R.id.customer_iv) {
+                    if ("zmskin_hstation".equals(AppConfig.channel)
+                            || "zmskin_mews".equals(AppConfig.channel)
+                            || "zmskin_hsdefault".equals(AppConfig.channel)) {
+                        intent.putExtra("url", "/zmskinweb/#/system");
+                    } else {
+                        intent.putExtra("url", "/zmskinweb/#/hide");
+                    }
+                } else if (v.getId() == R.id.analysis_iv) {
+                    if ("zmskin_hstation".equals(AppConfig.channel)
+                            || "zmskin_mews".equals(AppConfig.channel)
+                            || "zmskin_hsdefault".equals(AppConfig.channel)
+                            || "zmskin_hsdefault".equals(AppConfig.channel)) {
+                        if (AppUtils.isBlank(AppConfig.lastWarning)) {
+                            SkinBootstrap.gotoLogin(this);
+                        }
+                        if (qrScanDialog != null && qrScanDialog.isShowing()) {
+                            try {
+                                qrScanDialog.dismiss();
+                            } catch (Exception ignore) {
+
+                            } finally {
+                                qrScanDialog = null;
+                            }
+                        }
+                        qrScanDialog = new QrScanDialog(this, 0);
+                        qrScanDialog.show();
+                        return;
+                    } else {
+                        intent.putExtra("url", "/zmskinweb/#/userInfo/add?src=home");
+                    }
+
+                }
+                startActivity(intent);
+            } else {
+                MessageDialog dialog = null;
+                try {
+                    MessageDialog md = new MessageDialog(this);
+                    md.setCancelable(false);
+                    View.OnClickListener ocl = new DateSettingsClickListener(this);
+                    md.okTv.setVisibility(View.VISIBLE);
+                    md.okTv.setOnClickListener(ocl);
+                    md.setTitle(2131689748);
+                    md.msgTv.setText(2131689749);
+                    md.show();
+                    dialog = md;
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+                messageDialog = dialog;
+            }
+        } else if (v.getId() == R.id.tmp_iv) {
+            updateModeView();
+        } else if (v.getId() == R.id.adv_iv) {
+            if (AppUtils.isBlank(AppConfig.lastWarning)) {
+                SkinBootstrap.gotoLogin(this);
+            }
+
+            if (!AppUtils.isBlank(AppConfig.lastWarning)) {
+                advIv.setVisibility(View.INVISIBLE);
+            } else {
+                uiHandler.postDelayed(new HideAdvTask(this), 1000);
+            }
+        }
+    }
+
+
+    @Override
+    public void onResult(String code) {
+
+    }
+
+    @Override
+    public void onCode(int code) {
+        if (isPromoted) {
+            return;
+        }
+        if (code >= 90) {
+            isPromoted = true;
+            uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    findViewById(R.id.splish_fl).setVisibility(View.INVISIBLE);
+                }
+            }, 150);
+        }
+    }
+
+    public boolean isPromoted = false;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        SkinBootstrap.refreshConfig(this);
+        super.onCreate(savedInstanceState);
+        setContentView(2131492896);
+        ButterKnife.bind(this, getWindow().getDecorView());
+
+        uiHandler = new MessageHandler();
+
+        analysisIv.setOnClickListener(this);
+        customerIv.setOnClickListener(this);
+        settingIv.setOnClickListener(this);
+        tmpIv.setOnClickListener(this);
+        advIv.setOnClickListener(this);
+
+        if ("zmskin_rizap".equals(AppConfig.channel)
+                || "zmskin_hstation".equals(AppConfig.channel)
+                || "zmskin_mews".equals(AppConfig.channel)
+                || "zmskin_hsdefault".equals(AppConfig.channel)) {
+            customerIv.setVisibility(View.INVISIBLE);
+        }
+
+        int logoId = (Integer) f_2.I(this, "APP_LOGO");
+        logoIv.setImageResource(logoId);
+
+        // 动画
+        alphaAnimator = ObjectAnimator.ofFloat(analysisBgIv, "alpha", 1.0F, 0.1F);
+        alphaAnimator.setRepeatCount(-1);
+        alphaAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        alphaAnimator.setDuration(1200);
+
+        ImageRequestManager requestManager = (ImageRequestManager) f.b.a.c_2.b(this).h.c(this);
+        f.b.a.j_2 rcb = (ImageRequestBuilder) requestManager.e(GifDrawable.class).x_2(f.b.a.k.b);
+        f.b.a.j_2 gifRequest = rcb.G(
+                ("zh".equals(AppConfig.getCurrentLanguage())) ? 2131230865
+                        : 2131230866
+        );
+
+        // 按应用版本和夜间模式生成缓存签名
+        Context context = rcb.A;
+        String packageName = context.getPackageName();
+        f.b.a.p.j_2 versionKey = f.b.a.u.b_2.a.get(packageName);
+        if (versionKey == null) {
+            PackageInfo packageInfo;
+            try {
+                packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.e("AppVersionSignature", "Cannot resolve info for" + context.getPackageName(), e);
+                packageInfo = null;
+            }
+            String version = packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
+            f.b.a.u.d_2 newKey = new f.b.a.u.d_2(version);
+            versionKey = f.b.a.u.b_2.a.putIfAbsent(packageName, newKey);
+            if (versionKey == null) {
+                versionKey = newKey;
+            }
+        }
+        int nightMode = (context.getResources().getConfiguration().uiMode) & (Configuration.UI_MODE_NIGHT_MASK);
+        f.b.a.u.a_2 defSig = new f.b.a.u.a_2(nightMode, versionKey);
+        ((ImageRequestBuilder) gifRequest.x_2((h_2) new h_2().r(defSig)))
+                .J(k.a)
+                .D(analysisIv);
+
+        int customerIconId = "zh".equals(AppConfig.getCurrentLanguage())
+                ? ResourceUtils.getDrawableId("ic_customer")
+                : ResourceUtils.getDrawableId(
+                AppConfig.getCurrentLanguage().startsWith("zh") ? "ic_customer_zhtw"
+                        : "ic_customer_" + AppConfig.getCurrentLanguage());
+        if (customerIconId == -1) {
+            customerIconId = ResourceUtils.getDrawableId("ic_customer_en");
+        }
+        customerIv.setImageResource(customerIconId);
+
+        backgroundHandler = HandlerThreadHandler.createHandler(MainActivity.class.getName());
+
+        soundPlayer = new AudioPlayer(this);
+
+        if ("zmskin_rizap".equals(AppConfig.channel)) {
+            //应用首页
+            WebView wv = (WebView) findViewById(R.id.home);
+            wv.setVisibility(View.VISIBLE);
+            findViewById(R.id.splish_fl).setVisibility(View.VISIBLE); //遮罩层
+            webBridge = new WebPageController(this, wv, this);
+        }
+
+        requestPermissions();
+
+        if (f_2.k(Build.VERSION_CODES.LOLLIPOP)) {
+            NetworkRequest.Builder builder = new NetworkRequest.Builder();
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                cm.registerNetworkCallback(builder.build(), new MainNetworkCallback(this));
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // 取消事件订阅
+        j.a.a.c_2 eventBus = j.a.a.c_2.b();
+        boolean registered;
+        synchronized (eventBus) {
+            registered = eventBus.e.containsKey(this);
+        }
+        if (registered) {
+            j.a.a.c_2 bus = j.a.a.c_2.b();
+            synchronized (bus) {
+                List eventTypes = bus.e.get(this);
+                if (eventTypes != null) {
+                    for (Class eventType : (List<Class>) eventTypes) {
+                        List subscriptions = bus.d.get(eventType);
+                        if (subscriptions != null) {
+                            int size = subscriptions.size();
+                            for (int index = 0; index < size; index++) {
+                                j.a.a.p subscription = (j.a.a.p) subscriptions.get(index);
+                                if (subscription.a == this) {
+                                    subscription.c = false;
+                                    subscriptions.remove(index);
+                                    index--;
+                                    size--;
+                                }
+                            }
+                        }
+                    }
+                    bus.e.remove(this);
+                } else {
+                    bus.s.a(Level.WARNING,
+                            "Subscriber to unregister was not registered before: " + getClass());
+                }
+            }
+        }
+        try {
+            if (soundPlayer != null) {
+                soundPlayer.release();
+            }
+            if (alphaAnimator != null) {
+                alphaAnimator.cancel();
+            }
+            if (webBridge != null) {
+                webBridge.destroy();
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+        super.onDestroy();
+    }
+
+    public Boolean exitPending = false;
+
+    /**
+     * 拦截返回键
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, final KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
+                if (exitPending) {
+                    return true;
+                }
+                synchronized (exitPending) {
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            backgroundHandler.post(new ConfigSyncTask(MainActivity.this));
+                        }
+                    });
+
+                    exitPending = false;
+                }
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (alphaAnimator != null) {
+            alphaAnimator.pause();//暂停
+        }
+        AudioPlayer audioPlayer = soundPlayer;
+        if (audioPlayer.playing) {
+            audioPlayer.mediaPlayer.stop();
+            audioPlayer.mediaPlayer.reset();
+            audioPlayer.playing = false;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // 注册事件订阅
+        j.a.a.c_2 eventBus = j.a.a.c_2.b();
+        boolean registered;
+        synchronized (eventBus) {
+            registered = eventBus.e.containsKey(this);
+        }
+        if (!registered) {
+            j.a.a.c_2 bus = j.a.a.c_2.b();
+            if (f_2.a0()) {
+                boolean androidComponentsFound = false;
+                try {
+                    Class.forName("org.greenrobot.eventbus.android.AndroidComponentsImpl");
+                    androidComponentsFound = true;
+                } catch (ClassNotFoundException ignore) {
+                }
+                if (!androidComponentsFound) {
+                    throw new RuntimeException("It looks like you are using EventBus on Android, make sure to add the \"eventbus\" Android library to your dependencies.");
+                }
+            }
+            Class subscriberClass = getClass();
+            j.a.a.o methodFinder = bus.l;
+            List<j.a.a.n> subscriberMethods = j.a.a.o.a.get(subscriberClass);
+            if (subscriberMethods == null) {
+                j.a.a.o.a_2 findState = methodFinder.c();
+                findState.e = subscriberClass;
+                findState.f = false;
+                findState.g = null;
+                while (findState.e != null) {
+                    j.a.a.r.a_2 currentInfo = findState.g;
+                    j.a.a.r.a_2 superInfo;
+                    if (currentInfo != null && currentInfo.c() != null) {
+                        superInfo = findState.g.c();
+                        if (findState.e != superInfo.b()) {
+                            superInfo = null;
+                        }
+                    } else {
+                        superInfo = null;
+                    }
+                    findState.g = superInfo;
+                    if (superInfo != null) {
+                        for (j.a.a.n subscriberMethod : superInfo.a()) {
+                            if (findState.a(subscriberMethod.a, subscriberMethod.c)) {
+                                findState.a.add(subscriberMethod);
+                            }
+                        }
+                    } else {
+                        methodFinder.a(findState);
+                    }
+                    findState.c();
+                }
+                subscriberMethods = methodFinder.b(findState);
+                if (subscriberMethods.isEmpty()) {
+                    throw new j.a.a.e_2("Subscriber " + subscriberClass
+                            + " and its super classes have no public methods with the @Subscribe annotation");
+                }
+                j.a.a.o.a.put(subscriberClass, subscriberMethods);
+            }
+            synchronized (bus) {
+                for (j.a.a.n subscriberMethod : subscriberMethods) {
+                    bus.j(this, subscriberMethod);
+                }
+            }
+        }
+        WebPageController wpc = webBridge;
+        if (wpc != null && wpc.loading) {
+            wpc.fireEvent(2, new HashMap<String, String>());
+        }
+        if (alphaAnimator != null) {
+            alphaAnimator.start();
+        }
+
+        if (!AppConfig.secureMode) {
+            if ((!f_2.J(this)) && networkDialog != null && !networkDialog.isShowing()) {
+                networkDialog.show();
+            }
+        }
+        if (messageDialog != null && messageDialog.isShowing()) {
+            if (!f_2.h()) {
+                try {
+                    messageDialog.dismiss();
+                } catch (Exception ignore) {
+
+                } finally {
+                    messageDialog = null;
+                }
+                registerDevice();
+            }
+        }
+    }
+}
