@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
 import com.norrano.skin.ui.MainApplication;
+import com.norrano.skin.ui.activity.BaseActivity;
 import com.norrano.skin.ui.activity.BaseChainActivity;
 import com.norrano.skin.ui.activity.CameraActivity;
 import com.norrano.skin.ui.activity.CompareActivity;
@@ -37,7 +38,7 @@ import app.image.loader.ImageLoader;
 import app.image.loader.StringPair;
 import app.webview.WebPageController;
 
-import common.util.AppUtil;
+import app.common.base.util.AppUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -223,7 +224,7 @@ public class AppBridgeHandler extends BaseModule {
                 if (map.containsKey("CALLBACK") && !AppUtils.isBlank(map.get("CALLBACK"))) {
                     String callback = (String) map.get("CALLBACK");
                     map.remove("CALLBACK");
-                    this.page.invokeCallback(callback, map);
+                    this.bridge.callJs(callback, map);
                 } else {
                     host.sendResponse(url, true, wrapResult(0, localizeImages(host, (Map) data), "操作成功"));
                 }
@@ -289,7 +290,7 @@ public class AppBridgeHandler extends BaseModule {
             }
         }
         if ("/zmskinweb/#/yxcj".equals(uri) && "partner_channel".equals(AppConfig.channel)) {
-            ((WebActivity) context).showToast(ResourceUtils.getStringByName(context, "image_analysis_app"));
+            ((BaseActivity) context).showToast(ResourceUtils.getStringByName(context, "image_analysis_app"));
             bcw.sendResponse(url, true, wrapResult(true));
             return;
         }
@@ -318,7 +319,7 @@ public class AppBridgeHandler extends BaseModule {
                     }
                 }
                 try {
-                    int requestId = url.requestCode;
+                    int requestId = url.port;
                     Class passingClass = Class.forName((String) cls.get(cls.size() - 1));
                     callbacks.put(requestId, bcw);
                     MainApplication binder = (MainApplication) ((Activity) this.context).getApplication();
@@ -350,7 +351,7 @@ public class AppBridgeHandler extends BaseModule {
                     }
                 }
                 bcw.handle(url);
-                this.launchActivityForResult(url.requestCode, intent, this.pageClasses.get(uri), bcw);
+                this.launchActivityForResult(url.port, intent, this.pageClasses.get(uri), bcw);
                 if (!AppUtils.isBlank(args) && args.contains("closeWindow=true")) {
                     ((Activity) this.context).finish();
                 }
@@ -359,7 +360,11 @@ public class AppBridgeHandler extends BaseModule {
             if (uri.contains("/") || uri.startsWith("http")) {
                 Intent intent = new Intent();
                 for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-                    intent.putExtra((String) entry.getKey(), entry.getValue().toString());
+                    if (entry.getValue() instanceof Map) {
+                        intent.putExtra((String) entry.getKey(), new HashMap((Map) entry.getValue()));
+                    } else {
+                        intent.putExtra((String) entry.getKey(), entry.getValue().toString());
+                    }
                 }
                 intent.setClass(this.context, WebActivity.class);
                 if (!AppUtil.isNetworkAvailable(this.context)) {

@@ -164,7 +164,6 @@ public class ImageModule
             public void onError(Response response, Exception ex) {
                 HashMap data = null;
                 if (response != null) {
-                    ex.printStackTrace();
                     try {
                         data = (HashMap) JSON.parseObject((String)response.body().string(), HashMap.class);
                     }
@@ -178,13 +177,13 @@ public class ImageModule
                     Map errResult;
                     if (ex.getMessage() != null && ex.getMessage().contains("No address associated with hostname")) {
                         errResult = ImageModule.this.wrapErrorResult(null, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
-                        errResult.put("status", (Object)-2);
+                        errResult.put("status", -2);
                     } else if (ex.getMessage() != null && ex.getMessage().contains("timeout")) {
                         errResult = ImageModule.this.wrapErrorResult(null, "\u4e0a\u4f20\u8d85\u65f6\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u60c5\u51b5");
-                        errResult.put("status", (Object)-3);
+                        errResult.put("status", -3);
                     } else {
                         errResult = ImageModule.this.wrapErrorResult(null, "\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
-                        errResult.put("status", (Object)-4);
+                        errResult.put("status", -4);
                     }
                     callback.sendResponse(msg, false, errResult);
                 }
@@ -199,7 +198,7 @@ public class ImageModule
                 callback.sendResponse(msg, true, ImageModule.wrapResult(0, result, "\u8bf7\u6c42\u6210\u529f"));
             }
         };
-        HttpClient.uploadFile((String)((String)params.get("url")), (ResponseCallback)respCallback, (File)new File((String)imagePair.first), (String)((String)params.get("fileName")), HashMap.class, (Map)HttpClient.toKeyValues((Map)((Map)params.get("headData"))), (Map)HttpClient.toKeyValues((Map)((Map)params.get("formData"))));
+        HttpClient.uploadFile((String)((String)params.get("url")), (ResponseCallback)respCallback, (File)new File((String)imagePair.first), (String)((String)params.get("fileName")), HashMap.class, HttpClient.toKeyValues((Map)((Map)params.get("headData"))), HttpClient.toKeyValues((Map)((Map)params.get("formData"))));
     }
 
 }

@@ -49,6 +49,30 @@ public class FileUtils {
     }
 
     /*
+     * 获取本地 H5 目录位置 (整体删除后重新解压)
+     *
+     * */
+    public static String getRootPath() {
+        return getAppDir();
+    }
+
+    /*
+     * 获取资源目录位置
+     *
+     * */
+    public static String getResourceDir() {
+        return getRootDir() + "/.resource";
+    }
+
+    /*
+     * 获取下载目录位置
+     *
+     * */
+    public static String getDownloadDir() {
+        return getRootDir() + "/.download";
+    }
+
+    /*
      * 获取更新目录 位置
      *
      * */

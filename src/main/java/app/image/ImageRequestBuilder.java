@@ -7,22 +7,27 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import f.b.a.h_2;
-import f.b.a.j_2;
-import f.b.a.k;
-import f.b.a.p.t.c.l;
-import f.b.a.t.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
- * 扩展 j_2，让各选项方法返回 ImageRequestBuilder 以支持链式调用
+ * 扩展 RequestBuilder，让各选项方法返回 ImageRequestBuilder 以支持链式调用
  */
-public class ImageRequestBuilder<TranscodeType> extends j_2 implements Cloneable {
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     
-    public ImageRequestBuilder(@NonNull f.b.a.c_2 glide,
-                        @NonNull k requestManager,
-                        @NonNull Class transcodeClass,
+    public ImageRequestBuilder(@NonNull Glide glide,
+                        @NonNull RequestManager requestManager,
+                        @NonNull Class<TranscodeType> transcodeClass,
                         @NonNull Context context) {
-        // ImageRequestManager.e creates this builder, which is how requests from that manager get
+        // ImageRequestManager.as creates this builder, which is how requests from that manager get
         // this type.
         super(glide, requestManager, transcodeClass, context);
     }
@@ -30,181 +35,143 @@ public class ImageRequestBuilder<TranscodeType> extends j_2 implements Cloneable
     @Override
     @CheckResult
     @NonNull
-    public j_2 E(@Nullable Object model) {
-        // E, F and loadUrl all route through G. Their casts throw unless G returns an
-        // ImageRequestBuilder.
-        return (ImageRequestBuilder) G(model);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public j_2 F(@Nullable String s) {
-        return (ImageRequestBuilder) G(s);
-    }
-
-    /**
-     * 辅助方法：c_4 返回 ImageRequestBuilder
-     */
-    @SuppressWarnings("unchecked")
-    @Override
-    @CheckResult
-    public ImageRequestBuilder<TranscodeType> c_4() {
-        return (ImageRequestBuilder<TranscodeType>) super.c_4();
-    }
-
-    /**
-     * 设置缓存策略
-     */
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    @NonNull
-    public ImageRequestBuilder<TranscodeType> withDiskCacheStrategy(@NonNull f.b.a.p.r.k strategy) {
-        return (ImageRequestBuilder<TranscodeType>) super.e(strategy);
+    public ImageRequestBuilder<TranscodeType> load(@Nullable Object model) {
+        return (ImageRequestBuilder<TranscodeType>) super.load(model);
     }
 
     /**
      * 加载 URL
      */
-    @SuppressWarnings("unchecked")
+    @Override
     @CheckResult
     @NonNull
-    public ImageRequestBuilder<TranscodeType> loadUrl(@Nullable String url) {
-        // Same as F, but typed, so callers need no cast.
-        return (ImageRequestBuilder<TranscodeType>) this.G(url);
+    public ImageRequestBuilder<TranscodeType> load(@Nullable String url) {
+        return (ImageRequestBuilder<TranscodeType>) super.load(url);
+    }
+
+    /**
+     * 辅助方法：clone 返回 ImageRequestBuilder
+     */
+    @Override
+    @CheckResult
+    public ImageRequestBuilder<TranscodeType> clone() {
+        return (ImageRequestBuilder<TranscodeType>) super.clone();
+    }
+
+    /**
+     * 设置缓存策略
+     */
+    @Override
+    @CheckResult
+    @NonNull
+    public ImageRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+        return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     // ========== 重写父类方法，使其返回 ImageRequestBuilder<TranscodeType> 以支持链式调用 ==========
 
-    @SuppressWarnings("unchecked")
     @Override
     @CheckResult
     @NonNull
-    public ImageRequestBuilder<TranscodeType> n(@DrawableRes int resourceId) {
-        return (ImageRequestBuilder<TranscodeType>) super.n(resourceId);
+    public ImageRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+        return (ImageRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 a(@NonNull f.b.a.t.a_2 options) {
-        // Unlike the other overrides, a delegates to super.x_2, not super.a, so options applied
-        // through a and through x_2 take the same path.
-        return (ImageRequestBuilder) super.x_2(options);
-    }
-
-    @Override
-    @CheckResult
-    public Object clone() {
-        // clone is c_4, so copies keep the ImageRequestBuilder type.
-        return c_4();
+    public ImageRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> options) {
+        return (ImageRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 d(@NonNull Class resourceClass) {
-        return (ImageRequestBuilder) super.d(resourceClass);
+    public ImageRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+        return (ImageRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 e(@NonNull f.b.a.p.r.k strategy) {
-        return (ImageRequestBuilder) super.e(strategy);
+    public ImageRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (ImageRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
+    }
+
+    @Override
+    @NonNull
+    public ImageRequestBuilder<TranscodeType> lock() {
+        return (ImageRequestBuilder<TranscodeType>) super.lock();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 f(@NonNull l downsampleStrategy) {
-        return (ImageRequestBuilder) super.f(downsampleStrategy);
-    }
-
-    @Override
-    @NonNull
-    public f.b.a.t.a_2 h() {
-        // 只设置标志位 t，不调用父类实现
-        t = true;
-        // Returns this same instance rather than a copy, so the flag is set on the receiver.
-        return this;
+    public ImageRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 i() {
-        return (ImageRequestBuilder) super.i();
+    public ImageRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 j() {
-        return (ImageRequestBuilder) super.j();
+    public ImageRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 k() {
-        return (ImageRequestBuilder) super.k();
+    public ImageRequestBuilder<TranscodeType> override(int width, int height) {
+        return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 m(int width, int height) {
-        return (ImageRequestBuilder) super.m(width, height);
+    public ImageRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+        return (ImageRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 o(@NonNull h_2 priority) {
-        return (ImageRequestBuilder) super.o(priority);
+    public <Y> ImageRequestBuilder<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y value) {
+        return (ImageRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 q(@NonNull f.b.a.p.k option, @NonNull Object value) {
-        return (ImageRequestBuilder) super.q(option, value);
+    public ImageRequestBuilder<TranscodeType> signature(@NonNull Key signature) {
+        return (ImageRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 r(@NonNull f.b.a.p.j_2 signature) {
-        return (ImageRequestBuilder) super.r(signature);
+    public ImageRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 s(boolean skip) {
-        return (ImageRequestBuilder) super.s(skip);
+    public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (ImageRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public f.b.a.t.a_2 v(boolean flag) {
-        return (ImageRequestBuilder) super.v(flag);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public j_2 w(@Nullable g_2 listener) {
-        return (ImageRequestBuilder) super.w(listener);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public j_2 x_2(@NonNull f.b.a.t.a_2 options) {
-        return (ImageRequestBuilder) super.x_2(options);
+    public ImageRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> listener) {
+        return (ImageRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
 }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import f.b.a.p.j_2;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
@@ -15,7 +15,7 @@ import java.security.MessageDigest;
  * 原理：路径中倒数第二段是 8 位数字的版本号时，只保留版本号段及其后的部分，
  * 如 /js/image/12345678/app.js -> /12345678/app.js
  */
-public class UrlCacheKey implements j_2 {
+public class UrlCacheKey implements Key {
     /**
      * key is fixed at construction. equals, hashCode and the digest bytes all derive from it
      * alone, so two instances with the same key are interchangeable.
@@ -172,10 +172,10 @@ public class UrlCacheKey implements j_2 {
     }
 
     @Override
-    public void b(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         if (cachedBytes == null) {
             // key is final, so encoding it once is enough for every later digest.
-            cachedBytes = key.getBytes(j_2.a);
+            cachedBytes = key.getBytes(Key.CHARSET);
         }
         messageDigest.update(cachedBytes);
     }

@@ -6,12 +6,15 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import f.b.a.h_2;
-import f.b.a.p.l;
-import f.b.a.p.s.g_2;
-import f.b.a.p.s.n;
-import f.b.a.p.s.o;
-import f.b.a.p.s.r;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import app.util.AppUtils;
 import app.fileutil.FileUtils;
 
@@ -25,7 +28,7 @@ import okhttp3.Call;
  * Serves each URL from a local cache file when one exists, otherwise from the network through
  * callFactory.
  */
-public class UrlFetchLoader implements n {
+public class UrlFetchLoader implements ModelLoader<GlideUrl, InputStream> {
     
     public final Call.Factory callFactory;
 
@@ -73,14 +76,13 @@ public class UrlFetchLoader implements n {
 
     @Nullable
     @Override
-    public n.a_2 a(@NonNull Object model, int width, int height,
-                                            @NonNull l options) {
-        // model must be a g_2; any other type fails the cast.
-        return buildLoadData((g_2) model);
+    public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull GlideUrl model, int width, int height,
+                                            @NonNull Options options) {
+        return buildLoadData(model);
     }
 
     @Override
-    public boolean b(@NonNull Object model) {
+    public boolean handles(@NonNull GlideUrl model) {
         // 总是处理 URL
         return true;
     }
@@ -89,15 +91,15 @@ public class UrlFetchLoader implements n {
      * 有本地缓存时读取缓存文件，否则从网络加载
      */
     @Nullable
-    public n.a_2 buildLoadData(@NonNull g_2 url) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull GlideUrl url) {
         // 检查本地缓存
-        File cachedFile = findCachedFile(appContext, url.c());
+        File cachedFile = findCachedFile(appContext, url.getCacheKey());
         
         if (cachedFile != null) {
             // 有本地缓存，创建一个包含文件路径的特殊 key
             // 这样 Glide 可以根据文件修改时间自动处理缓存更新
-            String fileKey = url.c() + "#local#" + cachedFile.getAbsolutePath() + "#" + cachedFile.length() + "#" + cachedFile.lastModified();
-            return new n.a_2<>(
+            String fileKey = url.getCacheKey() + "#local#" + cachedFile.getAbsolutePath() + "#" + cachedFile.length() + "#" + cachedFile.lastModified();
+            return new ModelLoader.LoadData<>(
                 new UrlCacheKey(fileKey),
                 new LocalFileFetcher(cachedFile)
             );
@@ -105,18 +107,18 @@ public class UrlFetchLoader implements n {
         
         // 没有本地缓存，从网络下载
         // 使用原始 url，由 UrlCacheKey 提取缓存 key
-        return new n.a_2<>(
-            new UrlCacheKey(url.c()),
-            new f.b.a.o.a.b_2(callFactory, url)
+        return new ModelLoader.LoadData<>(
+            new UrlCacheKey(url.getCacheKey()),
+            new OkHttpStreamFetcher(callFactory, url)
         );
     }
 
     /**
      * 本地文件获取器
      */
-    public static class LocalFileFetcher implements f.b.a.p.q.d_2<InputStream> {
+    public static class LocalFileFetcher implements DataFetcher<InputStream> {
         /**
-         * stream is opened by f and closed only by b; cancel does nothing.
+         * stream is opened by loadData and closed only by cleanup; cancel does nothing.
          */
         public final File file;
         public InputStream stream;
@@ -126,20 +128,20 @@ public class UrlFetchLoader implements n {
         }
         
         @Override
-        public void f(@NonNull h_2 priority,
-                               @NonNull f.b.a.p.q.d_2.a_2<? super InputStream> callback) {
+        public void loadData(@NonNull Priority priority,
+                               @NonNull DataFetcher.DataCallback<? super InputStream> callback) {
             try {
-                // A missing or unreadable file is reported through callback.c instead of being
+                // A missing or unreadable file is reported through callback.onLoadFailed instead of being
                 // thrown.
                 stream = new FileInputStream(file);
-                callback.d(stream);
+                callback.onDataReady(stream);
             } catch (Exception e) {
-                callback.c(e);
+                callback.onLoadFailed(e);
             }
         }
 
         @Override
-        public void b() {
+        public void cleanup() {
             try {
                 if (stream != null) {
                     stream.close();
@@ -156,21 +158,21 @@ public class UrlFetchLoader implements n {
 
         @NonNull
         @Override
-        public Class<InputStream> a() {
+        public Class<InputStream> getDataClass() {
             return InputStream.class;
         }
 
         @NonNull
         @Override
-        public f.b.a.p.a_2 e() {
-            return f.b.a.p.a_2.LOCAL;
+        public DataSource getDataSource() {
+            return DataSource.LOCAL;
         }
     }
 
     /**
      * Factory for UrlFetchLoader.
      */
-    public static class UrlLoaderFactory implements o<g_2, InputStream> {
+    public static class UrlLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
         
         public final Call.Factory callFactory;
 
@@ -183,14 +185,14 @@ public class UrlFetchLoader implements n {
 
         @NonNull
         @Override
-        public n<g_2, InputStream> b(
-                @NonNull r multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(
+                @NonNull MultiModelLoaderFactory multiFactory) {
             // Each call builds a new UrlFetchLoader that shares this factory's context and
             // callFactory.
             return new UrlFetchLoader(appContext, callFactory);
         }
 
-        @Override public void c() {
+        @Override public void teardown() {
             // Do nothing.
         }
     }
@@ -198,24 +200,22 @@ public class UrlFetchLoader implements n {
     /**
      * 支持本地路径和标准 URL (https://...)
      */
-    public static class StringLoader implements n {
+    public static class StringLoader implements ModelLoader<String, InputStream> {
         
         public final UrlFetchLoader urlLoader;
-        public final n<Uri, InputStream> uriLoader;
+        public final ModelLoader<Uri, InputStream> uriLoader;
 
         public StringLoader(Context context,
                           Call.Factory callFactory,
-                          n<Uri, InputStream> uriLoader) {
+                          ModelLoader<Uri, InputStream> uriLoader) {
             this.urlLoader = new UrlFetchLoader(context, callFactory);
             this.uriLoader = uriLoader;
         }
 
         @Nullable
         @Override
-        public n.a_2 a(@NonNull Object model, int width, int height,
-                                                @NonNull l options) {
-            // model must be a String.
-            String s = (String) model;
+        public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull String s, int width, int height,
+                                                @NonNull Options options) {
             Uri uri = Uri.parse(s);
             
             // 按 scheme 判断是否为网络地址
@@ -227,27 +227,27 @@ public class UrlFetchLoader implements n {
             // pass through unchanged.
             if (isHttp) {
                 // 标准网络 URL，使用 UrlFetchLoader 处理缓存
-                return urlLoader.buildLoadData(new g_2(s));
+                return urlLoader.buildLoadData(new GlideUrl(s));
             } else {
                 // 本地路径或其他，使用标准 Uri 处理
                 Uri fileUri = uri.getScheme() == null 
                     ? Uri.fromFile(new File(s)) 
                     : uri;
-                return uriLoader.a(fileUri, width, height, options);
+                return uriLoader.buildLoadData(fileUri, width, height, options);
             }
         }
 
         @Override
-        public boolean b(@NonNull Object model) {
-            // Accepts every non-blank string; whether it is a URL or a path is decided in a.
-            return !AppUtils.isBlank((String) model);
+        public boolean handles(@NonNull String model) {
+            // Accepts every non-blank string; whether it is a URL or a path is decided in buildLoadData.
+            return !AppUtils.isBlank(model);
         }
     }
 
     /**
      * Factory for StringLoader.
      */
-    public static class StringLoaderFactory implements o<String, InputStream> {
+    public static class StringLoaderFactory implements ModelLoaderFactory<String, InputStream> {
         
         public final Context appContext;
         public final Call.Factory callFactory;
@@ -259,15 +259,15 @@ public class UrlFetchLoader implements n {
 
         @NonNull
         @Override
-        public n<String, InputStream> b(
-                @NonNull r multiFactory) {
+        public ModelLoader<String, InputStream> build(
+                @NonNull MultiModelLoaderFactory multiFactory) {
             // Non-HTTP strings are handled by whatever Uri-to-InputStream loader multiFactory
             // provides.
-            return new StringLoader(appContext, callFactory, multiFactory.c(Uri.class, InputStream.class));
+            return new StringLoader(appContext, callFactory, multiFactory.build(Uri.class, InputStream.class));
         }
 
         @Override
-        public void c() {
+        public void teardown() {
             // Do nothing.
         }
     }

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import base.util.AppUtil;
+import app.common.base.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +32,8 @@ public final class AppConfig {
 	public static Integer versionCode = 1;
 	public static String extraInfo = "";
 	public static Locale locale = Locale.CHINA;
+	/** Folder under exampleapp/ holding this app's files (FileUtils.getRootDir); fixed for the process. */
+	public static String dirName = "zmskin";
 
 	/**
 	 * Built once at class load from Build.MODEL: the two named models get their own lists and all
@@ -150,6 +152,11 @@ public final class AppConfig {
 		}
 
 		return false;
+	}
+
+	/** Makes the chosen locale the process default (dates, number formats). */
+	public static void apply() {
+		Locale.setDefault(locale);
 	}
 
 	public static boolean isOsSkin() {

@@ -411,16 +411,12 @@ public class BleScanner {
     };
 
     /**
-     * Does nothing while connected or when not scanning. Otherwise it unregisters the receiver
-     * that startScan registered, so each unregister pairs with one registration.
+     * Does nothing when not scanning. Otherwise it unregisters the receiver that startScan
+     * registered, so each unregister pairs with one registration.
      */
     @SuppressLint("MissingPermission")
     public void stopScan() {
         int code = Defaults.DEFAULT_CODE;
-        if(connected) {
-            return;
-        }
-
         if(!scanning) {
             return;
         }

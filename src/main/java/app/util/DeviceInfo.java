@@ -30,7 +30,7 @@ import app.config.ConfigManager;
 import app.model.IntPair;
 import app.brabevik.codec.Md5Hasher;
 import app.fileutil.FileUtils;
-import base.util.AppUtil;
+import app.common.base.util.AppUtil;
 
 public class DeviceInfo {
     public static String formatBytes(long bytes){
@@ -242,7 +242,7 @@ public class DeviceInfo {
                 : telephonyManager.getLine1Number();
         ext.put("phone_no", PhoneNumber);
 
-        String locale = AppUtil.getLocaleTag(AppUtil.getLocale(context));
+        String locale = AppUtil.getLanguageTag(AppUtil.getSystemLocale(context));
         ext.put("locale", locale);
 
         try {

@@ -26,8 +26,8 @@ import org.tensorflow.lite.SDK;
 import app.config.ConfigManager;
 import app.net.http.HttpClient;
 import app.fileutil.FileUtils;
-import outline.StringBuilders;
-import platform.AppUtil;
+import common.text.StringBuilders;
+import app.common.base.util.AppUtil;
 
 public class SkinBootstrap {
 
@@ -277,7 +277,7 @@ public class SkinBootstrap {
             // the asset is copied again.
             File dfdir = new File(FileUtils.getRootPath());
             if (dfdir.exists()) {
-               FileUtils.delete(dfdir);
+               FileUtils.deleteFile(dfdir);
             }
 
             File webfile = new File(file);
@@ -305,11 +305,11 @@ public class SkinBootstrap {
             // unpack into a temporary folder, then move it over the web folder
             File tmpFf = new File(FileUtils.getRootPath() + File.separator + tag + ".tmp");
             if (tmpFf.exists()) {
-               FileUtils.delete(tmpFf);
+               FileUtils.deleteFile(tmpFf);
             }
             int version = FileUtils.unzip(tmpFf.getAbsolutePath() + File.separator, webfile.getAbsolutePath());
             if (feDir.exists()) {
-               FileUtils.delete(feDir);
+               FileUtils.deleteFile(feDir);
             }
             tmpFf.renameTo(feDir);
 

@@ -12,8 +12,8 @@ import android.webkit.WebViewClient;
 
 import app.fileutil.FileUtils;
 import app.image.UrlFetchLoader;
-import app.plugin.Plugins;
-import app.plugin.ResourceInterceptor;
+import app.cache.Plugins;
+import app.cache.ResourceInterceptor;
 import app.util.AppConfig;
 import app.util.AppUtils;
 import app.util.ResourceUtils;
@@ -78,7 +78,7 @@ public class PageClient extends WebViewClient {
             InputStream is = null;
 
             if (WebPageController.resourceCache.containsKey(url)) {
-                file = new File(WebPageController.resourceCache.get(url).second);
+                file = new File(WebPageController.resourceCache.get(url).first);
                 InputStream inputStream = new FileInputStream(file);
                 response = new WebResourceResponse(FileUtils.getMimeType(file.getName()), "UTF-8", inputStream);
             } else if (!AppUtils.isBlank(localPath)) {//匹配到本地资源
@@ -164,7 +164,7 @@ public class PageClient extends WebViewClient {
         owner.loading = false;
         owner.initData = null;
 
-        return false;
+        return true;
     }
 
     @Override

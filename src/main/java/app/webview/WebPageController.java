@@ -34,7 +34,7 @@ import app.util.ResourceUtils;
 
 import common.text.StringBuilders;
 import lib.base.EventNames;
-import lib.base.util.AppUtil;
+import app.common.base.util.AppUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -200,7 +200,7 @@ public final class WebPageController {
         //设置setWebChromeClient对象
         webView.setWebChromeClient(new ChromeClient(this));
 
-        ItemList extras = ((ItemList) activity.getIntent().getSerializableExtra("init_datas"));
+        ItemList extras = ((ItemList) activity.getIntent().getSerializableExtra("results"));
         if (extras != null) {
             initData = extras.items;
             if (initData != null) {

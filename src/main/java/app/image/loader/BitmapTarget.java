@@ -8,8 +8,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 // Draws the loaded image over the thumbnail bitmap of a still tagged view.
-public class BitmapTarget extends f.b.a.t.l.c_2 {
+public class BitmapTarget extends CustomTarget<Bitmap> {
     public final ImageView view;
     public final String tag;
     public final Bitmap bitmap;
@@ -22,8 +25,7 @@ public class BitmapTarget extends f.b.a.t.l.c_2 {
     }
 
     @Override
-    public void b(@NonNull Object resourceObject, @Nullable f.b.a.t.m.b_2 transition) {
-        Bitmap resource = (Bitmap) resourceObject;
+    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
         if (ImageLoader.matchesTag(view, tag)) {
             // The loaded image is drawn at the origin unscaled. Wherever it does not reach, the
             // thumbnail pixels remain.
@@ -39,14 +41,15 @@ public class BitmapTarget extends f.b.a.t.l.c_2 {
     }
 
     @Override
-    public void c(@Nullable Drawable placeHolder) {
-        // Shows the thumbnail alone, but only while the view still carries this tag.
+    public void onLoadStarted(@Nullable Drawable placeHolder) {
+        // Shows the thumbnail alone while the main image loads, but only while the view still
+        // carries this tag.
         if (!ImageLoader.matchesTag(view, tag)) return;
         view.setImageBitmap(bitmap);
     }
 
     @Override
-    public void h(@Nullable Drawable placeholder) {
+    public void onLoadCleared(@Nullable Drawable placeholder) {
         // NOOP
     }
 }

@@ -11,11 +11,12 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import f.b.a.j_2;
-import f.b.a.k;
-import f.b.a.p.f_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import app.common.base.util.AppUtil;
 import app.util.AppUtils;
-import app.image.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,18 +55,17 @@ public class ImageLoader {
         }
 
         // Clear any previous request on the view.
-        f_2.O0(context).m(new k.b_2(view));
+        AppUtil.with(context).clear(view);
 
         // With no thumbnail, one request goes straight to the view.
         if (AppUtils.isBlank(thumbnailUrl)) {
-            j_2 requestBuilder = ((ImageRequestBuilder) f_2.O0(context)
-                                                   .k()
-                                                   .G(url))
-                                                   .n(2131099893);
-            requestBuilder.C(new f.b.a.t.l.c_2() {
+            RequestBuilder<Bitmap> requestBuilder = AppUtil.with(context)
+                                                   .asBitmap()
+                                                   .load(url)
+                                                   .placeholder(2131099893);
+            requestBuilder.into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void b(@NonNull Object resourceObject, @Nullable f.b.a.t.m.b_2 transition) {
-                            Bitmap resource = (Bitmap) resourceObject;
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             // The view may have been reused for another load meanwhile.
                             if (matchesTag(view, tag)) {
                                 view.setImageBitmap(resource);
@@ -73,54 +73,50 @@ public class ImageLoader {
                         }
 
                         @Override
-                        public void h(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                             // NOOP
                         }
 
                         @Override
-                        public void c(@Nullable Drawable placeHolder) {
+                        public void onLoadStarted(@Nullable Drawable placeHolder) {
                             // NOOP
                         }
-                    },
-                    null, requestBuilder, f.b.a.v.d_2.a);
+                    });
         } else {
-            j_2 thumbnailBuilder = ((ImageRequestBuilder) f_2.O0(context)
-                                                         .k()
-                                                         .G(thumbnailUrl))
-                                                         .n(2131099893);
-            thumbnailBuilder.C(new f.b.a.t.l.c_2() {
+            RequestBuilder<Bitmap> thumbnailBuilder = AppUtil.with(context)
+                                                         .asBitmap()
+                                                         .load(thumbnailUrl)
+                                                         .placeholder(2131099893);
+            thumbnailBuilder.into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void b(@NonNull Object resourceObject, @Nullable f.b.a.t.m.b_2 transition) {
-                            Bitmap resource = (Bitmap) resourceObject;
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             // The main request starts only from here. It needs the thumbnail to
                             // arrive while the view still carries this tag. The other callbacks do
                             // nothing, so no main image is requested otherwise.
                             if (matchesTag(view, tag)) {
                                 // Hooray, the thumbnail is loaded, time to load the main image!
-                                j_2 requestBuilder = f_2.O0(context)
-                                                                       .k()
-                                                                       .K(url)
-                                                                       .n(2131099893);
+                                RequestBuilder<Bitmap> requestBuilder = AppUtil.with(context)
+                                                                       .asBitmap()
+                                                                       .load(url)
+                                                                       .placeholder(2131099893);
 
                                 // Load the main image. When done show a chimera of
                                 // the just loaded bitmap and a new bitmap loaded from
                                 // the url.
-                                requestBuilder.C(new BitmapTarget(view, tag, resource),
-                                        null, requestBuilder, f.b.a.v.d_2.a);
+                                requestBuilder.into(new BitmapTarget(view, tag, resource));
                             }
                         }
 
                         @Override
-                        public void h(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                             // NOOP
                         }
 
                         @Override
-                        public void c(@Nullable Drawable placeHolder) {
+                        public void onLoadStarted(@Nullable Drawable placeHolder) {
                             // NOOP
                         }
-                    },
-                    null, thumbnailBuilder, f.b.a.v.d_2.a);
+                    });
         }
     }
 

@@ -6,9 +6,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
 
-import f.b.a.j_2;
-import f.b.a.t.f_2;
-import app.bridge.DownloadListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import app.fileutil.FileUtils;
 
 import java.io.File;
@@ -44,6 +43,8 @@ public class ImageSaver implements Runnable {
         savedFile = new File(galleryPath, name);
         FileOutputStream out = null;
         try {
+            // The image folder may not exist yet on a fresh device.
+            FileUtils.createFile(savedFile, true);
             out = new FileOutputStream(savedFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -69,13 +70,12 @@ public class ImageSaver implements Runnable {
         Bitmap myBitmap = null;
         try {
             try {
-                j_2 requestBuilder = f.b.a.c_2.d(context)
-                                   .k()
-                                   .F(url);
-                f_2 futureTarget = new f_2<>(Integer.MIN_VALUE, Integer.MIN_VALUE);
-                requestBuilder.C(futureTarget, futureTarget, requestBuilder, f.b.a.v.d_2.b);
+                FutureTarget<Bitmap> futureTarget = Glide.with(context)
+                                   .asBitmap()
+                                   .load(url)
+                                   .submit();
                 // The load is read back synchronously inside run.
-                myBitmap = (Bitmap) futureTarget.get();
+                myBitmap = futureTarget.get();
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -88,11 +88,10 @@ public class ImageSaver implements Runnable {
         } finally {
             // The result is reported even when loading or saving failed.
             if (myBitmap != null && savedFile.exists()) {
-                ((DownloadListener) callback).onComplete(savedFile.getPath());
+                callback.onComplete(savedFile.getPath());
             } else {
-                // The callback must be a DownloadListener, or the casts throw. Nothing is reported
-                // to it on this path.
-                Objects.requireNonNull((DownloadListener) callback);
+                // Nothing is reported to the callback on this path.
+                Objects.requireNonNull(callback);
                 new Message();
             }
         }

@@ -1,8 +1,9 @@
 package app.image.loader;
 
 /**
- * Declares no methods. ImageSaver casts it to DownloadListener.
+ * Told the path of the saved file when ImageSaver has written it.
  */
 public interface LoadCallback
 {
+    void onComplete(String savedPath);
 }

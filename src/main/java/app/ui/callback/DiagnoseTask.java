@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.norrano.skin.ui.activity.NetworkActivity;
 
-import app.common.AppUtil;
+import app.common.base.util.AppUtil;
 import app.util.AppConfig;
 import app.util.AppUtils;
 

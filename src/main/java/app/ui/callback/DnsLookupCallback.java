@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class DnsLookupCallback extends HttpClient.ResponseCallback {
 
-    private final NetworkActivity activity;
+    final NetworkActivity activity;
     private final int retryCount;
 
     public DnsLookupCallback(NetworkActivity activity, int retryCount) {

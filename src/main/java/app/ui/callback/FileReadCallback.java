@@ -21,13 +21,13 @@ public class FileReadCallback extends HttpClient.ResponseCallback {
 
     @Override
     public void onError(Response httpResponse, Exception error) {
-        activity.mSpeedMonitor.stop();
+        activity.mSpeedMonitor.stopRxMeasure();
         NetworkActivity.showDownloadResult(activity, httpResponse, error, elapsedMillis);
     }
 
     @Override
     public void onSuccess(Object message, Response httpResponse) {
-        activity.mSpeedMonitor.stop();
+        activity.mSpeedMonitor.stopRxMeasure();
         long size = FileUtils.getDirSize(new File(FileUtils.getImageDir() + File.separator + fileName));
         NetworkActivity.findTextViewOf(activity, R.id.network_detect_size_tv).setText(FileUtils.formatSize(size));
         NetworkActivity.showDownloadResult(activity, httpResponse, null, elapsedMillis);

@@ -54,10 +54,11 @@ public class LoginCallback extends HttpClient.ResponseCallback {
                 data.put("password", activity.mPwdEt.getText().toString().trim());
                 // Replace an existing entry for the same user
                 if (activity.usernames.contains(data.get("username"))) {
-                    activity.accounts.remove(activity.usernames.indexOf(data.get("username")));
+                    activity.acctList.remove(activity.usernames.indexOf(data.get("username")));
                 }
-                activity.accounts.add(data);
-                ConfigManager.put(false, "acct_list", activity.accounts);
+                // newest first, the order the account popup shows
+                activity.acctList.add(0, data);
+                ConfigManager.put(false, "acct_list", activity.acctList);
                 ConfigManager.save(false);
             }
             try {

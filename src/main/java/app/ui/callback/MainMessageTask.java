@@ -2,7 +2,7 @@ package app.ui.callback;
 
 import com.norrano.skin.ui.activity.MainActivity;
 
-import app.message.MessageSender;
+import app.skin.core.event.AnalysisEvent;
 import app.util.AppConfig;
 import app.util.AppUtils;
 
@@ -15,10 +15,10 @@ import java.util.Set;
  */
 public final class MainMessageTask implements Runnable {
     public final Map urlMap;
-    public final MessageSender bridge;
+    public final AnalysisEvent bridge;
     public final MainActivity mainActivity;
 
-    public MainMessageTask(MainActivity mainActivity, Map urlMap, MessageSender bridge) {
+    public MainMessageTask(MainActivity mainActivity, Map urlMap, AnalysisEvent bridge) {
         this.mainActivity = mainActivity;
         this.urlMap = urlMap;
         this.bridge = bridge;

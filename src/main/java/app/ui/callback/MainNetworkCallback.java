@@ -6,7 +6,7 @@ import android.net.Network;
 
 import com.norrano.skin.ui.activity.MainActivity;
 
-import app.common.AppUtil;
+import app.common.base.util.AppUtil;
 import app.util.AppConfig;
 
 public class MainNetworkCallback extends ConnectivityManager.NetworkCallback {

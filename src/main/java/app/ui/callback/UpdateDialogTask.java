@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 
-import com.norrano.skin.ui.activity.MainActivity.VersionCheckCallback.UpdateCallback;
+import com.norrano.skin.ui.activity.UpdateCallback;
 import com.norrano.skin.ui.service.DownloadFileService;
 import com.norrano.skin.ui.widget.MessageDialog;
 
@@ -32,12 +32,12 @@ public class UpdateDialogTask implements Runnable {
 
     @Override
     public void run() {
-        if (owner.parent.activity.isFinishing()) {
-            owner.parent.activity.checkingUpdate = false;
+        if (owner.checker.activity.isFinishing()) {
+            owner.checker.activity.checkingUpdate = false;
             return;
         }
-        MessageDialog dialog = new MessageDialog(owner.parent.activity);
-        String title = ResourceUtils.getStringByName(owner.parent.activity, "update_title");
+        MessageDialog dialog = new MessageDialog(owner.checker.activity);
+        String title = ResourceUtils.getStringByName(owner.checker.activity, "update_title");
         if (title == null) {
             title = "Version Update";
         }
@@ -50,13 +50,13 @@ public class UpdateDialogTask implements Runnable {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                owner.parent.activity.checkingUpdate = false;
+                owner.checker.activity.checkingUpdate = false;
                 ConfigManager.put(false, "updateVersion", version);
                 ConfigManager.save(false);
-                owner.parent.activity.apkUrl = downloadUrl;
-                owner.parent.activity.apkPath = FileUtils.getUpdateDir() + File.separator + version + ".apk";
-                Intent intent = new Intent(owner.parent.activity, DownloadFileService.class);
-                owner.parent.activity.bindService(intent, owner.parent.activity.downloadConnection, Context.BIND_AUTO_CREATE);
+                owner.checker.activity.apkUrl = downloadUrl;
+                owner.checker.activity.apkPath = FileUtils.getUpdateDir() + File.separator + version + ".apk";
+                Intent intent = new Intent(owner.checker.activity, DownloadFileService.class);
+                owner.checker.activity.bindService(intent, owner.checker.activity.downloadConnection, Context.BIND_AUTO_CREATE);
             }
         };
         dialog.okTv.setVisibility(View.VISIBLE);
@@ -65,14 +65,14 @@ public class UpdateDialogTask implements Runnable {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                owner.parent.activity.checkingUpdate = false;
+                owner.checker.activity.checkingUpdate = false;
                 ConfigManager.put(false, "ignoreVersion", version);
                 ConfigManager.save(false);
             }
         };
         dialog.cancelTv.setVisibility(View.VISIBLE);
         dialog.cancelTv.setOnClickListener(cancelListener);
-        if (!owner.parent.activity.isFinishing()) {
+        if (!owner.checker.activity.isFinishing()) {
             dialog.show();
         }
     }

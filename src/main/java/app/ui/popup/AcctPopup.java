@@ -41,7 +41,7 @@ public class AcctPopup {
         // close it.
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(true);
-        ColorDrawable drawable = new ColorDrawable(R.color.white);
+        ColorDrawable drawable = new ColorDrawable(context.getResources().getColor(R.color.white));
         // The background drawable is what lets outside touches close the popup.
         popupWindow.setBackgroundDrawable(drawable);
     }

@@ -1,6 +1,6 @@
 package app.ui.popup;
 
-import com.norrano.skin.ui.activity.LoginActivity.AcctRemoveCallback;
+import com.norrano.skin.ui.activity.LoginActivity;
 import com.norrano.skin.ui.adapter.BaseRecyclerAdapter;
 
 public class AcctSelectListener implements BaseRecyclerAdapter.OnItemClickListener {
@@ -12,9 +12,9 @@ public class AcctSelectListener implements BaseRecyclerAdapter.OnItemClickListen
 
     @Override
     public void onItemClick(int position) {
-        // owner.listener must be an AcctRemoveCallback or this cast throws. The row fills both
-        // account and password from acctList at that position.
-        AcctRemoveCallback removeCallback = (AcctRemoveCallback) owner.listener;
+        // owner.listener is LoginActivity's AcctPopupListener. The row fills both account and
+        // password from acctList at that position.
+        LoginActivity.AcctPopupListener removeCallback = (LoginActivity.AcctPopupListener) owner.listener;
         removeCallback.loginActivity.mUseracctEt.setText(
                 removeCallback.loginActivity.acctList.get(position).get("username"));
         removeCallback.loginActivity.mPwdEt.setText(

@@ -8,7 +8,7 @@ import codec.CommandEncoder;
 import com.garnetro.serialportlibrary.SerialPortManager;
 import com.garnetro.serialportlibrary.listener.OnOpenSerialPortListener;
 import com.garnetro.serialportlibrary.listener.OnSerialPortDataListener;
-import common.util.text.builder.StringBuilders;
+import common.text.StringBuilders;
 import device.SerialDevice;
 import device.SerialDeviceScanner;
 

@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient;
  * If no interceptor has been installed yet, request stays null and both factories are built with a
  * null client.
  */
-public class AppGlideModule extends com.norrano.skin.glide.AppGlideModule {
+public class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
@@ -33,10 +33,10 @@ public class AppGlideModule extends com.norrano.skin.glide.AppGlideModule {
             request = intereceptor.getClient();
         }
         //注册自定义组件
-        registry.j(GlideUrl.class, InputStream.class, new UrlFetchLoader.UrlLoaderFactory(context, request));
+        registry.prepend(GlideUrl.class, InputStream.class, new UrlFetchLoader.UrlLoaderFactory(context, request));
         // String models share the same client, so plain URL strings and GlideUrl requests load the
         // same way.
-        registry.j(String.class, InputStream.class, new UrlFetchLoader.StringLoaderFactory(context, request));
+        registry.prepend(String.class, InputStream.class, new UrlFetchLoader.StringLoaderFactory(context, request));
     }
 
     @Override

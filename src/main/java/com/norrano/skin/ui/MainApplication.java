@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.serenegiant.usb.HandlerThreadHandler;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import f.b.a.p.f_2;
+import app.common.base.util.AppUtil;
 import app.config.ConfigManager;
 import app.bridge.callback.ResultCallback;
 import app.util.AppConfig;
@@ -102,9 +102,9 @@ public class MainApplication extends Application {
 
         HandlerThreadHandler.createHandler(MainApplication.class.getName());
         //初始化全局变量
-        AppConfig.extraInfo = f_2.V(this);
+        AppConfig.extraInfo = AppUtil.getUserAgentBase(this);
         AppConfig.hostOverride = getPackageName();
-        AppConfig.lastError = f_2.W(this);
+        AppConfig.lastError = AppUtil.getVersionName(this);
 
         // Created only on first start; later reads reuse the same instance.
         if (ConfigManager.instance == null) {
@@ -118,12 +118,12 @@ public class MainApplication extends Application {
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(outMetrics);
-        IntPair dm = f_2.Q(this);
+        IntPair dm = AppUtil.getScreenSize(this);
 
         String pm = dm.toString();
 
-        f_2.w0(this, dm.first);
-        f_2.w0(this, dm.second);
+        AppUtil.toDp(this, dm.first);
+        AppUtil.toDp(this, dm.second);
 
         String accessToken = (String) ConfigManager.get(false, "access_token");
         String deviceNo = (String) ConfigManager.get(false, "device_no");
@@ -137,13 +137,13 @@ public class MainApplication extends Application {
             AppConfig.deviceCode = deviceNo.trim();
         }
 
-        String appType = (String)f_2.I(this, "APP_TYPE");
+        String appType = (String)AppUtil.getMetaData(this, "APP_TYPE");
 
         if (!AppUtils.isBlank(appType)) {
             AppConfig.appName = appType;
         }
 
-        String appChannel = (String)f_2.I(this, "APP_CHANNEL");
+        String appChannel = (String)AppUtil.getMetaData(this, "APP_CHANNEL");
         if (!AppUtils.isBlank(appChannel)) {
             AppConfig.channel = appChannel;
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.norrano.skin.R;
 import com.garnetro.serialportlibrary.control.LightManager;
 import com.garnetro.serialportlibrary.control.LightType;
 import com.serenegiant.usb.HandlerThreadHandler;
@@ -32,9 +33,10 @@ import com.norrano.skin.ui.activity.camera.AutoFitTextureView;
 import com.norrano.skin.ui.activity.camera.BaseCameraActivity;
 import com.norrano.skin.ui.widget.CircleProgressView;
 
-import app.common.core.util.AppUtil;
+import app.common.base.util.AppUtil;
 import app.config.ConfigManager;
-import app.skin.core.event.AnalysisEventHolder;
+import app.skin.core.event.AnalysisEvent;
+import app.image.loader.StringPair;
 import app.model.IntPair;
 import app.net.http.HttpClient;
 import app.webview.MessageHandler;
@@ -65,6 +67,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one capture round. Each shot is taken under its own light, then saved, rotated and
@@ -80,42 +83,42 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
      */
     public static Integer photoCount = 8;
 
-    @BindView
+    @BindView(R.id.camera_layout)
     public LinearLayout cameraLayout;
-    @BindView
+    @BindView(R.id.progress_tv)
     public TextView progressTv;
-    @BindView
+    @BindView(R.id.next_btn)
     public Button nextBtn;
-    @BindView
+    @BindView(R.id.progress_view)
     public CircleProgressView progressView;
-    @BindView
+    @BindView(R.id.report_progress_bar)
     public ProgressBar reportProgressBar;
-    @BindView
+    @BindView(R.id.report_progress_tv)
     public TextView reportProgressText;
-    @BindView
+    @BindView(R.id.tips_tv)
     public TextView tipsTv;
-    @BindView
+    @BindView(R.id.title_text)
     public TextView mTitleText;
-    @BindView
+    @BindView(R.id.flash_view)
     public TextView mFlashView;
-    @BindView
+    @BindView(R.id.voice_view)
     public TextView mVoiceView;
-    @BindView
+    @BindView(R.id.take_view)
     public TextView mTakeView;
-    @BindView
+    @BindView(R.id.home_btn)
     public ImageView mHomeBtn;
-    @BindView
+    @BindView(R.id.back_btn)
     public ImageView mBackBtn;
-    @BindView
+    @BindView(R.id.bottom_layout)
     public FrameLayout bottomLayout;
-    @BindView
+    @BindView(R.id.process_layout)
     public LinearLayout processLayout;
-    @BindView
+    @BindView(R.id.logo_iv)
     public ImageView logoIv;
-    @BindView
+    @BindView(R.id.tmp_iv)
     public ImageView tmpIv;
 
-    @BindView
+    @BindView(R.id.texture)
     public AutoFitTextureView textureView;
 
     public Integer cameraOrientation;
@@ -224,9 +227,9 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
         previewHeight = size.second;
 
         // Camera rotation relative to the screen, in degrees.
-        cameraOrientation = rotation - getScreenOrientation();
+        cameraOrientation = rotation - getDisplayRotation();
 
-        String.format(" debug xxx: %d  %d", rotation, getScreenOrientation());
+        String.format(" debug xxx: %d  %d", rotation, getDisplayRotation());
 
         String.format(" debug xxx sensorOrientation " + cameraOrientation);
 
@@ -504,7 +507,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
         tmpIv.setOnClickListener(this);
         mTakeView.requestFocus();
         // The APP_LOGO manifest meta-data must be a drawable resource id.
-        logoIv.setImageResource((Integer) AppUtil.getMetaValue(this, "APP_LOGO"));
+        logoIv.setImageResource((Integer) AppUtil.getMetaData(this, "APP_LOGO"));
         String customerID = intent.getStringExtra("customer_id");
         //获取可用摄像头数
         int cameraCount = Camera.getNumberOfCameras();
@@ -670,7 +673,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                 Matrix m = new Matrix();
                 // Same rotation rule as the preview, in degrees. For example, 90 - 0 turns the
                 // image a quarter turn.
-                int have = sensorOrientation - getScreenOrientation();
+                int have = sensorOrientation - getDisplayRotation();
                 m.setRotate(have);
                 resetBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
             } catch (Exception e) {
@@ -1108,7 +1111,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                         AudioPlayer player = voicePlayer;
                         String language = "zh";
                         try {
-                            String current = player.currentScript;
+                            String current = player.source;
                             if (current != null && current != script || breakPlay) {
                                 player.mediaPlayer.stop();
                                 player.mediaPlayer.reset();
@@ -1117,12 +1120,12 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                                     player.playing = false;
                                 }
                                 // still playing, or the same prompt again within one second
-                                if (player.playing || player.currentScript == script
-                                        && System.currentTimeMillis() - player.lastPlayTime < 1000L) {
+                                if (player.playing || player.source == script
+                                        && System.currentTimeMillis() - player.lastChangeTime < 1000L) {
                                     return;
                                 }
                             }
-                            player.currentScript = script;
+                            player.source = script;
                             player.playing = true;
                             if (!script.startsWith("http")) {
                                 // Any language starting with "zh" uses "zh", others their own
@@ -1130,7 +1133,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                                 // <resourceDir>/.audio/en/remind.mp3 takes precedence over the
                                 // asset.
                                 String assetPath = "audio/"
-                                        + (!AppConfig.getLanguage().startsWith("zh") ? AppConfig.getLanguage() : language)
+                                        + (!AppConfig.getCurrentLanguage().startsWith("zh") ? AppConfig.getCurrentLanguage() : language)
                                         + "/" + script + ".mp3";
                                 File file = new File(FileUtils.getResourceDir() + File.separator + "." + assetPath);
                                 if (file.exists()) {
@@ -1151,7 +1154,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                             } else {
                                 // URL prompts are cached in the download dir under the MD5 of the
                                 // URL.
-                                String fileName = Md5Hasher.hash(script, null);
+                                String fileName = Md5Hasher.md5WithKey(script, null);
                                 File file = new File(FileUtils.getDownloadDir() + File.separator + fileName);
                                 if (file.exists()) {
                                     player.mediaPlayer.setDataSource(player.context, Uri.fromFile(file));
@@ -1302,9 +1305,12 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                                 captureTask.cancel();
                                 captureTask = null;
                             }
+                            // A caller that opened this screen for a result gets the local image.
+                            Map<String, Object> image = new HashMap<>();
+                            image.put("image", new StringPair(localPaths.get("image"), localPaths.get("image")));
                             if ("zmskin_tianli".equals(AppConfig.channel)) {
                                 showToast(ResourceUtils.getStringByName(CameraActivity.this, "image_analysis_app"));
-                                finish();
+                                proceedChain(RESULT_OK, image);
                             } else if ("zmskin_leshen".equals(AppConfig.channel) && "true".equals(autoRun)) {
                                 processLayout.setVisibility(View.VISIBLE);
                                 textureView.setVisibility(View.INVISIBLE);
@@ -1317,7 +1323,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                                 Intent intent = new Intent(CameraActivity.this, WebActivity.class);
                                 intent.putExtra("url", "/zmskinweb/#/yxcj?orderid=" + orderId2);
                                 startActivity(intent);
-                                finish();
+                                proceedChain(RESULT_OK, image);
                             }
                         } else {
                             // Analysis codes 21001 and 21003 show the string resource
@@ -1371,7 +1377,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
 
                 // The event gets a copy of resultPaths taken before the loop. A failure here does
                 // not stop the submission.
-                j.a.a.c_2.b().f(new AnalysisEventHolder(10, result));
+                EventBus.getDefault().post(new AnalysisEvent(10, result));
 
             } catch (Exception e) {
             }

@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.norrano.skin.R;
 import com.norrano.skin.ui.widget.CompareImageView;
 
-import f.b.a.p.f_2;
+import app.common.base.util.AppUtil;
 import app.net.http.HttpClient;
 import app.ui.callback.CompareChoiceListener;
 import app.ui.callback.CompareSelectListener;
@@ -103,31 +103,31 @@ public class CompareActivity extends BaseActivity implements  View.OnClickListen
 		// Index 2 is the right drawable, which the layout must supply. setCompoundDrawables uses
 		// bounds as given, so they are set first.
 		Drawable rightType[]= rightTypeTv.getCompoundDrawables();
-		rightType[2].setBounds(0,0, f_2.t(this,17),
-				f_2.t(this,12));
+		rightType[2].setBounds(0,0, AppUtil.dpToPx(this,17),
+				AppUtil.dpToPx(this,12));
 		rightTypeTv.setCompoundDrawables(rightType[0],rightType[1],
 				rightType[2],rightType[3]);
 		rightTypeTv.setOnClickListener(this);
 
 		Drawable rightTime[]= rightTimeTv.getCompoundDrawables();
-		rightTime[2].setBounds(0,0, f_2.t(this,17),
-				f_2.t(this,12));
+		rightTime[2].setBounds(0,0, AppUtil.dpToPx(this,17),
+				AppUtil.dpToPx(this,12));
 		rightTimeTv.setCompoundDrawables(rightTime[0],rightTime[1],
 				rightTime[2],rightTime[3]);
 		rightTimeTv.setOnClickListener(this);
 
 
 		Drawable leftType[]= leftTypeTv.getCompoundDrawables();
-		leftType[2].setBounds(0,0, f_2.t(this,17),
-				f_2.t(this,12));
+		leftType[2].setBounds(0,0, AppUtil.dpToPx(this,17),
+				AppUtil.dpToPx(this,12));
 		leftTypeTv.setCompoundDrawables(leftType[0],leftType[1],
 				leftType[2],leftType[3]);
 		leftTypeTv.setOnClickListener(this);
 
 
 		Drawable leftTime[]= leftTimeTv.getCompoundDrawables();
-		leftTime[2].setBounds(0,0, f_2.t(this,17),
-				f_2.t(this,12));
+		leftTime[2].setBounds(0,0, AppUtil.dpToPx(this,17),
+				AppUtil.dpToPx(this,12));
 		leftTimeTv.setCompoundDrawables(leftTime[0],leftTime[1],
 				leftTime[2],leftTime[3]);
 		leftTimeTv.setOnClickListener(this);
@@ -141,11 +141,11 @@ public class CompareActivity extends BaseActivity implements  View.OnClickListen
 			rightNames.add(ResourceUtils.getStringByName(this, "service_" + key));
 		}
 
-		leftPopup = new ListPopup(this, leftNames, f_2.t(this, 80), ViewGroup.LayoutParams.WRAP_CONTENT);
-		leftPopup.popupListener = new CompareChoiceListener(this);
+		leftPopup = new ListPopup(this, leftNames, AppUtil.dpToPx(this, 80), ViewGroup.LayoutParams.WRAP_CONTENT);
+		leftPopup.listener = new CompareChoiceListener(this);
 
-		rightPopup = new ListPopup(this, rightNames, f_2.t(this, 75), ViewGroup.LayoutParams.WRAP_CONTENT);
-		rightPopup.popupListener = new CompareSelectListener(this);
+		rightPopup = new ListPopup(this, rightNames, AppUtil.dpToPx(this, 75), ViewGroup.LayoutParams.WRAP_CONTENT);
+		rightPopup.listener = new CompareSelectListener(this);
 
 		leftImgIv.setOnTouchImageViewListener(new RightImageTouchListener(this));
 		rightImgIv.setOnTouchImageViewListener(new LeftImageTouchListener(this));

@@ -15,15 +15,14 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import app.common.base.util.AppUtil;
-import app.skin.base.cache.AppCache;
-import app.skin.base.http.HttpUtil;
+import app.config.ConfigManager;
+import app.net.http.HttpClient;
 import app.ui.callback.LoginCallback;
-import app.skin.base.ui.popup.AccountPopup;
+import app.ui.popup.AcctPopup;
 import app.util.AppConfig;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @BindView(2131296304)
     public LinearLayout acctLayout;
 
-    public AccountPopup accountPopup;
+    public AcctPopup accountPopup;
     public List<Map<String, String>> acctList;
     public List<String> usernames = new ArrayList<String>();
 
@@ -81,7 +80,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             this.acctLayout.setVisibility(View.GONE);
         }
 
-        loadAccounts((List<Map<String, String>>) AppCache.get(false, "acct_list"));
+        loadAccounts((List<Map<String, String>>) ConfigManager.get(false, "acct_list"));
 
         if (acctList.size() > 0) {
             this.mUseracctEt.setText(acctList.get(0).get("username"));
@@ -94,29 +93,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         logoIv.setImageResource((Integer) AppUtil.getMetaData(this, "APP_LOGO"));
         logoIconIv.setImageResource((Integer) AppUtil.getMetaData(this, "APP_LOGO_ICON"));
 
-        accountPopup = new AccountPopup(LoginActivity.this, usernames, AppUtil.dpToPx(this, 250.0F), -2);
-        accountPopup.listener = new AccountPopup.AcctPopupListener() {
-                    @Override
-                    public void onSelectUserAcct(final AccountPopup w, int pos) {
-                        Map<String, String> acct = acctList.get(pos);
-                        LoginActivity.this.mUseracctEt.setText(acct.get("username"));
-                        LoginActivity.this.mPwdEt.setText(acct.get("password"));
-                        w.dismiss();
-                    }
+        accountPopup = new AcctPopup(LoginActivity.this, usernames, AppUtil.dpToPx(this, 250.0F), -2);
+        // Row clicks (AcctSelectListener) and remove clicks (AcctPopAdapter) reach this screen through it.
+        accountPopup.listener = new AcctPopupListener(this);
+    }
 
-                    @Override
-                    public void onClickDelete(AccountPopup w, int pos) {
-                        acctList.remove(pos);
-                        usernames.remove(pos);
-                        AppCache.put(false, "acct_list", acctList);
-                        w.notifyDataSetChanged();
-                        if (acctList.size() > 0) {
-                            Map<String, String> acct1 = acctList.get(0);
-                            mUseracctEt.setText(acct1.get("username"));
-                            mPwdEt.setText(acct1.get("password"));
-                        }
-                    }
-                };
+    /**
+     * The saved-accounts popup's listener: gives the popup's row and remove handlers this screen.
+     */
+    public static class AcctPopupListener implements AcctPopup.AcctPopupListener {
+        public final LoginActivity loginActivity;
+
+        public AcctPopupListener(LoginActivity loginActivity) {
+            this.loginActivity = loginActivity;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -124,19 +114,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         acctList = accts;
         if (acctList == null) {
             acctList = new ArrayList<Map<String, String>>();
-            Map<String, String> oldUser = (Map<String, String>) AppCache.get(false, "acct_info");
+            Map<String, String> oldUser = (Map<String, String>) ConfigManager.get(false, "acct_info");
 
             if (oldUser != null) {
                 // 初始化登录账号
                 acctList.add(oldUser);
-                AppCache.remove(false, "acct_info");
-                AppCache.put(false, "acct_list", acctList);
-                AppCache.save(false);
+                ConfigManager.remove(false, "acct_info");
+                ConfigManager.put(false, "acct_list", acctList);
+                ConfigManager.save(false);
             }
         }
 
+        // acct_list is kept newest first, the order shown.
         usernames.clear();
-        Collections.reverse(acctList);
         for (Map<String, String> acct : acctList) {
             usernames.add(acct.get("username"));
         }
@@ -173,7 +163,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     params.put("password", mPwdEt.getText().toString().trim());
                     params.put("client_id", "YOUR_CLIENT_ID");
                     params.put("app_type", "zmskin");
-                    HttpUtil.request("/auth2/token", new LoginCallback(LoginActivity.this), params, HashMap.class);
+                    HttpClient.postForm("/auth2/token", new LoginCallback(LoginActivity.this), params, HashMap.class);
                 }
             }
         } else if (v.getId() == 2131296447) {

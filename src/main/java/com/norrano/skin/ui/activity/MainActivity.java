@@ -8,9 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
@@ -18,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,17 +29,18 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.serenegiant.usb.HandlerThreadHandler;
 import com.norrano.skin.ui.dialog.QrScanDialog;
 import com.norrano.skin.ui.service.DownloadFileService;
 import com.norrano.skin.ui.widget.MessageDialog;
 
-import f.b.a.p.f_2;
-import f.b.a.p.r.k;
-import f.b.a.t.h_2;
+import app.common.base.util.AppUtil;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
+import com.permissionx.guolindev.callback.RequestCallback;
+import com.permissionx.guolindev.request.PermissionBuilder;
 import app.skin.core.event.AnalysisEvent;
-import app.image.ImageRequestBuilder;
 import app.image.ImageRequestManager;
 import app.model.IntPair;
 import app.webview.MessageHandler;
@@ -68,7 +65,8 @@ import app.fileutil.FileUtils;
 import app.net.http.HttpClient;
 import app.config.ConfigManager;
 
-import j.a.a.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,9 +78,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.logging.Level;
 
 import okhttp3.Response;
 
@@ -132,19 +128,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             downloadService = ((DownloadFileService.DownloadBinder) iBinder).getService();
-            downloadService.startDownload("updateApk", apkUrl, apkPath);//下载完全后自动安装
             //注册回调接口来实现下载进度的动态更新
-            downloadService.progressListener = new DownloadFileService.DownloadListener() {
+            downloadService.listener = new DownloadFileService.ProgressListener() {
                 @Override
                 public void onProgress(int progress) {
                     if (progress == 100) {
                         String updateVersion = (String) ConfigManager.get(false, "updateVersion");
                         if (!AppConfig.lastError.equals(updateVersion) || AppUtils.compareVersions(AppConfig.lastError, updateVersion) < 0) {
-                            f_2.Y(MainActivity.this, apkPath);
+                            AppUtil.installApk(MainActivity.this, apkPath);
                         }
                     }
                 }
             };
+            downloadService.downloadFile("updateApk", apkUrl, apkPath);//下载完全后自动安装
         }
 
         @Override
@@ -166,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public ObjectAnimator alphaAnimator;
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final AnalysisEvent event) {
         if (event == null || event.params == null) {
             return;
@@ -211,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 checkingUpdate = false;
                 return;
             } else if (!AppUtils.isBlank(updateApk)) {
-                f_2.Y(this, updateApk);
+                AppUtil.installApk(this, updateApk);
                 checkingUpdate = false;
                 return;
             }
@@ -221,17 +217,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public static void initApp(MainActivity activity) {
         synchronized (activity) {
-            if (!f_2.d0(activity.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    || !f_2.d0(activity.appContext, Manifest.permission.INTERNET)) {
+            if (!AppUtil.hasPermission(activity.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || !AppUtil.hasPermission(activity.appContext, Manifest.permission.INTERNET)) {
                 return;
             }
 
             if (!AppConfig.secureMode) {
-                boolean networkOk = f_2.J(activity);
+                boolean networkOk = AppUtil.isNetworkAvailable(activity);
                 if (!networkOk) {
 
                     if (activity.networkDialog == null || !activity.networkDialog.isShowing()) {
-                        activity.networkDialog = f_2.E0(activity, false);
+                        activity.networkDialog = AppUtil.showNetworkDialog(activity, false);
                     }
                     return;
                 }
@@ -258,8 +254,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 if (!AppConfig.secureMode) {
                     AppConfig.secureMode = true;
-                    IntPair screenSize = f_2.Q(activity);
-                    f_2.w0(activity, Math.min(screenSize.first, screenSize.second));
+                    IntPair screenSize = AppUtil.getScreenSize(activity);
+                    AppUtil.toDp(activity, Math.min(screenSize.first, screenSize.second));
                     //设备信息
                     Map deviceInfo = DeviceInfo.getDeviceInfo(activity);
                     String deviceInfoStr = JSON.toJSONString(deviceInfo);
@@ -337,30 +333,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         List<String> stringPermissions = new ArrayList(Arrays.asList(requiredPermissions));
         Set<String> permissionSet = new HashSet<>(stringPermissions);
 
-        boolean hasBackPermission = false;
-        Set<String> permissionsContinueApply = new HashSet<>();
-        if (permissionSet.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-            //检查targetSdk和sdk版本，剔除后台定位权限
-            int sdkInt = Build.VERSION.SDK_INT;
-            int targetSdkVersion = getApplicationInfo().targetSdkVersion;
-            if (sdkInt >= Build.VERSION_CODES.R && targetSdkVersion >= Build.VERSION_CODES.R) {
-                hasBackPermission = true;
-                permissionSet.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            } else if (sdkInt >= Build.VERSION_CODES.Q) {
-                // 保留后台定位权限，随其他权限一起申请
-
-            } else {
-                permissionSet.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                permissionsContinueApply.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-
-            }
-
-        }
-
-        f.e.a.b.d_2 permissionsArrayBuilder = new f.e.a.b.d_2(this, null, permissionSet, hasBackPermission, permissionsContinueApply);
-        permissionsArrayBuilder.b(new f.e.a.a.a_2() {
+        PermissionBuilder permissionsArrayBuilder = new PermissionBuilder(this, null, permissionSet, new HashSet<String>());
+        permissionsArrayBuilder.request(new RequestCallback() {
             @Override
-            public void a(boolean allGranted, List<String> grantedList, List<String> deniedList) {
+            public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
                 if (allGranted) {     //所有请求申请的权限都已通过
                     initApp(MainActivity.this);
                 } else {
@@ -383,10 +359,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Map config = (Map) ConfigManager.get(false, "user_conf");
         if (config != null && config.containsKey("adv_pic") && !AppUtils.isBlank(config.get("adv_pic"))) {
             String url = AppConfig.baseUrl + "/fileSvr/get/" + config.get("adv_pic");
-            ((ImageRequestManager) f.b.a.c_2.b(this).h.c(this)).t(AppConfig.baseUrl
+            ((ImageRequestManager) Glide.with(this)).load(AppConfig.baseUrl
                     + "/fileSvr/get/" + config.get("adv_pic"))
-                    .J(k.a)
-                    .D(advIv);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(advIv);
         }
 
         backgroundHandler.post(new Runnable() {
@@ -422,15 +398,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public final void cacheScaledImage(final int scale, String url) {
         FileOutputStream out = null;
         Bitmap scaled = null;
-        f.b.a.t.f_2 target = null;
+        FutureTarget<Bitmap> target = null;
         try {
-            f.b.a.j_2 request = (ImageRequestBuilder) f_2.O0(this.getApplicationContext())
-                    .k()
-                    .G(url);
-            f.b.a.t.f_2 futureTarget = new f.b.a.t.f_2<>(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            request.C(futureTarget, futureTarget, request, f.b.a.v.d_2.b);
-            target = futureTarget;
-            Bitmap source = (Bitmap) target.get();
+            target = AppUtil.with(this.getApplicationContext())
+                    .asBitmap()
+                    .load(url)
+                    .submit();
+            Bitmap source = target.get();
             if (source == null) {
                 return;
             }
@@ -439,7 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             scaled = Bitmap.createScaledBitmap(source, targetW, targetH, true /*filter*/);
             String cacheKey = url + "_" + scale + "x" + scale + ".jpg";
             getApplicationContext();
-            File outFile = new File(FileUtils.getCachePath(cacheKey));
+            File outFile = new File(FileUtils.getWebViewCachePath(cacheKey));
             File parentFile = outFile.getParentFile();
             if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()
                     && !parentFile.exists()) {
@@ -460,7 +434,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 scaled.recycle();
             }
             if (target != null) {
-                f_2.O0(this.getApplicationContext()).m(target);
+                AppUtil.with(this.getApplicationContext()).clear(target);
             }
         }
     }
@@ -474,7 +448,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (AppConfig.defaultBaseUrl.startsWith("file")) {
                 webBridge.loadPage("/zmskinweb/#/userNew");
             } else {
-                mainHandler.postDelayed(new Runnable() {
+                uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         updateModeView();
@@ -487,7 +461,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.analysis_iv || v.getId() == R.id.setting_iv || v.getId() == R.id.customer_iv) {
-            boolean netCacheClearAllowed = f_2.h();
+            boolean netCacheClearAllowed = !AppUtil.isSystemTimeValid();
             if (!netCacheClearAllowed) {
                 if (messageDialog != null && messageDialog.isShowing()) {
                     try {
@@ -614,7 +588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             customerIv.setVisibility(View.INVISIBLE);
         }
 
-        int logoId = (Integer) f_2.I(this, "APP_LOGO");
+        int logoId = (Integer) AppUtil.getMetaData(this, "APP_LOGO");
         logoIv.setImageResource(logoId);
 
         // 动画
@@ -623,37 +597,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         alphaAnimator.setRepeatMode(ValueAnimator.REVERSE);
         alphaAnimator.setDuration(1200);
 
-        ImageRequestManager requestManager = (ImageRequestManager) f.b.a.c_2.b(this).h.c(this);
-        f.b.a.j_2 rcb = (ImageRequestBuilder) requestManager.e(GifDrawable.class).x_2(f.b.a.k.b);
-        f.b.a.j_2 gifRequest = rcb.G(
-                ("zh".equals(AppConfig.getCurrentLanguage())) ? 2131230865
-                        : 2131230866
-        );
-
-        // 按应用版本和夜间模式生成缓存签名
-        Context context = rcb.A;
-        String packageName = context.getPackageName();
-        f.b.a.p.j_2 versionKey = f.b.a.u.b_2.a.get(packageName);
-        if (versionKey == null) {
-            PackageInfo packageInfo;
-            try {
-                packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            } catch (PackageManager.NameNotFoundException e) {
-                Log.e("AppVersionSignature", "Cannot resolve info for" + context.getPackageName(), e);
-                packageInfo = null;
-            }
-            String version = packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
-            f.b.a.u.d_2 newKey = new f.b.a.u.d_2(version);
-            versionKey = f.b.a.u.b_2.a.putIfAbsent(packageName, newKey);
-            if (versionKey == null) {
-                versionKey = newKey;
-            }
-        }
-        int nightMode = (context.getResources().getConfiguration().uiMode) & (Configuration.UI_MODE_NIGHT_MASK);
-        f.b.a.u.a_2 defSig = new f.b.a.u.a_2(nightMode, versionKey);
-        ((ImageRequestBuilder) gifRequest.x_2((h_2) new h_2().r(defSig)))
-                .J(k.a)
-                .D(analysisIv);
+        ImageRequestManager requestManager = (ImageRequestManager) Glide.with(this);
+        requestManager.asGif()
+                .load(("zh".equals(AppConfig.getCurrentLanguage())) ? 2131230865
+                        : 2131230866)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(analysisIv);
 
         int customerIconId = "zh".equals(AppConfig.getCurrentLanguage())
                 ? ResourceUtils.getDrawableId("ic_customer")
@@ -679,7 +628,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         requestPermissions();
 
-        if (f_2.k(Build.VERSION_CODES.LOLLIPOP)) {
+        if (AppUtil.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
@@ -691,37 +640,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         // 取消事件订阅
-        j.a.a.c_2 eventBus = j.a.a.c_2.b();
-        boolean registered;
-        synchronized (eventBus) {
-            registered = eventBus.e.containsKey(this);
-        }
-        if (registered) {
-            j.a.a.c_2 bus = j.a.a.c_2.b();
-            synchronized (bus) {
-                List eventTypes = bus.e.get(this);
-                if (eventTypes != null) {
-                    for (Class eventType : (List<Class>) eventTypes) {
-                        List subscriptions = bus.d.get(eventType);
-                        if (subscriptions != null) {
-                            int size = subscriptions.size();
-                            for (int index = 0; index < size; index++) {
-                                j.a.a.p subscription = (j.a.a.p) subscriptions.get(index);
-                                if (subscription.a == this) {
-                                    subscription.c = false;
-                                    subscriptions.remove(index);
-                                    index--;
-                                    size--;
-                                }
-                            }
-                        }
-                    }
-                    bus.e.remove(this);
-                } else {
-                    bus.s.a(Level.WARNING,
-                            "Subscriber to unregister was not registered before: " + getClass());
-                }
-            }
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         try {
             if (soundPlayer != null) {
@@ -731,7 +651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 alphaAnimator.cancel();
             }
             if (webBridge != null) {
-                webBridge.destroy();
+                webBridge.release();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -786,67 +706,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
 
         // 注册事件订阅
-        j.a.a.c_2 eventBus = j.a.a.c_2.b();
-        boolean registered;
-        synchronized (eventBus) {
-            registered = eventBus.e.containsKey(this);
-        }
-        if (!registered) {
-            j.a.a.c_2 bus = j.a.a.c_2.b();
-            if (f_2.a0()) {
-                boolean androidComponentsFound = false;
-                try {
-                    Class.forName("org.greenrobot.eventbus.android.AndroidComponentsImpl");
-                    androidComponentsFound = true;
-                } catch (ClassNotFoundException ignore) {
-                }
-                if (!androidComponentsFound) {
-                    throw new RuntimeException("It looks like you are using EventBus on Android, make sure to add the \"eventbus\" Android library to your dependencies.");
-                }
-            }
-            Class subscriberClass = getClass();
-            j.a.a.o methodFinder = bus.l;
-            List<j.a.a.n> subscriberMethods = j.a.a.o.a.get(subscriberClass);
-            if (subscriberMethods == null) {
-                j.a.a.o.a_2 findState = methodFinder.c();
-                findState.e = subscriberClass;
-                findState.f = false;
-                findState.g = null;
-                while (findState.e != null) {
-                    j.a.a.r.a_2 currentInfo = findState.g;
-                    j.a.a.r.a_2 superInfo;
-                    if (currentInfo != null && currentInfo.c() != null) {
-                        superInfo = findState.g.c();
-                        if (findState.e != superInfo.b()) {
-                            superInfo = null;
-                        }
-                    } else {
-                        superInfo = null;
-                    }
-                    findState.g = superInfo;
-                    if (superInfo != null) {
-                        for (j.a.a.n subscriberMethod : superInfo.a()) {
-                            if (findState.a(subscriberMethod.a, subscriberMethod.c)) {
-                                findState.a.add(subscriberMethod);
-                            }
-                        }
-                    } else {
-                        methodFinder.a(findState);
-                    }
-                    findState.c();
-                }
-                subscriberMethods = methodFinder.b(findState);
-                if (subscriberMethods.isEmpty()) {
-                    throw new j.a.a.e_2("Subscriber " + subscriberClass
-                            + " and its super classes have no public methods with the @Subscribe annotation");
-                }
-                j.a.a.o.a.put(subscriberClass, subscriberMethods);
-            }
-            synchronized (bus) {
-                for (j.a.a.n subscriberMethod : subscriberMethods) {
-                    bus.j(this, subscriberMethod);
-                }
-            }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         WebPageController wpc = webBridge;
         if (wpc != null && wpc.loading) {
@@ -857,12 +718,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         if (!AppConfig.secureMode) {
-            if ((!f_2.J(this)) && networkDialog != null && !networkDialog.isShowing()) {
+            if ((!AppUtil.isNetworkAvailable(this)) && networkDialog != null && !networkDialog.isShowing()) {
                 networkDialog.show();
             }
         }
         if (messageDialog != null && messageDialog.isShowing()) {
-            if (!f_2.h()) {
+            if (AppUtil.isSystemTimeValid()) {
                 try {
                     messageDialog.dismiss();
                 } catch (Exception ignore) {

@@ -31,7 +31,7 @@ import butterknife.ButterKnife;
 import com.alibaba.fastjson.JSON;
 import com.serenegiant.usb.HandlerThreadHandler;
 
-import base.util.AppUtil;
+import app.common.base.util.AppUtil;
 import app.net.http.HttpClient;
 import app.webview.MessageHandler;
 import app.ui.callback.DiagnoseTask;
@@ -434,14 +434,14 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         params.put("app_name", "app_test");
         File file = new File(mUploadPath);
         // The file size is shown before the upload starts.
-        getTextView(2131296776).setText(FileUtils.formatSize(FileUtils.getFileSize(file)));
+        getTextView(2131296776).setText(FileUtils.formatSize(FileUtils.getDirSize(file)));
 
         // 开始统计上传流量
         TrafficMonitor monitor = mSpeedMonitor;
         monitor.txTotal = 0L;
         // Both totals start from the app's cumulative transmit counter at this moment.
-        monitor.txTotal = monitor.txStartBytes = TrafficStats.getUidTxBytes(monitor.uid);
-        monitor.txSpeeds = new ArrayList<>();
+        monitor.txTotal = monitor.lastTxBytes = TrafficStats.getUidTxBytes(monitor.uid);
+        monitor.txSamples = new ArrayList<>();
         // The monitor keeps one timer for both directions, and a cancelled Timer cannot be
         // scheduled again. The old one is cancelled and a new one is made.
         Timer oldTimer = monitor.timer;
@@ -450,25 +450,25 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             monitor.timer = null;
         }
         Timer timer = monitor.timer = new Timer();
-        timer.schedule(new TxSampler(monitor), monitor.interval, monitor.interval);
+        timer.schedule(new TxSampler(monitor), monitor.intervalSeconds, monitor.intervalSeconds);
 
         mUploadStartTime = System.currentTimeMillis();
-        HttpClient.uploadFile("/fileSvr/put", new HttpClient.Callback() {
+        HttpClient.uploadFile("/fileSvr/put", new HttpClient.ResponseCallback() {
             @Override
-            public void onFailure(Response response, Exception e) {
-                mSpeedMonitor.stopMeasure();
+            public void onError(Response response, Exception e) {
+                mSpeedMonitor.stopTxMeasure();
                 uploadImage(NetworkActivity.this, null);
-                showUploadResult(NetworkActivity.this, response, e, elapsedTime);
+                showUploadResult(NetworkActivity.this, response, e, elapsedMillis);
             }
 
             @Override
             public void onSuccess(Object result, Response response) {
                 Map map = (Map) result;
-                mSpeedMonitor.stopMeasure();
+                mSpeedMonitor.stopTxMeasure();
                 // The uploaded file's "img_path" becomes the key for the download test. On failure
                 // null is passed, and uploadImage falls back to mRemoteKey.
                 uploadImage(NetworkActivity.this, (String) map.get("img_path"));
-                showUploadResult(NetworkActivity.this, response, null, elapsedTime);
+                showUploadResult(NetworkActivity.this, response, null, elapsedMillis);
             }
         }, file, "name", HashMap.class, null, HttpClient.toKeyValues(params));
     }
@@ -490,8 +490,8 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         // 开始统计下载流量
         TrafficMonitor monitor = at.mSpeedMonitor;
         monitor.rxTotal = 0L;
-        monitor.rxTotal = monitor.rxStartBytes = TrafficStats.getUidRxBytes(monitor.uid);
-        monitor.rxSpeeds = new ArrayList<>();
+        monitor.rxTotal = monitor.lastRxBytes = TrafficStats.getUidRxBytes(monitor.uid);
+        monitor.rxSamples = new ArrayList<>();
         // The same shared timer is replaced here, so starting the download also stops any transmit
         // sampling still running.
         Timer oldTimer = monitor.timer;
@@ -500,7 +500,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             monitor.timer = null;
         }
         Timer timer = monitor.timer = new Timer();
-        timer.schedule(new RxSampler(monitor), monitor.interval, monitor.interval);
+        timer.schedule(new RxSampler(monitor), monitor.intervalSeconds, monitor.intervalSeconds);
 
         final long createTime = System.currentTimeMillis();
         HttpClient.download(url, FileUtils.getImageDir(), fileName,
@@ -681,10 +681,10 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             ((View) at.getTextView(2131296414).getParent()).setVisibility(View.VISIBLE);
         }
         TrafficMonitor monitor = at.mSpeedMonitor;
-        List<Long> rxSpeeds = monitor.rxSpeeds;
+        List<Long> rxSpeeds = monitor.rxSamples;
         // 尚无采样时按总量估算速度
         at.getTextView(2131296411).setText(null != rxSpeeds && rxSpeeds.size() == 0
-                ? monitor.formatSpeed(monitor.rxTotal * 1000L / monitor.interval)
+                ? monitor.formatSpeed(monitor.rxTotal * 1000L / monitor.intervalSeconds)
                 : monitor.formatSpeed(monitor.getRxSpeed()));
         ((View) at.getTextView(2131296411).getParent()).setVisibility(View.VISIBLE);
         // Fills the size from rxTotal only while it still shows "-", so a value set earlier is
@@ -774,10 +774,10 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         }
 
         TrafficMonitor monitor = at.mSpeedMonitor;
-        List<Long> txSpeeds = monitor.txSpeeds;
+        List<Long> txSpeeds = monitor.txSamples;
         // 尚无采样时按总量估算速度
         at.getTextView(2131296774).setText(null != txSpeeds && txSpeeds.size() == 0
-                ? monitor.formatSpeed(monitor.txTotal * 1000L / monitor.interval)
+                ? monitor.formatSpeed(monitor.txTotal * 1000L / monitor.intervalSeconds)
                 : monitor.formatSpeed(monitor.getTxSpeed()));
         ((View) at.getTextView(2131296774).getParent()).setVisibility(View.VISIBLE);
 

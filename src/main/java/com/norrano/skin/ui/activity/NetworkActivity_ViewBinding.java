@@ -11,10 +11,10 @@ import butterknife.internal.Utils;
 public class NetworkActivity_ViewBinding implements Unbinder {
   @UiThread
   public NetworkActivity_ViewBinding(NetworkActivity target, View source) {
-    target.mBackBtn = Utils.findRequiredViewAs(source, 2131296341, "field 'mBackBtn'", ImageView.class);
-    target.mHomeBtn = Utils.findRequiredViewAs(source, 2131296463, "field 'mHomeBtn'", ImageView.class);
-    target.tmpIv = Utils.findRequiredViewAs(source, 2131296754, "field 'tmpIv'", ImageView.class);
-    target.logoIv = Utils.findRequiredViewAs(source, 2131296514, "field 'logoIv'", ImageView.class);
+    target.mBackBtn = Utils.findRequiredViewAsType(source, 2131296341, "field 'mBackBtn'", ImageView.class);
+    target.mHomeBtn = Utils.findRequiredViewAsType(source, 2131296463, "field 'mHomeBtn'", ImageView.class);
+    target.tmpIv = Utils.findRequiredViewAsType(source, 2131296754, "field 'tmpIv'", ImageView.class);
+    target.logoIv = Utils.findRequiredViewAsType(source, 2131296514, "field 'logoIv'", ImageView.class);
   }
 
   @Override

@@ -123,6 +123,8 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
     }
 
     public class ImagePagerAdapter extends PagerAdapter {
+        public final PictureShowActivity activity = PictureShowActivity.this;
+
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);

@@ -2,6 +2,8 @@ package com.norrano.skin.ui.activity;
 
 import android.view.View;
 
+import com.norrano.skin.R;
+
 /**
  * Shows the end state of a round on the main thread and stops the capture timer so a new one can
  * start.

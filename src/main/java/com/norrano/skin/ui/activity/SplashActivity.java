@@ -2,7 +2,6 @@ package com.norrano.skin.ui.activity;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,7 +20,6 @@ import app.util.SkinBootstrap;
 import com.permissionx.guolindev.callback.RequestCallback;
 import com.permissionx.guolindev.request.PermissionBuilder;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -59,29 +57,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     public final void requestPermissions() {
-        List<String> srcList = new ArrayList<>(Arrays.asList(permissions));
-        Set<String> allPermissions = new HashSet<>(srcList);
-        boolean hasBackground = false;
-        Set<String> hasActionBackgroundSet = new HashSet<>();
-
-        if(allPermissions.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-            int systemVersion = Build.VERSION.SDK_INT;
-            int targetVersion = getApplicationInfo().targetSdkVersion;
-            // 先判断系统版本是否是11以上
-            if (systemVersion >= 30) {
-                if(targetVersion >= 30) {
-                    hasBackground = true;
-                    allPermissions.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                }
-            } else if (systemVersion >= 29) {
-              // 如果小于11版本，则不处理，按照原有方式
-            } else {
-                allPermissions.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                hasActionBackgroundSet.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            }
-        }
-
-        PermissionBuilder request = new PermissionBuilder(this, null, allPermissions, hasBackground, hasActionBackgroundSet);
+        Set<String> allPermissions = new HashSet<>(Arrays.asList(permissions));
+        PermissionBuilder request = new PermissionBuilder(this, null, allPermissions, new HashSet<String>());
         request.request(new RequestCallback() {
             @Override
             public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
@@ -119,6 +96,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        // a tapped (finished) splash must not go on to MainActivity
+        delayHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -12,8 +12,8 @@ import butterknife.internal.Utils;
 public class SplashActivity_ViewBinding implements Unbinder {
   @UiThread
   public SplashActivity_ViewBinding(SplashActivity target, View source) {
-    target.first = Utils.findRequiredViewAs(source, 2131296440, "field 'first'", FrameLayout.class);
-    target.logoIv = Utils.findRequiredViewAs(source, 2131296514, "field 'logoIv'", ImageView.class);
+    target.first = Utils.findRequiredViewAsType(source, 2131296440, "field 'first'", FrameLayout.class);
+    target.logoIv = Utils.findRequiredViewAsType(source, 2131296514, "field 'logoIv'", ImageView.class);
   }
 
   @Override

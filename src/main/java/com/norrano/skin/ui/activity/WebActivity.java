@@ -127,9 +127,9 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
                     // "/zmskinweb/index.html#/hide".
                     target = AppConfig.baseUrl + target.replace("zmskinweb/#", "zmskinweb/index.html#");
                 }
-                // currentUrl keeps the rewritten address from before resolveUrl.
+                // currentUrl keeps the rewritten address from before appendCacheVersion.
                 helper.currentUrl = target;
-                String resolved = helper.resolveUrl(target);
+                String resolved = helper.appendCacheVersion(target);
                 int cc = Defaults.DEFAULT_CODE;
                 helper.webView.loadUrl(resolved, headers);
             }

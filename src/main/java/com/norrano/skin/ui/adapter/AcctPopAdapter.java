@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.R;
+import com.norrano.skin.R;
 
 import com.norrano.skin.ui.activity.LoginActivity;
 
@@ -37,32 +37,32 @@ public class AcctPopAdapter extends BaseRecyclerAdapter<String> {
     @Override
     @SuppressLint("ResourceAsColor")
     public void bindItem(AdapterViewHolder viewHolder, final int position) {
-        ((TextView) viewHolder.view.findViewById(R.id.text)).setText(this.items == null ? null : this.items.get(position));
-        ((ImageView) viewHolder.view.findViewById(2131296375)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) viewHolder.itemView.findViewById(R.id.text)).setText(this.items == null ? null : this.items.get(position));
+        ((ImageView) viewHolder.itemView.findViewById(2131296375)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AcctPopAdapter.this.removeListener != null) {
                     // Requires removeListener to be an AcctDismissListener whose popup listener is
                     // LoginActivity's AcctPopupListener. Any other type makes this click throw
                     // ClassCastException.
-                    LoginActivity.AcctPopupListener listener = (LoginActivity.AcctPopupListener) ((AcctDismissListener) AcctPopAdapter.this.removeListener).popup.listener;
+                    LoginActivity.AcctPopupListener listener = (LoginActivity.AcctPopupListener) ((AcctDismissListener) AcctPopAdapter.this.removeListener).owner.listener;
                     // remove the account and refresh the stored list and the popup
-                    if (position < listener.this$0.acctList.size()) {
-                        listener.this$0.acctList.remove(position);
-                        LoginActivity activity = listener.this$0;
-                        activity.updateAcctNames(activity.acctList);
-                        LoginActivity activity1 = listener.this$0;
-                        AcctPopup popup = activity1.acctPopup;
-                        popup.items = activity1.acctNames;
+                    if (position < listener.loginActivity.acctList.size()) {
+                        listener.loginActivity.acctList.remove(position);
+                        LoginActivity activity = listener.loginActivity;
+                        activity.loadAccounts(activity.acctList);
+                        LoginActivity activity1 = listener.loginActivity;
+                        AcctPopup popup = activity1.accountPopup;
+                        popup.accounts = activity1.usernames;
                         popup.adapter.notifyDataSetChanged();
                         // The list is saved only after the in-memory list and the popup are
                         // updated, so "acct_list" stores what the popup now shows.
-                        ConfigManager.putList(false, "acct_list", listener.this$0.acctList);
+                        ConfigManager.put(false, "acct_list", listener.loginActivity.acctList);
                         ConfigManager.save(false);
                         // Removing the last account also clears the account and password fields.
-                        if (listener.this$0.acctList.size() == 0) {
-                            listener.this$0.mUseracctEt.setText("");
-                            listener.this$0.mPwdEt.setText("");
+                        if (listener.loginActivity.acctList.size() == 0) {
+                            listener.loginActivity.mUseracctEt.setText("");
+                            listener.loginActivity.mPwdEt.setText("");
                         }
                     }
                 }

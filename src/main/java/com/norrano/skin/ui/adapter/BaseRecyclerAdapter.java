@@ -41,7 +41,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         AdapterViewHolder viewHolder2 = (AdapterViewHolder) viewHolder;
         // A fresh click listener is attached on every bind so it carries the row's current
         // position.
-        viewHolder2.view.setOnClickListener(new AdapterClickListener(this, viewType));
+        viewHolder2.itemView.setOnClickListener(new AdapterClickListener(this, viewType));
         bindItem(viewHolder2, viewType);
     }
 

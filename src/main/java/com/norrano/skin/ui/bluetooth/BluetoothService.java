@@ -144,7 +144,7 @@ public class BluetoothService extends Service {
             DecryptUtil util = new DecryptUtil();
 
 
-            String result = util.decrypt(data);
+            String result = String.valueOf(util.decrypt(data));
             intent.putExtra("com.mlzfg.bluetooth.le.EXTRA_DATA", result);
 
             context.getApplicationContext().sendBroadcast(intent);

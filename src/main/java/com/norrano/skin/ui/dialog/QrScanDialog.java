@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.norrano.skin.ui.activity.BaseActivity;
 import com.norrano.skin.ui.activity.CameraActivity;
 
-import f.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import app.net.http.HttpClient;
 import app.ui.dialog.BaseDialog;
@@ -99,8 +99,8 @@ public class QrScanDialog extends BaseDialog implements View.OnClickListener {
 
                             // 更新二维码地址
                             qrId = (String) data.get("id");
-                            c_2.d(context).n(data.get("qr_data"))
-                                    .D(qrIv);
+                            Glide.with(context).load(data.get("qr_data"))
+                                    .into(qrIv);
 
                             // The old timer is cancelled before a new one starts, so only one poll
                             // runs. ScanStatusTask runs at once and then every 2000 ms.

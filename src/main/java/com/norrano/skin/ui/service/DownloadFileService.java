@@ -117,6 +117,9 @@ public class DownloadFileService extends IntentService {
     }
 
     public class DownloadBinder extends Binder {
+        public DownloadFileService getService() {
+            return DownloadFileService.this;
+        }
     }
 
     public interface ProgressListener {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.norrano.skin.R;
 
-import lib.common.base.util.AppUtil;
+import app.common.base.util.AppUtil;
 
 public class CircleLinearLayout extends LinearLayout {
 

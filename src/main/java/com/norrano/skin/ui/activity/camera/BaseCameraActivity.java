@@ -21,7 +21,7 @@ import com.norrano.skin.ui.MainApplication;
 import com.norrano.skin.ui.activity.BaseChainActivity;
 
 import app.config.ConfigManager;
-import app.device.AppUtil;
+import app.common.base.util.AppUtil;
 import app.model.IntPair;
 import app.util.AppConfig;
 import app.util.Defaults;
@@ -106,7 +106,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         super.setContentView(R.layout.camera_connection_fragment);
-        ButterKnife.a(this, this.getWindow().getDecorView());
+        ButterKnife.bind(this, this.getWindow().getDecorView());
         this.textureView = findViewById(R.id.texture);
     }
 
@@ -356,8 +356,8 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
             List<IntPair> previewSizes = filterSizesByAspect(ps.getSupportedPreviewSizes(), x);
             this.previewSize = chooseOptimalSize(previewSizes, 600, 1900);
 
-            boolean w2 = AppUtil.hasFlag(1) || AppUtil.hasFlag(2)  || AppUtil.hasFlag(3)
-                    || AppUtil.hasFlag(4) || AppUtil.hasFlag(5);
+            boolean w2 = AppUtil.isDevice(1) || AppUtil.isDevice(2)  || AppUtil.isDevice(3)
+                    || AppUtil.isDevice(4) || AppUtil.isDevice(5);
 
             IntPair pictureSize = chooseOptimalSize(pictureSizes, 1900, 2600);
 
@@ -383,7 +383,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
             }
 
             // Example: 90 becomes 270, or 0 becomes 180.
-            if(AppUtil.hasFlag(6)) {
+            if(AppUtil.isDevice(6)) {
                 disOrientation += 180;
             }
 
@@ -422,7 +422,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
 
             // Mirrors horizontally. The translate keeps the image in view. With width 1080, x=0
             // maps to 1080 and x=1080 maps to 0.
-            if(AppUtil.hasFlag(1)) {
+            if(AppUtil.isDevice(1)) {
                 ps.flatten();
                 Matrix mx = this.textureView.getTransform(new Matrix());
                 mx.setScale(-1, 1);
