@@ -3,16 +3,20 @@ package com.norrano.skin;
 import android.Manifest;
 import android.content.ComponentName;
 
+import androidx.core.content.FileProvider;
+
 import com.norrano.skin.ui.MainApplication;
 import com.norrano.skin.ui.service.DownloadFileService;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.config.ConfigManager;
 import app.util.AppConfig;
+import app.util.HeartbeatService;
 import server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +40,16 @@ public class StandInApplication extends MainApplication {
         new ConfigManager(this);
         AppConfig.lastWarning = "";
         AppConfig.deviceCode = null;
+        AppConfig.secureMode = false;
+        HeartbeatService.instance = null;
+        try {
+            // FileProvider remembers the previous start's storage folder.
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Map<String, String> appConf = new HashMap<>();
         appConf.put("api_host", server.baseUrl());
         ConfigManager.put(false, "app_conf", appConf);

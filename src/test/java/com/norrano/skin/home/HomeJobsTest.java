@@ -1,8 +1,6 @@
 package com.norrano.skin.home;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,13 +14,10 @@ import com.norrano.skin.ui.activity.LoginActivity;
 import com.norrano.skin.ui.activity.MainActivity;
 import com.norrano.skin.ui.activity.WebActivity;
 import com.norrano.skin.ui.dialog.QrScanDialog;
-import com.norrano.skin.ui.service.DownloadFileService;
 
-import androidx.core.content.FileProvider;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,25 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeJobsTest {
 
     private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        prepare();
-    }
-
-    static void prepare() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // Android hands a bound service's binder to the connection; Robolectric only when told which one.
-        DownloadFileService service = Robolectric.setupService(DownloadFileService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DownloadFileService.class), service.onBind(null));
-        // Statics outlive one test: a first start, and FileProvider forgets the last test's storage folder.
-        AppConfig.secureMode = false;
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-        HeartbeatService.instance = null;
-    }
 
     @After
     public void tearDown() {

@@ -56,7 +56,6 @@ public class HomeRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        HomeJobsTest.prepare();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -116,6 +115,9 @@ public class HomeRulesTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            cm.unregisterNetworkCallback(callback);   // the setUp screen's: only the new screen hears the network
+        }
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(home.networkDialog.isShowing());
         assertFalse(home.setupDone.get());

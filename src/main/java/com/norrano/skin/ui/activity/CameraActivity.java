@@ -404,8 +404,8 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
             cameraHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // With the flash on, all capture lights are off (-1 is out of range). With it
-                    // off, the step-0 light comes back.
+                    // flashOn2 set (torch off): all capture lights are off too (-1 is out of
+                    // range). Cleared (torch on): the step-0 light comes back.
                     setLight(flashOn2 ? -1 : 0);
                 }
             });
@@ -729,7 +729,10 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                 dataCaptured[0] = null;
                 return imageO.getAbsolutePath();
             }
-            resetBitmap.recycle();
+            // null when the shot could not be decoded or turned
+            if (resetBitmap != null) {
+                resetBitmap.recycle();
+            }
             return null;
         }
 
