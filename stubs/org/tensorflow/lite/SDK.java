@@ -19,14 +19,12 @@ public class SDK {
     private static final SDK INSTANCE = new SDK();
 
     private boolean started;
-    private String channel;
 
     public static SDK getInstance() {
         return INSTANCE;
     }
 
     public void startup(Context context, String channel) {
-        this.channel = channel;
         this.started = true;
     }
 

@@ -499,8 +499,8 @@ public class AppBridgeHandler extends BaseModule {
         public void onServiceConnected(ComponentName name, IBinder service) {
             DownloadFileService.DownloadBinder binder = (DownloadFileService.DownloadBinder) service;
             handler.downloadService = binder.getService();
-            handler.downloadService.downloadFile("updateApk", handler.downloadUrl, handler.apkPath);
             handler.downloadService.listener = new UpdateProgressListener(this);
+            handler.downloadService.downloadFile("updateApk", handler.downloadUrl, handler.apkPath);
         }
 
         @Override
