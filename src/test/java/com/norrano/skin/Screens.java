@@ -22,9 +22,13 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Lets the clock and the network run, in steps of 100 ms, until the condition holds or the time is up. */
+    /**
+     * Lets the clock run in steps of 100 ms, and the network in real time, until the condition holds or the given
+     * real time is up (a slow machine gets the same real time for its network).
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
+        long deadline = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < deadline && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
                 Thread.sleep(20);

@@ -27,6 +27,7 @@ import app.util.AppConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,9 @@ public class SplashTest {
         AppConfig.lastWarning = token;
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class, Screens.follow(5000).getClass());
-        assertNull(Screens.follow(3000));
+        // the home screen's checks have run (it registered the device) and the token kept it from the login
+        assertTrue(Screens.waitFor(() -> AppConfig.deviceCode != null, 10000));
+        assertNull(Screens.follow(2000));
     }
 
     private static String issuedToken() throws Exception {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.print.IPrintManager;
 import android.print.PrintManager;
 import android.net.Uri;
@@ -279,6 +281,16 @@ public class WebBridgeTest {
 
         call("WebInterface", 12, "closeWindow", "{}");
         assertTrue(web.isFinishing());
+        // A page opened with chains closes with its result: the chain goes on to the next step with it.
+        open(new Intent(app, WebActivity.class).putExtra("url", "http://127.0.0.1:1/x").putExtra("chains",
+                new ItemList(new ArrayList<>(Collections.singletonList(LoginActivity.class.getName() + "?x=2")))));
+        call("WebInterface", 13, "closeWindow", "{\"result_code\":-1,\"data\":{\"k\":\"v\"}}");
+        i = next();
+        assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("2", i.getStringExtra("x"));
+        assertEquals("[{\"k\":\"v\"}]", JSON.toJSONString(((ItemList) i.getSerializableExtra("results")).items));
+        shadowOf((ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(false, json(call("WebInterface", 14, "checkNetwork", "{}")).get("result"));
     }
 
     // W3: checkUpdate finds the server's newer version, downloads it through DownloadFileService and installs it.
@@ -299,15 +311,19 @@ public class WebBridgeTest {
     // W4: chooseImage opens the camera and answers its image; previewImage opens the viewer; uploadImage posts the
     // file with the page's fields and answers the server's JSON.
     @Test
-    public void photoInterface() {
+    public void photoInterface() throws Exception {
         open("http://127.0.0.1:1/x");
         prompt("PhotoInterface", 21, "chooseImage", "{\"count\":1,\"sizeType\":\"a\",\"sourceType\":\"c\"}");
         assertEquals(CameraActivity.class.getName(), next().getComponent().getClassName());
         Map<String, Object> result = new HashMap<>();
         result.put("image", new StringPair("/tmp/a.jpg", "/tmp/a.jpg"));
         ((MainApplication) app).dispatchResult(CameraActivity.class, -1, result);
-        pump(() -> script("javascript:yiyuan.nativeApi.onSuccess('21'") != null);
+        assertTrue(pump(() -> script("javascript:yiyuan.nativeApi.onSuccess('21'") != null));
         assertTrue(script("javascript:yiyuan.nativeApi.onSuccess('21'").contains("\"localUrl\":\"https://img/"));
+        prompt("PhotoInterface", 26, "chooseImage", "{\"count\":1,\"sizeType\":\"a\",\"sourceType\":\"c\"}");
+        next();
+        ((MainApplication) app).dispatchResult(CameraActivity.class, 0, null);
+        assertTrue(pump(() -> script("javascript:yiyuan.nativeApi.onFailure('26'") != null));
 
         assertTrue(call("PhotoInterface", 22, "previewImage", "{\"urls\":[\"http://h/1.png\",\"http://h/2.png\"],\"cur\":1}")
                 .startsWith("ok:"));
@@ -319,7 +335,14 @@ public class WebBridgeTest {
         String png = StandInApplication.server.baseUrl() + "/fileSvr/get/" + StandInApplication.server.config.get("adv_pic");
         prompt("PhotoInterface", 24, "downloadImage", "{\"url\":\"" + png + "\"}");
         assertTrue(pump(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(1, new File(FileUtils.getImageDir()).list((d, n) -> n.endsWith(".jpg")).length);
+        File[] saved = new File(FileUtils.getImageDir()).listFiles((d, n) -> n.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        BitmapFactory.Options jpeg = new BitmapFactory.Options();
+        jpeg.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved[0].getPath(), jpeg);
+        assertEquals("480x270", jpeg.outWidth + "x" + jpeg.outHeight);
+        byte[] head = java.nio.file.Files.readAllBytes(saved[0].toPath());
+        assertEquals("ffd8", String.format("%02x%02x", head[0], head[1]));
 
         String key = tmpImage(PNG);
         Map<String, Object> up = json(call("PhotoInterface", 23, "uploadImage", "{\"filePath\":\"" + key

@@ -37,8 +37,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.config.ConfigManager;
 import app.fileutil.FileUtils;
@@ -60,21 +62,27 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = StandInApplication.class, shadows = CameraJobsTest.JpegCamera.class)
 public class CameraJobsTest {
 
-    /** The camera shadow, but a shot delivers a JPEG as a real camera does. */
+    /** The camera shadow, but a shot delivers a JPEG as a real camera does; it notes the lit pins at each shot. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static byte[] jpeg;
+        static File gpio;
+        static final List<String> lit = new CopyOnWriteArrayList<>();
         @RealObject
         Camera real;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
+            String on = "";
+            for (int pin = 0; pin < 8; pin++) {
+                on += "0".equals(pin(pin)) ? pin : "";
+            }
+            lit.add(on);
             shutter.onShutter();
             jpg.onPictureTaken(jpeg, real);
         }
     }
 
-    private File gpio;
     private CameraActivity screen;
     private org.robolectric.android.controller.ActivityController<CameraActivity> controller;
     private volatile AnalysisEvent event;
@@ -104,10 +112,11 @@ public class CameraJobsTest {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         JpegCamera.jpeg = out.toByteArray();
         File settings = new File(FileUtils.getRootDir(), "device.properties");
-        gpio = new File(settings.getParentFile(), "gpio");
+        File gpio = JpegCamera.gpio = new File(settings.getParentFile(), "gpio");
         for (int pin = 0; pin < 8; pin++) {
             new File(gpio, "gpio" + pin).mkdirs();
         }
+        JpegCamera.lit.clear();
         try (FileWriter w = new FileWriter(settings)) {
             w.write("model=" + model + "\ngpio_dir=" + gpio.getAbsolutePath() + "\n");
         }
@@ -122,9 +131,13 @@ public class CameraJobsTest {
         return screen;
     }
 
-    private String pin(int pin) throws Exception {
-        File value = new File(gpio, "gpio" + pin + "/value");
-        return value.exists() ? new String(Files.readAllBytes(value.toPath())) : "";
+    private static String pin(int pin) {
+        File value = new File(JpegCamera.gpio, "gpio" + pin + "/value");
+        try {
+            return value.exists() ? new String(Files.readAllBytes(value.toPath())) : "";
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void click(int id) {
@@ -172,6 +185,7 @@ public class CameraJobsTest {
         open(1);
         click(R.id.take_view);
         assertTrue(Screens.waitFor(() -> screen.isFinishing(), 30000));
+        assertEquals("[3, 2, 4, 7, 5, 6, 0, 3]", JpegCamera.lit.toString());
         for (int pin = 0; pin < 8; pin++) {
             assertEquals(pin == 1 ? "" : "1", pin(pin));
         }
@@ -188,6 +202,16 @@ public class CameraJobsTest {
         assertEquals(screen.resultPaths, event.params);
         assertEquals(-1, result[0]);
         assertEquals(screen.localPaths.get("image"), ((StringPair) ((Map) result[1]).get("image")).first);
+    }
+
+    // C5: model 2 lights its own pin at each step and submits once its 6 distinct images (photoCount - 2) are in.
+    @Test
+    public void model2Round() throws Exception {
+        open(2);
+        click(R.id.take_view);
+        assertTrue(Screens.waitFor(() -> screen.isFinishing(), 30000));
+        assertEquals("[2, 0, 3, 1, 5, 4, 2, 0]", JpegCamera.lit.toString());
+        assertEquals(6, screen.resultPaths.size());
     }
 
     // C3: on zmskin_leshen with reportcountdown "true" from the server, a finished analysis counts the report down

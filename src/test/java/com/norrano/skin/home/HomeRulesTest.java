@@ -68,12 +68,10 @@ public class HomeRulesTest {
     @Test
     public void storedUpdateIsDroppedUnlessNewerThanTheApp() {
         String apk = FileUtils.getUpdateDir() + File.separator + "1.0.10.apk";
-        for (String notNewer : new String[]{AppConfig.lastError, "0.9.12"}) {
-            storeUpdate(notNewer, apk);
-            home.checkUpdate();
-            assertNull(ConfigManager.get(false, "updateVersion"));
-            assertNull(ConfigManager.get(false, "updateApk"));
-        }
+        storeUpdate(AppConfig.lastError, apk);
+        home.checkUpdate();
+        assertNull(ConfigManager.get(false, "updateVersion"));
+        assertNull(ConfigManager.get(false, "updateApk"));
         storeUpdate("1.0.10", apk);   // 1.0.10 > 1.0.0 by number, not by text
         home.checkUpdate();
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -3,6 +3,8 @@ package com.norrano.skin.netcmp;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -106,9 +109,53 @@ public class CompareTest {
             v.setImageDrawable(new BitmapDrawable(v.getResources(), Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
             v.layout(0, 0, 400, 400);
         }
-        NetRulesTest.pinch(at.leftImgIv, 100, 200);
+        // and the right image applies it without reporting it back to its own listener
+        CompareImageView.GestureListener own = at.rightImgIv.listener;
+        int[] callbacks = {0};
+        at.rightImgIv.listener = (CompareImageView.GestureListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CompareImageView.GestureListener.class}, (p, m, args) -> { callbacks[0]++; return m.invoke(own, args); });
+        pinch(at.leftImgIv, 100, 200);
         assertTrue(at.leftImgIv.zoom > 1.5f);
         assertEquals(at.leftImgIv.zoom, at.rightImgIv.zoom, 0.001f);
-        assertArrayEquals(NetRulesTest.values(at.leftImgIv), NetRulesTest.values(at.rightImgIv), 0.01f);
+        assertArrayEquals(values(at.leftImgIv), values(at.rightImgIv), 0.01f);
+        assertEquals(0, callbacks[0]);
+    }
+
+    static MotionEvent touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, x, y, 0);
+    }
+
+    static float[] values(CompareImageView v) {
+        float[] f = new float[9];
+        v.getImageMatrix().getValues(f);
+        return f;
+    }
+
+    /** Two fingers moving apart from distance 2*from to 2*to around (200, 200). */
+    static void pinch(CompareImageView v, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200 - from, 200));
+        for (int step = 0; step <= 4; step++) {
+            float d = from + (to - from) * step / 4;
+            MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                pc[i] = new MotionEvent.PointerCoords();
+                pc[i].x = i == 0 ? 200 - d : 200 + d;
+                pc[i].y = 200;
+                pc[i].pressure = 1;
+                pc[i].size = 1;
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 200 - to, 200));
     }
 }

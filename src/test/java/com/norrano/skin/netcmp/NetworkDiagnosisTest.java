@@ -49,6 +49,10 @@ public class NetworkDiagnosisTest {
         assertTrue("rating shown", Screens.waitFor(
                 () -> at.findViewById(R.id.rating_layout).getVisibility() == View.VISIBLE, 60000));
         assertEquals(View.GONE, at.findViewById(R.id.start).getVisibility());
+        // the ping stage: with ping output (ping binary and network) it writes the result; without, it leaves the section hidden
+        boolean pinged = at.findViewById(R.id.ping_layout).getVisibility() == View.VISIBLE;
+        assertEquals(pinged, Arrays.asList(at.getString(R.string.net_success), at.getString(R.string.net_fail))
+                .contains(text(at, R.id.ping_result_tv)));
         // the stand-in stored the upload and served it back
         assertEquals("200", text(at, R.id.upload_code_tv));
         assertEquals(at.getString(R.string.net_success), text(at, R.id.upload_result_tv));

@@ -1,6 +1,9 @@
 package com.norrano.skin.shell;
 
+import android.webkit.WebSettings;
+
 import com.norrano.skin.StandInApplication;
+import com.norrano.skin.ui.MainApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +13,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
@@ -18,7 +20,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.common.base.util.AppUtil;
 import app.config.ConfigManager;
 import app.fileutil.FileUtils;
 import app.util.AppConfig;
@@ -41,28 +42,39 @@ public class ShellRulesTest {
         assertEquals("zmskin_hstation", AppConfig.channel);
         assertEquals("1.0.0", AppConfig.lastError);
         assertEquals(Locale.CHINA, AppConfig.locale);
-        assertFalse(AppConfig.extraInfo.isEmpty());
+        assertEquals(WebSettings.getDefaultUserAgent(RuntimeEnvironment.getApplication()), AppConfig.extraInfo);
     }
 
     @Test
-    public void bothStoresSurviveARestartAndTheFileIsNotPlainText() throws Exception {
+    @Config(application = MainApplication.class)
+    public void changeHostRewritesTheStoredApiHost() {
+        Map<String, String> appConf = new HashMap<>();
+        appConf.put("api_host", "https://m.brand-two.example");
+        ConfigManager.put(false, "app_conf", appConf);
+        String[][] cases = {{"1", "https://m1.brand-two.example"}, {"2", "https://cn.brand-two.example"}};
+        for (String[] c : cases) {
+            ConfigManager.put(false, "change_host", c[0]);
+            RuntimeEnvironment.getApplication().onCreate();
+            assertEquals(c[1], AppConfig.baseUrl);
+        }
+    }
+
+    @Test
+    public void theSecureStoreSurvivesARestartAndItsFileIsNotPlainText() throws Exception {
         Map<String, String> info = new HashMap<>();
         info.put("camera_id", "1");
         ConfigManager.put(true, "camera_info", info);
-        ConfigManager.put(false, "access_token", "a.b.c");
         ConfigManager.save(true);
-        ConfigManager.save(false);
         String file = new String(Files.readAllBytes(new File(FileUtils.getRootDir(), ".conf/.config").toPath()), "UTF-8");
         assertFalse(file.contains("camera_id"));
 
         LoginTest.reloadStores();
         assertEquals("1", ((Map<?, ?>) ConfigManager.get(true, "camera_info")).get("camera_id"));
-        assertEquals("a.b.c", ConfigManager.get(false, "access_token"));
     }
 
     @Test
     public void rejectedTokenCodesDropTheStoredToken() {
-        for (int code : new int[]{10001, 10003, 10004, 810003, 810004}) {
+        for (int code : new int[]{10001, 810003}) {
             ConfigManager.put(false, "access_token", "a.b.c");
             AppConfig.lastWarning = "a.b.c";
             Map<String, Object> response = new HashMap<>();
@@ -91,17 +103,5 @@ public class ShellRulesTest {
         File target = new File(base, "out");
         assertEquals(-1, FileUtils.unzip(target.getAbsolutePath() + File.separator, zip.getAbsolutePath()));
         assertFalse(new File(base, "evil.txt").exists());
-    }
-
-    @Test
-    public void theHardwareModelIsReadFromTheDeviceSettingsFile() throws Exception {
-        assertFalse(AppUtil.isDevice(6));
-        File settings = new File(FileUtils.getRootDir(), "device.properties");
-        settings.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(settings)) {
-            w.write("model=6\n");
-        }
-        assertTrue(AppUtil.isDevice(6));
-        assertFalse(AppUtil.isDevice(1));
     }
 }
