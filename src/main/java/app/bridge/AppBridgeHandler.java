@@ -320,7 +320,7 @@ public class AppBridgeHandler extends BaseModule {
                 }
                 try {
                     int requestId = url.port;
-                    Class passingClass = Class.forName((String) cls.get(cls.size() - 1));
+                    Class passingClass = Class.forName(((String) cls.get(cls.size() - 1)).split("\\?")[0]);
                     callbacks.put(requestId, bcw);
                     MainApplication binder = (MainApplication) ((Activity) this.context).getApplication();
                     binder.activityResultCallbacks.put(requestId, this);
@@ -432,7 +432,9 @@ public class AppBridgeHandler extends BaseModule {
                 } else {
                     source.addAll(ImageLoader.splitBitmap(map, 0.75F));
                 }
-                map.recycle();
+                if (!source.contains(map)) {
+                    map.recycle();
+                }
             }
             photoPrinter.print((String) params.get("name"), source);
         } catch (Exception ex) {

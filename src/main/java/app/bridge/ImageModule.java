@@ -129,17 +129,10 @@ public class ImageModule
             Intent intent = new Intent(this.context, PictureShowActivity.class);
             String[] urlArray = new String[urls.size()];
             int i = 0;
-            if (!((String)urls.get(0)).startsWith("http")) {
-                while (i < urls.size()) {
-                    final StringPair imagePair = callback.findHandler((String)((String)urls.get((int)i)));
-                    urlArray[i] = imagePair.first;
-                    ++i;
-                }
-            } else {
-                while (i < urls.size()) {
-                    urlArray[i] = (String)urls.get(i);
-                    ++i;
-                }
+            while (i < urls.size()) {
+                final StringPair imagePair = callback.findHandler((String)((String)urls.get((int)i)));
+                urlArray[i] = imagePair != null ? imagePair.first : (String)urls.get(i);
+                ++i;
             }
             intent.putExtra("urls", urlArray);
             intent.putExtra("cur", current);

@@ -6,6 +6,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
 import app.fileutil.FileUtils;
+import app.image.UrlCacheKey;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -16,15 +17,17 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 
+import com.bumptech.glide.load.engine.cache.SafeKeyGenerator;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Serves static web resources (scripts, styles, images, fonts) from the disk cache at
- * FileUtils.getWebViewCachePath(url); on a miss it fetches them with its OkHttpClient, stores the
- * whole body there and serves the stored file. The folder is kept under cacheSize by dropping the
- * oldest files. Pages and anything else are left to the WebView.
+ * Serves static web resources (scripts, styles, images, fonts) from cacheDir, each under its URL's
+ * safe key and extension, a name the local image cache does not read; on a miss it fetches them
+ * with its OkHttpClient, stores the whole body there and serves the stored file. The folder is
+ * kept under cacheSize by dropping the oldest files. Pages and anything else are left to the WebView.
  */
 public class CachedInterceptor implements ResourceInterceptor {
     private static final String[] CACHED_TYPES = {"js", "css", "png", "jpg", "jpeg", "gif", "webp", "svg", "ico", "woff", "woff2", "ttf", "otf", "mp3"};
@@ -66,7 +69,7 @@ public class CachedInterceptor implements ResourceInterceptor {
         if (mime == null) {
             mime = FileUtils.getMimeType(url);
         }
-        File file = new File(FileUtils.getWebViewCachePath(url));
+        File file = new File(cacheDir, new SafeKeyGenerator().getSafeKey(new UrlCacheKey(url)) + "." + ext);
         try {
             if (!file.exists() || file.length() == 0) {
                 if (!fetch(url, file)) {

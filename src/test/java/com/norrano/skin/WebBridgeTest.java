@@ -61,6 +61,10 @@ import app.webview.Base64ImageBridge;
 import app.webview.ChromeClient;
 import app.webview.PageClient;
 import app.webview.WebPageController;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -158,7 +162,7 @@ public class WebBridgeTest {
     }
 
     // W1: the url extra is loaded with the cache version, the splash goes on progress, a main-frame error shows
-    // the error page, and http resources are fetched once, stored under getWebViewCachePath and served.
+    // the error page, and http resources are fetched, stored and served with their own type on every load.
     @Test
     public void webActivityLoadsPageAndResources() throws Exception {
         String base = StandInApplication.server.baseUrl();
@@ -189,7 +193,15 @@ public class WebBridgeTest {
         assertNotNull(r);
         byte[] served = r.getData().readAllBytes();
         assertTrue(served.length > 0 && served[1] == 'P');
-        assertEquals(served.length, new File(FileUtils.getWebViewCachePath(png)).length());
+        String js = JSON.parseObject(new OkHttpClient().newCall(new Request.Builder().url(base + "/fileSvr/put")
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "a.js",
+                        RequestBody.create(null, "var a = 1;")).build()).build()).execute().body().string())
+                .getString("img_path");
+        for (int load = 0; load < 2; load++) {
+            r = client.shouldInterceptRequest(view, base + "/fileSvr/get/" + js);
+            assertEquals("application/javascript", r.getMimeType());
+            assertEquals("var a = 1;", new String(r.getData().readAllBytes(), "UTF-8"));
+        }
         assertNotNull(client.shouldInterceptRequest(view, "file:///android_asset/H5/netError.html"));
     }
 
@@ -260,10 +272,10 @@ public class WebBridgeTest {
         Intent i = next();
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("1", i.getStringExtra("x"));
-        prompt("WebInterface", 7, "openWindow", "{\"urls\":[\"detectPage?a=b\",\"webview\"]}");
+        prompt("WebInterface", 7, "openWindow", "{\"urls\":[\"detectPage?a=b\",\"webview?url=/result\"]}");
         i = next();
         assertEquals(CameraActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("[" + WebActivity.class.getName() + "]", String.valueOf(((ItemList) i.getSerializableExtra("chains")).items));
+        assertEquals("[" + WebActivity.class.getName() + "?url=/result]", String.valueOf(((ItemList) i.getSerializableExtra("chains")).items));
         assertEquals(7, (int) ((MainApplication) app).requestCodes.get(WebActivity.class));
         assertTrue(call("WebInterface", 8, "openWindow", "{\"url\":\"http://h/p\",\"headers\":{\"k\":\"v\"}}").startsWith("ok:"));
         i = next();
@@ -308,7 +320,8 @@ public class WebBridgeTest {
         assertTrue(new File(FileUtils.getUpdateDir(), "1.0.1.apk").length() > 0);
     }
 
-    // W4: chooseImage opens the camera and answers its image; previewImage opens the viewer; uploadImage posts the
+    // W4: chooseImage opens the camera and answers its image; previewImage opens the viewer on the files of the
+    // bridge's own keys and on other urls as they are; uploadImage posts the
     // file with the page's fields and answers the server's JSON.
     @Test
     public void photoInterface() throws Exception {
@@ -325,10 +338,12 @@ public class WebBridgeTest {
         ((MainApplication) app).dispatchResult(CameraActivity.class, 0, null);
         assertTrue(pump(() -> script("javascript:yiyuan.nativeApi.onFailure('26'") != null));
 
-        assertTrue(call("PhotoInterface", 22, "previewImage", "{\"urls\":[\"http://h/1.png\",\"http://h/2.png\"],\"cur\":1}")
+        String own = tmpImage(PNG);
+        assertTrue(call("PhotoInterface", 22, "previewImage", "{\"urls\":[\"" + own + "\",\"http://h/2.png\"],\"cur\":1}")
                 .startsWith("ok:"));
         Intent show = next();
         assertEquals(PictureShowActivity.class.getName(), show.getComponent().getClassName());
+        assertTrue(new File(show.getStringArrayExtra("urls")[0]).length() > 0);
         assertEquals("http://h/2.png", show.getStringArrayExtra("urls")[1]);
         assertEquals(1, show.getIntExtra("cur", 0));
 
@@ -371,7 +386,8 @@ public class WebBridgeTest {
         assertNull(AppConfig.lastWarning);
     }
 
-    // C7: print hands the decoded pages, split to the page ratio, to Android's print manager.
+    // C7: print hands the decoded pages, split to the page ratio, to Android's print manager; an image that is
+    // already a page (3:4) is handed over as it is, not recycled.
     @Test
     public void printSendsPagesToPrintManager() throws Exception {
         open("http://127.0.0.1:1/x");
@@ -389,18 +405,23 @@ public class WebBridgeTest {
             base = ((ContextWrapper) base).getBaseContext();
         }
         ((ShadowContextImpl) Shadow.extract(base)).setSystemService(Context.PRINT_SERVICE, new PrintManager(web, service, 0, 0));
-        Bitmap tall = Bitmap.createBitmap(300, 800, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        tall.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String key = tmpImage(android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP));
-        assertTrue(call("WebInterface", 41, "print", "{\"images\":[\"" + key + "\"],\"name\":\"report\",\"page_mode\":2}")
-                .startsWith("ok:"));
+        String[] keys = new String[2];
+        for (int k = 0; k < 2; k++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(300, 800 - 400 * k, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            keys[k] = tmpImage(android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP));
+        }
+        assertTrue(call("WebInterface", 41, "print", "{\"images\":[\"" + keys[0] + "\",\"" + keys[1]
+                + "\"],\"name\":\"report\",\"page_mode\":2}").startsWith("ok:"));
         assertEquals("report", job[0]);
         Field adapter = job[1].getClass().getDeclaredField("mDocumentAdapter");
         adapter.setAccessible(true);
         PrintHelper.BitmapPrintAdapter pages = (PrintHelper.BitmapPrintAdapter) adapter.get(job[1]);
-        assertEquals(2, pages.bitmaps.size());
-        assertEquals(400, pages.bitmaps.get(0).getHeight());
+        assertEquals(3, pages.bitmaps.size());
+        for (Bitmap page : pages.bitmaps) {
+            assertEquals(400, page.getHeight());
+            assertTrue(!page.isRecycled());
+        }
     }
 
     // Rules: the prompt's parts, and the cache version added before the fragment except for files.

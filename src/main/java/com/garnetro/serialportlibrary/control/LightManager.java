@@ -162,6 +162,9 @@ public final class LightManager implements OnOpenSerialPortListener {
 			// below. mSerialPortManager is already assigned by then, so the send methods' null
 			// checks still pass.
 			AtomicReference<SerialDevice> deviceAtomicReference = getDeviceAtomicReference();
+			if (mSerialPortManager != null) {
+				mSerialPortManager.release();
+			}
 			mSerialPortManager = new SerialPortManager();
 			mSerialPortManager.setOpenListener(this).setDataListener(new OnSerialPortDataListener() {
 						@Override

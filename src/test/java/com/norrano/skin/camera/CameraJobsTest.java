@@ -254,7 +254,7 @@ public class CameraJobsTest {
     }
 
     // C5: model 6 opens the serial light board, sends each step's light command (the code's token, undecoded),
-    // keeps a heartbeat while open and switches the light off and closes the port on leaving.
+    // keeps a heartbeat while open and switches the light off and closes the port on leaving (no handle left on it).
     @Test
     public void serialLights() throws Exception {
         File dir = Files.createTempDirectory("tty").toFile();
@@ -275,12 +275,23 @@ public class CameraJobsTest {
         assertTrue(sent.contains("460C074180BDBF82745A92AEE95A7C29\n\r"));
         assertTrue(sent.contains("4729215C573B38FD3443AC9C020D39EA\n\r"));
         assertEquals(5, screen.resultPaths.size());
+        assertEquals(2, handles(board));
         controller.pause().stop().destroy();
         long closed = board.length();
         assertTrue(new String(Files.readAllBytes(board.toPath()), StandardCharsets.US_ASCII)
                 .endsWith("4729215C573B38FD3443AC9C020D39EA\n\r"));
         Screens.waitFor(() -> false, 5000);
         assertEquals(closed, board.length());
+        assertEquals(0, handles(board));
+    }
+
+    /** The open handles this process holds on the file. */
+    private static int handles(File file) throws java.io.IOException {
+        int handles = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            handles += fd.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+        }
+        return handles;
     }
 
     // An analysis the server fails with 21001 shows its message and the take-again button, which starts a fresh

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.norrano.skin.R;
+import com.norrano.skin.Screens;
 import com.norrano.skin.StandInApplication;
 import com.norrano.skin.ui.activity.CameraActivity;
 import com.norrano.skin.ui.activity.LoginActivity;
@@ -136,12 +137,17 @@ public class HomeJobsTest {
         File apk = new File((String) ConfigManager.get(false, "updateApk"));
         assertEquals("1.0.1.apk", apk.getName());
         assertEquals("stand-in APK 1.0.1", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
-        Intent install;
-        do {
-            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (install != null && !Intent.ACTION_VIEW.equals(install.getAction()));
-        assertNotNull(install);
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        int[] installs = {0};
+        BooleanSupplier installed = () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                installs[0] += "application/vnd.android.package-archive".equals(i.getType()) ? 1 : 0;
+            }
+            return installs[0] > 0;
+        };
+        assertTrue(await(installed));
+        Screens.waitFor(() -> false, 500);
+        installed.getAsBoolean();
+        assertEquals(1, installs[0]);
     }
 
     @Test

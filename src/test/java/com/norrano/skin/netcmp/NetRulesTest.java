@@ -16,12 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.net.http.HttpClient;
 import app.util.TrafficMonitor;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +78,24 @@ public class NetRulesTest {
         assertEquals("100%", NetworkDiagnosisTest.text(at, R.id.ping_loss_tv));
         assertEquals(4, level(at, ping(2, "", null)));
         assertEquals(at.getString(R.string.net_fail), NetworkDiagnosisTest.text(at, R.id.ping_result_tv));
+    }
+
+    // A transfer that ends before the first 100 ms sample is rated from the speed the screen shows for it.
+    @Test
+    public void transferEndingBeforeTheFirstSampleIsRatedFromTheShownSpeed() {
+        at = Robolectric.buildActivity(NetworkActivity.class).create().get();
+        Response ok = new Response.Builder().request(new Request.Builder().url("http://h/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, "")).build();
+        at.mSpeedMonitor.rxSamples = new ArrayList<>();
+        at.mSpeedMonitor.txSamples = new ArrayList<>();
+        at.mSpeedMonitor.rxTotal = at.mSpeedMonitor.txTotal = 30 * 1024;
+        at.mUploadStartTime = System.currentTimeMillis();
+        at.mNetworkLevel = 0;
+        NetworkActivity.showUploadResult(at, ok, null, 50);
+        assertEquals(1, at.mNetworkLevel);
+        NetworkActivity.showDownloadResult(at, ok, null, 50);
+        assertEquals(String.format("%.2f", 300f) + "KB/s", NetworkDiagnosisTest.text(at, R.id.download_speed_tv));
+        assertEquals(at.getString(R.string.network_level_1), NetworkDiagnosisTest.text(at, R.id.rating_level_tv));
     }
 
     @Test

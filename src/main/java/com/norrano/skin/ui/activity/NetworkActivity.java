@@ -683,9 +683,10 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         TrafficMonitor monitor = at.mSpeedMonitor;
         List<Long> rxSpeeds = monitor.rxSamples;
         // 尚无采样时按总量估算速度
-        at.getTextView(2131296411).setText(null != rxSpeeds && rxSpeeds.size() == 0
-                ? monitor.formatSpeed(monitor.rxTotal * 1000L / monitor.intervalSeconds)
-                : monitor.formatSpeed(monitor.getRxSpeed()));
+        long shownSpeed = null != rxSpeeds && rxSpeeds.size() == 0
+                ? monitor.rxTotal * 1000L / monitor.intervalSeconds
+                : monitor.getRxSpeed();
+        at.getTextView(2131296411).setText(monitor.formatSpeed(shownSpeed));
         ((View) at.getTextView(2131296411).getParent()).setVisibility(View.VISIBLE);
         // Fills the size from rxTotal only while it still shows "-", so a value set earlier is
         // kept.
@@ -705,7 +706,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
 
         ((View) at.getTextView(2131296415).getParent()).setVisibility(View.VISIBLE);
         if (networkLevel == 0) {
-            long speed = at.mSpeedMonitor.getRxSpeed();
+            long speed = shownSpeed;
             // Below 20*1024 = 20480 rates 3, below 80*1024 = 81920 rates 2, otherwise 1.
             if (speed < 20 * 1024) networkLevel = 3;
             else if (speed < 80 * 1024) networkLevel = 2;
@@ -776,9 +777,10 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         TrafficMonitor monitor = at.mSpeedMonitor;
         List<Long> txSpeeds = monitor.txSamples;
         // 尚无采样时按总量估算速度
-        at.getTextView(2131296774).setText(null != txSpeeds && txSpeeds.size() == 0
-                ? monitor.formatSpeed(monitor.txTotal * 1000L / monitor.intervalSeconds)
-                : monitor.formatSpeed(monitor.getTxSpeed()));
+        long shownSpeed = null != txSpeeds && txSpeeds.size() == 0
+                ? monitor.txTotal * 1000L / monitor.intervalSeconds
+                : monitor.getTxSpeed();
+        at.getTextView(2131296774).setText(monitor.formatSpeed(shownSpeed));
         ((View) at.getTextView(2131296774).getParent()).setVisibility(View.VISIBLE);
 
         ((View) at.getTextView(2131296776).getParent()).setVisibility(View.VISIBLE);
@@ -792,7 +794,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         ((View) at.getTextView(2131296778).getParent()).setVisibility(View.VISIBLE);
 
         if(networkLevel == 0){
-            long speed = at.mSpeedMonitor.getTxSpeed();
+            long speed = shownSpeed;
             // Below 50*1024 = 51200 rates 3, below 150*1024 = 153600 rates 2, otherwise 1.
             if(speed < 50 * 1024) networkLevel = 3;
             else if(speed < 150 * 1024) networkLevel = 2;

@@ -60,11 +60,14 @@ public class DownloadFileService extends IntentService {
                             fos.write(b, 0, read);
                             total += read;
                             progress = (int) (total * 100 / fileByteLen);
-                            updateProgress(DownloadFileService.this, progress);
+                            if (progress < 100) {
+                                updateProgress(DownloadFileService.this, progress);
+                            }
                         }
+                        fos.close();
                         ConfigManager.put(false, code, localPath);
-                        updateProgress(DownloadFileService.this, 100);
                         ConfigManager.save(false);
+                        updateProgress(DownloadFileService.this, 100);
                     } else {
                         updateProgress(DownloadFileService.this, -1);
                     }
