@@ -155,8 +155,11 @@ public class AppBridgeHandler extends BaseModule {
                         context.bindService(downloadIntent, connection, Context.BIND_AUTO_CREATE);
                     } else {
                         updating = false;
+                        bcw.sendResponse(url, code == 0, code == 0 ? wrapResult(map) : wrapErrorResult(map, "更新失败"));
                     }
                 } catch (Exception e) {
+                    bcw.sendResponse(url, false, wrapErrorResult(null, "更新失败"));
+                    updating = false;
                 }
             }
 
@@ -357,7 +360,7 @@ public class AppBridgeHandler extends BaseModule {
                 }
             }
         } else if (uri.contains("/") || uri.contains("http") || uri.contains("://")) {
-            if (uri.contains("/") || uri.startsWith("http")) {
+            if (!uri.contains("://") || uri.startsWith("http")) {
                 Intent intent = new Intent();
                 for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                     if (entry.getValue() instanceof Map) {
@@ -375,7 +378,7 @@ public class AppBridgeHandler extends BaseModule {
                 this.context.startActivity(intent);
             } else {
                 try {
-                    Intent intent = new Intent();
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(uri));
                     context.startActivity(intent);
                 } catch (Exception ex) {

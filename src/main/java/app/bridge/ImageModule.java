@@ -72,7 +72,7 @@ public class ImageModule
             String imgDir = FileUtils.getImageDir();
             imgDir = imgDir + File.separator + imgName;
             Toast.makeText((Context)this.moduleContext, (String)"\u4e0b\u8f7d\u4e2d...", (int)0).show();
-            new Thread((Runnable)new ImageSaver(this.moduleContext, imgUrl, new DownloadListener(this))).start();
+            new Thread((Runnable)new ImageSaver(this.moduleContext, imgUrl, new DownloadListener(this, msg, callback))).start();
         }
         catch (Exception ex) {
             int debug = Defaults.DEFAULT_CODE;

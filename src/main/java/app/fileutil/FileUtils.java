@@ -561,7 +561,7 @@ public class FileUtils {
                 throw new IOException("Cannot replace image file: " + targetFile.getAbsolutePath());
             }
             return true;
-        } catch (IOException ignored) {
+        } catch (IOException | IllegalArgumentException ignored) {
             int level = Defaults.logLevel;
             return false;
         } finally {

@@ -124,6 +124,9 @@ public final class AppUtils {
                     builder.append(key);
                     builder.append("=");
                     builder.append(map.get(key));
+                } else if (builder.length() > 0) {
+                    // the separator left by the entry before
+                    builder.setLength(builder.length() - 1);
                 }
             } else {
                 if (map.get(key) != null) {

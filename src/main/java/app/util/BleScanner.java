@@ -179,8 +179,8 @@ public class BleScanner {
             } else {
                 int code = Defaults.DEFAULT_CODE;
                 // Any state other than disconnected counts as connected and starts service
-                // discovery on the gatt kept from connectGatt.
-                BleScanner.this.gatt.discoverServices();
+                // discovery on the gatt that connected.
+                gatt.discoverServices();
                 connected = true;
             }
 
@@ -191,7 +191,7 @@ public class BleScanner {
             int code = Defaults.DEFAULT_CODE;
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 stopScan();
-                List<BluetoothGattService> services = BleScanner.this.gatt.getServices();
+                List<BluetoothGattService> services = gatt.getServices();
                 if (services != null) {
                     serviceLoop:
                     for (BluetoothGattService gattService : services) {
@@ -313,6 +313,8 @@ public class BleScanner {
 
         if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(context, "当前手机不支持BLE蓝牙", Toast.LENGTH_SHORT).show();
+            // not scanning, so stopScan would not unregister it
+            context.unregisterReceiver(bondReceiver);
             return;
         }
 
@@ -340,6 +342,8 @@ public class BleScanner {
     public Runnable scanTimeoutTask = new Runnable() {
         @Override
         public void run() {
+            // the scan that found nothing ends, and a new one starts
+            stopScan();
             startScan();
         }
     };
@@ -379,8 +383,8 @@ public class BleScanner {
 
     /**
      * Each found device is tried at most once per 5000 ms per address. An attempt at t=0 allows
-     * the next one only after t=5000. Every attempt overwrites gatt, so only the last connection
-     * is held.
+     * the next one only after t=5000. Every attempt closes the gatt before it, so only the last
+     * connection is held.
      */
     public Runnable connectTask = new Runnable() {
         @SuppressLint("MissingPermission")
@@ -400,6 +404,9 @@ public class BleScanner {
                     if(!lastConnectAttempt.containsKey(device_connectable.getAddress()) || System.currentTimeMillis() - lastConnectAttempt.get(device_connectable.getAddress()) > 5000) {
                         String name = device_connectable.getName();
                         int code = Defaults.DEFAULT_CODE;
+                        if (gatt != null) {
+                            gatt.close();
+                        }
                         gatt = device_connectable.connectGatt(context, true, gattCallback, BluetoothDevice.TRANSPORT_LE);
                         lastConnectAttempt.put(device_connectable.getAddress(), System.currentTimeMillis());
                     }

@@ -40,15 +40,15 @@ public class Base64ImageBridge {
                 if (!mediaFile.exists()) {
                     FileUtils.createFile(mediaFile, true);
                 }
-                try {
-                    FileOutputStream tempFileOutputStream = new FileOutputStream(mediaFile);
+                try (FileOutputStream tempFileOutputStream = new FileOutputStream(mediaFile)) {
                     tempFileOutputStream.write(bytes);
                     tempFileOutputStream.flush();
-                    tempFileOutputStream.close();
                 } catch (FileNotFoundException e) {
                     e.getMessage();
+                    return "failed";
                 } catch (IOException e) {
                     e.getMessage();
+                    return "failed";
                 }
             }
             String key = "https://img/" + Md5Hasher.md5(mediaFile.getAbsolutePath()).toLowerCase() + "." + fileExt;

@@ -1,5 +1,6 @@
 package app.webview;
 
+import android.net.Uri;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 import app.bridge.BaseModule;
 import app.bridge.callback.BridgeHost;
 import app.bridge.message.ParsedUrl;
+import app.util.AppConfig;
 import app.util.Defaults;
 
 import java.lang.reflect.InvocationTargetException;
@@ -45,7 +47,12 @@ public class ChromeClient extends WebChromeClient {
         int code = Defaults.DEFAULT_CODE;
 
         ParsedUrl pu = new ParsedUrl(message);
-        if ("hybrid".equals(pu.scheme)) {
+        // Only the app's own pages reach the native bridge: its local files (assets, installed web
+        // bundle) and its servers' hosts.
+        String host = Uri.parse(url).getHost();
+        boolean ownPage = url.startsWith("file:") || host != null
+                && (host.equals(Uri.parse(AppConfig.baseUrl).getHost()) || host.equals(Uri.parse(AppConfig.defaultBaseUrl).getHost()));
+        if ("hybrid".equals(pu.scheme) && ownPage) {
             BaseModule module = owner.bridges.get(pu.host);
 
             if (module == null) {

@@ -100,7 +100,7 @@ public final class WebPageController {
             script.append("('");
             script.append(parsedRequest.port);
             script.append("','");
-            script.append(JSON.toJSONString(result));
+            script.append(quotedJson(result));
             script.append("');");
             // The script is posted, so loadUrl runs on the handler's thread. If release() runs
             // first, the null check drops the script.
@@ -259,9 +259,9 @@ public final class WebPageController {
                     message = ResourceUtils.getStringByName(pageController.activity, "network_error_title");
                 }
                 String url = "file:///android_asset/H5/netError.html?redirect=" + URLEncoder.encode(pageController.currentUrl);
-                url += "&title=" + message;
-                url += "&reload=" + ResourceUtils.getStringByName(pageController.activity, "reload");
-                url += "&wifi=" + ResourceUtils.getStringByName(pageController.activity, "set_wifi");
+                url += "&title=" + URLEncoder.encode(message);
+                url += "&reload=" + URLEncoder.encode(ResourceUtils.getStringByName(pageController.activity, "reload"));
+                url += "&wifi=" + URLEncoder.encode(ResourceUtils.getStringByName(pageController.activity, "set_wifi"));
                 pageController.webView.loadUrl(url);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -349,7 +349,7 @@ public final class WebPageController {
      */
     public void callJs(String path, Map result) {
         final StringBuilder script = StringBuilders.join("javascript:", path, "('");
-        script.append(JSON.toJSONString(result));
+        script.append(quotedJson(result));
         script.append("');");
         handler.post(new Runnable() {
             @Override
@@ -381,6 +381,11 @@ public final class WebPageController {
         webView.loadUrl(target);
     }
 
+    /** The value as JSON, escaped to stand inside a single-quoted script string. */
+    public static String quotedJson(Object value) {
+        return JSON.toJSONString(value).replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     //传递事件
     public void fireEvent(int event, Map datas) {
         // Calls fireEvent('EVENT_<name>','<json>',<random id>). The id is new on every call and is
@@ -394,7 +399,7 @@ public final class WebPageController {
         builder.append("('");
         builder.append(StringBuilders.prefixed("EVENT_").append(eventName.toString()).toString());
         builder.append("','");
-        builder.append(JSON.toJSONString(datas));
+        builder.append(quotedJson(datas));
         builder.append("',");
         builder.append(jsCallbackId);
         builder.append(");");

@@ -37,6 +37,10 @@ public class ParsedUrl {
         now = index;
         v = v.substring(now + 1);
 
+        // a link with no query part has an empty one
+        if (!v.contains("?")) {
+            v += "?";
+        }
         index = v.indexOf("?");
         this.path = v.substring(0, index).trim();
         now = index;

@@ -29,7 +29,7 @@ public class BitmapTarget extends CustomTarget<Bitmap> {
         if (ImageLoader.matchesTag(view, tag)) {
             // The loaded image is drawn at the origin unscaled. Wherever it does not reach, the
             // thumbnail pixels remain.
-            Bitmap merge = Bitmap.createBitmap(bitmap);
+            Bitmap merge = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(merge);
 
             if (resource != null) {

@@ -90,9 +90,8 @@ public class ImageLoader {
             thumbnailBuilder.into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            // The main request starts only from here. It needs the thumbnail to
-                            // arrive while the view still carries this tag. The other callbacks do
-                            // nothing, so no main image is requested otherwise.
+                            // The main request starts from here once the thumbnail arrives while
+                            // the view still carries this tag, or alone when the thumbnail fails.
                             if (matchesTag(view, tag)) {
                                 // Hooray, the thumbnail is loaded, time to load the main image!
                                 RequestBuilder<Bitmap> requestBuilder = AppUtil.with(context)
@@ -104,6 +103,13 @@ public class ImageLoader {
                                 // the just loaded bitmap and a new bitmap loaded from
                                 // the url.
                                 requestBuilder.into(new BitmapTarget(view, tag, resource));
+                            }
+                        }
+
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            if (matchesTag(view, tag)) {
+                                loadImage(context, view, url, null);
                             }
                         }
 

@@ -46,12 +46,17 @@ public class ImageSaver implements Runnable {
             // The image folder may not exist yet on a fresh device.
             FileUtils.createFile(savedFile, true);
             out = new FileOutputStream(savedFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                throw new IOException("compress failed");
+            }
             out.flush();
         } catch (FileNotFoundException e) {
             e.getMessage();
+            savedFile.delete();
         } catch (IOException e) {
             e.getMessage();
+            // a partly written file is not a saved image
+            savedFile.delete();
         } finally {
             try {
                 if (out != null) {
@@ -86,13 +91,13 @@ public class ImageSaver implements Runnable {
                 e.getMessage();
             }
         } finally {
-            // The result is reported even when loading or saving failed.
+            // The result is reported even when loading or saving failed, then as a null path.
             if (myBitmap != null && savedFile.exists()) {
                 callback.onComplete(savedFile.getPath());
             } else {
-                // Nothing is reported to the callback on this path.
                 Objects.requireNonNull(callback);
                 new Message();
+                callback.onComplete(null);
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.image.loader;
 
 /**
- * Told the path of the saved file when ImageSaver has written it.
+ * Told the path of the saved file when ImageSaver has written it, or null when it could not.
  */
 public interface LoadCallback
 {

@@ -3,13 +3,15 @@ package app.net.http;
 import app.util.Defaults;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+/** Checks the host name against the server's certificate, as the platform's default verifier does. */
 public class AllowAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
         int defaultCode = Defaults.DEFAULT_CODE;
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -1,6 +1,7 @@
 package app.net.http;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -291,7 +292,7 @@ public class HttpClient {
                 int defaultCode = Defaults.DEFAULT_CODE;
 
                 try {
-                    if (contentType.contains("application/json") || response.code() == 200) {
+                    if ((contentType != null && contentType.contains("application/json")) || response.code() == 200) {
                         String json = response.body().string();
                         String msg = response.request().url() + "  " + cls2.getName().substring(cls2.getName().lastIndexOf(".")) + " 请求的数据 ====  " + json;
                         if (cls2 == String.class) {
@@ -321,16 +322,17 @@ public class HttpClient {
     public final String buildUrl(String url, Map<String, Object> params) {
 
         // 不是拼接全地址
-        if (!url.contains("http")) {
+        boolean relative = !url.contains("http");
+        if (relative || params != null) {
             if (params == null) {
                 url = AppConfig.baseUrl + url;
             } else {
                 for (String o : params.keySet()) {
                     if (!AppUtils.isBlank(params.get(o))) {
                         if (!url.contains("?")) {
-                            url = url + "?" + o + "=" + params.get(o);
+                            url = url + "?" + o + "=" + Uri.encode(String.valueOf(params.get(o)));
                         } else {
-                            url = url + "&" + o + "=" + params.get(o);
+                            url = url + "&" + o + "=" + Uri.encode(String.valueOf(params.get(o)));
                         }
                     }
                 }
@@ -339,7 +341,9 @@ public class HttpClient {
                     url = url.replace(" ", "%20");
                 }
 
-                url = AppConfig.baseUrl + url;
+                if (relative) {
+                    url = AppConfig.baseUrl + url;
+                }
             }
         }
         return url;

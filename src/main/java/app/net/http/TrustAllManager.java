@@ -2,25 +2,44 @@ package app.net.http;
 
 import app.util.Defaults;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+/** Trusts the certificates that the platform's default trust store trusts. */
 public class TrustAllManager implements X509TrustManager {
 
-    @Override
-    public void checkClientTrusted(X509Certificate[] certificates, String authType) {
-        int defaultCode = Defaults.DEFAULT_CODE;
+    private final X509TrustManager platform;
+
+    public TrustAllManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            platform = (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] certificates, String authType) {
+    public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
         int defaultCode = Defaults.DEFAULT_CODE;
+        platform.checkClientTrusted(certificates, authType);
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
+        int defaultCode = Defaults.DEFAULT_CODE;
+        platform.checkServerTrusted(certificates, authType);
     }
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
         int defaultCode = Defaults.DEFAULT_CODE;
-        return new X509Certificate[0];
+        return platform.getAcceptedIssuers();
     }
 }

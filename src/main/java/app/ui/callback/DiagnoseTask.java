@@ -26,7 +26,7 @@ public class DiagnoseTask implements Runnable {
             if (!AppUtils.isBlank(traceResult)) {
                 ISPInfo = "";
                 String[] items = traceResult.split(" ");
-                if (items.length > 0) {
+                if (items.length > 2) {
                     ISPInfo += items[1] + items[2];
                 } else {
                     ISPInfo = null;
@@ -43,8 +43,8 @@ public class DiagnoseTask implements Runnable {
             } else {
                 String[] lines = pingResult.split("\n\t");
                 String pingValue = ISPInfo;
-                if (lines.length > 0) {
-                    String[] line = lines[1].split(" ");
+                String[] line = lines.length > 1 ? lines[1].split(" ") : new String[0];
+                if (line.length > 2) {
                     pingValue = line[2].replace("(", "").replace(")", "") + " ";
                     if (ISPInfo != null) {
                         pingValue += ISPInfo;

@@ -8,6 +8,8 @@ import com.norrano.skin.R;
 import com.norrano.skin.ui.activity.NetworkActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import app.fileutil.FileUtils;
 
@@ -37,7 +39,13 @@ public class ImageExportTask implements Runnable {
             //内存不足时允许系统回收像素数据
             options.inPurgeable = true;
             options.inInputShareable = true;
-            srcBitmap = BitmapFactory.decodeStream(activity.getResources().openRawResource(R.raw.detect), null, options);
+            InputStream raw = activity.getResources().openRawResource(R.raw.detect);
+            srcBitmap = BitmapFactory.decodeStream(raw, null, options);
+            try {
+                raw.close();
+            } catch (IOException e) {
+                e.getMessage();
+            }
         }
         if (srcBitmap == null) {
             return;

@@ -43,6 +43,8 @@ public class SerialPort {
             String cmd = "chmod 777 " + file.getAbsolutePath() + "\n" + "exit\n";
             // 执行命令
             p.getOutputStream().write(cmd.getBytes());
+            // closing sends the buffered command and the end of input to su
+            p.getOutputStream().close();
             // Success needs su to exit with 0 and the file to be readable, writable and executable
             // afterwards.
             return p.waitFor() == 0

@@ -2,6 +2,7 @@ package com.norrano.skin;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -30,6 +31,7 @@ import app.fileutil.FileUtils;
 import app.image.ImageRequestManager;
 import app.image.UrlCacheKey;
 import app.image.UrlFetchLoader;
+import app.image.loader.BitmapTarget;
 import app.image.loader.ImageLoader;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +90,29 @@ public class ImagesTest {
         Bitmap shown = bitmapOf(view);
         assertEquals(3, shown.getHeight());
         assertEquals(Color.RED, shown.getPixel(3, 2));
+    }
+
+    // A thumbnail that fails leaves the main image to load alone; a thumbnail bitmap that is immutable is copied
+    // before the main image is drawn over it.
+    @Test
+    public void mainImageWithoutThumbnailAndOverAnImmutableOne() throws Exception {
+        String main = "http://127.0.0.1:9/img/20260101/main2.png";
+        String broken = "http://127.0.0.1:9/img/20260101/broken.png";
+        cache(main, png(2, 2, Color.BLUE));
+        cache(broken, "not an image".getBytes("UTF-8"));
+        ImageView view = new ImageView(app);
+        ImageLoader.loadImage(app, view, main, broken);
+        assertTrue(Screens.waitFor(() -> bitmapOf(view) != null && bitmapOf(view).getPixel(0, 0) == Color.BLUE, 10000));
+
+        byte[] red = png(4, 3, Color.RED);
+        byte[] blue = png(2, 2, Color.BLUE);
+        Bitmap thumb = BitmapFactory.decodeByteArray(red, 0, red.length);
+        assertFalse(thumb.isMutable());
+        ImageView merged = new ImageView(app);
+        ImageLoader.tags.put(merged, "t");
+        new BitmapTarget(merged, "t", thumb).onResourceReady(BitmapFactory.decodeByteArray(blue, 0, blue.length), null);
+        assertEquals(Color.BLUE, bitmapOf(merged).getPixel(0, 0));
+        assertEquals(Color.RED, bitmapOf(merged).getPixel(3, 2));
     }
 
     // The cache key drops scheme and host, and everything before an 8-digit version folder right above the file.

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,6 +63,30 @@ public class SplashTest {
         // the home screen's checks have run (it registered the device) and the token kept it from the login
         assertTrue(Screens.waitFor(() -> AppConfig.deviceCode != null, 10000));
         assertNull(Screens.follow(2000));
+    }
+
+    // A permission the user will not grant (denied for good: the system shows no rationale) does not hold the app
+    // at the splash or the home screen.
+    @Test
+    public void aPermissionDeniedForGoodDoesNotHoldTheAppBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        deny(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Activity home = Screens.follow(5000);
+        assertEquals(MainActivity.class, home.getClass());
+        deny(home);
+        assertEquals(LoginActivity.class, Screens.follow(5000).getClass());
+    }
+
+    /** Answers the screen's permission request as the user does who keeps denying: only the granted stay granted. */
+    private static void deny(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
+        }
+        // as the system's answer does, it ends the pending request, so a new one is asked for real
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     private static String issuedToken() throws Exception {

@@ -85,6 +85,7 @@ public class WebBridgeTest {
     private final List<String> scripts = new ArrayList<>();
     private WebActivity web;
     private WebView view;
+    private String page;
     private String last;
 
     private void open(String url) {
@@ -94,6 +95,7 @@ public class WebBridgeTest {
     private void open(Intent intent) {
         web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         view = web.webView;
+        page = view.getUrl();
     }
 
     /** Runs the main looper task by task, keeping every script loaded, until the condition holds (10 s at most). */
@@ -130,9 +132,12 @@ public class WebBridgeTest {
 
     /** Sends hybrid://iface:id/method?json as the page does. */
     private void prompt(String iface, int id, String method, String json) {
+        prompt(page, "hybrid://" + iface + ":" + id + "/" + method + "?" + json);
+    }
+
+    private void prompt(String from, String message) {
         boolean[] confirmed = {false};
-        ((ChromeClient) shadowOf(view).getWebChromeClient()).onJsPrompt(view, "", "hybrid://" + iface + ":" + id + "/"
-                + method + "?" + json, "", new JsPromptResult(r -> confirmed[0] = true));
+        ((ChromeClient) shadowOf(view).getWebChromeClient()).onJsPrompt(view, from, message, "", new JsPromptResult(r -> confirmed[0] = true));
         assertTrue(confirmed[0]);
     }
 
@@ -249,6 +254,11 @@ public class WebBridgeTest {
         assertEquals("NO_HANDLER", json(call("WebInterface", 3, "noSuchMethod", "{}")).get("result"));
         assertEquals("FAILED", json(call("DialogInterface", 4, "toast", "")).get("result"));
         assertEquals("PARAM_ERR", json(call("WebInterface", 5, "getConfig", "{}")).get("result"));
+        // a page of another site gets no answer
+        prompt("https://other.example/p", "hybrid://WebInterface:6/getAppInfo?{}");
+        pump(() -> true);
+        assertNull(script("javascript:yiyuan.nativeApi.onSuccess('6'"));
+        assertNull(script("javascript:yiyuan.nativeApi.onFailure('6'"));
 
         String key = tmpImage(PNG);
         assertTrue(key, key.startsWith("https://img/") && key.endsWith(".png"));
@@ -264,6 +274,8 @@ public class WebBridgeTest {
         assertEquals(AppConfig.baseUrl, ((Map) json(call("WebInterface", 2, "getAppInfo", "{}")).get("result")).get("api_host"));
         call("WebInterface", 3, "saveConfig", "{\"home\":\"h1\",\"n\":2}");
         assertEquals("{\"home\":\"h1\"}", JSON.toJSONString(json(call("WebInterface", 4, "getConfig", "{\"keys\":[\"home\"]}")).get("result")));
+        call("WebInterface", 15, "saveConfig", "{\"home\":\"it's\"}");
+        assertTrue(call("WebInterface", 16, "getConfig", "{\"keys\":[\"home\"]}").contains("\"home\":\"it\\'s\""));
         call("WebInterface", 5, "setMode", "{\"mode\":\"true\"}");
         assertTrue(AppConfig.debugMode);
         AppConfig.debugMode = false;
@@ -291,6 +303,11 @@ public class WebBridgeTest {
         assertEquals(new ComponentName("com.other", "com.other.Main"), i.getComponent());
         assertEquals("v", i.getStringExtra("k"));
 
+        call("WebInterface", 17, "openWindow", "{\"url\":\"myapp://open/x\"}");
+        i = next();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("myapp://open/x", String.valueOf(i.getData()));
+
         call("WebInterface", 12, "closeWindow", "{}");
         assertTrue(web.isFinishing());
         // A page opened with chains closes with its result: the chain goes on to the next step with it.
@@ -301,14 +318,26 @@ public class WebBridgeTest {
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("2", i.getStringExtra("x"));
         assertEquals("[{\"k\":\"v\"}]", JSON.toJSONString(((ItemList) i.getSerializableExtra("results")).items));
+        // a step that cannot be started ends the chain: the opener is told it was cancelled
+        open(new Intent(app, WebActivity.class).putExtra("url", "http://127.0.0.1:1/x").putExtra("chains",
+                new ItemList(new ArrayList<>(Collections.singletonList("no.such.Step")))));
+        int[] told = {0};
+        ((MainApplication) app).requestCodes.put(WebActivity.class, 99);
+        ((MainApplication) app).activityResultCallbacks.put(99, (code, resultCode, data) -> told[0] = resultCode + 2);
+        call("WebInterface", 18, "closeWindow", "{\"result_code\":-1,\"data\":{}}");
+        assertEquals(2, told[0]);
+        assertTrue(web.isFinishing());
         shadowOf((ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(false, json(call("WebInterface", 14, "checkNetwork", "{}")).get("result"));
     }
 
-    // W3: checkUpdate finds the server's newer version, downloads it through DownloadFileService and installs it.
+    // W3: checkUpdate answers when the app is up to date; else it finds the server's newer version, downloads it
+    // through DownloadFileService and installs it.
     @Test
     public void checkUpdateDownloadsAndInstalls() {
         open("http://127.0.0.1:1/x");
+        AppConfig.lastError = "1.0.1";
+        assertEquals(0, ((Map) json(call("WebInterface", 2, "checkUpdate", "{}")).get("result")).get("status"));
         AppConfig.lastError = "1.0.0";
         DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(web, DownloadFileService.class),
@@ -348,10 +377,12 @@ public class WebBridgeTest {
         assertEquals(1, show.getIntExtra("cur", 0));
 
         String png = StandInApplication.server.baseUrl() + "/fileSvr/get/" + StandInApplication.server.config.get("adv_pic");
-        prompt("PhotoInterface", 24, "downloadImage", "{\"url\":\"" + png + "\"}");
+        String downloaded = call("PhotoInterface", 24, "downloadImage", "{\"url\":\"" + png + "\"}");
         assertTrue(pump(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast())));
         File[] saved = new File(FileUtils.getImageDir()).listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, saved.length);
+        assertEquals(saved[0].getPath(), json(downloaded).get("result"));
+        assertTrue(call("PhotoInterface", 27, "downloadImage", "{\"url\":\"http://127.0.0.1:9/no.png\"}").startsWith("fail:"));
         BitmapFactory.Options jpeg = new BitmapFactory.Options();
         jpeg.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved[0].getPath(), jpeg);
@@ -433,6 +464,9 @@ public class WebBridgeTest {
         assertEquals(12, (int) pu.port);
         assertEquals("openWindow", pu.path);
         assertEquals("a?b=c", pu.queryParams.get("url"));
+        pu = new ParsedUrl("hybrid://WebInterface:13/ready");
+        assertEquals("ready", pu.path);
+        assertNull(pu.queryParams);
 
         open("http://127.0.0.1:1/x");
         WebPageController c = web.webHelper;

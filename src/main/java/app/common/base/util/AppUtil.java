@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -168,6 +169,16 @@ public class AppUtil {
 
     public static boolean isSdkAtLeast(int sdk) {
         return Build.VERSION.SDK_INT >= sdk;
+    }
+
+    /** True while the system may still ask the user for one of the denied permissions. */
+    public static boolean canAskAgain(Activity activity, List<String> denied) {
+        for (String permission : denied) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The device's own locale, not the one the app applied to its resources. */

@@ -218,8 +218,8 @@ public final class LightManager implements OnOpenSerialPortListener {
 			return;
 		}
 
-		// lightCommand already ends in "\n\r", so the encoded text ends with two of them.
-		lightCommand = CommandEncoder.encode(lightCommand + "\n\r");//转换
+		// lightCommand already ends in "\n\r", as the heartbeat and close commands do.
+		lightCommand = CommandEncoder.encode(lightCommand);//转换
 		mSerialPortManager.send(hex2bytes(lightCommand));
 	}
 

@@ -72,13 +72,13 @@ public class MainApplication extends Application {
 
     public void removeResultCallback(int requestCode) {
         activityResultCallbacks.remove(requestCode);
-        Integer requestObj = null;
-        for (Map.Entry<Integer, ResultCallback> entry: activityResultCallbacks.entrySet()) {
+        Object requestObj = null;
+        for (Map.Entry<Object, Integer> entry: requestCodes.entrySet()) {
             if (entry.getValue().equals(requestCode)) {
                 requestObj = entry.getKey();
             }
         }
-        activityResultCallbacks.remove(requestObj);
+        requestCodes.remove(requestObj);
     }
 
     /**

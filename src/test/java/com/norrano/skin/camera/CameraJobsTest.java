@@ -269,7 +269,7 @@ public class CameraJobsTest {
                 "3DB0FAB691F8470E52C4DE3CFA8BBCF7", "2F009D1C53D4BEB4BFC6D5276DB5D471", "A2FF176162F4499F81560410F7D7C0E0"};
         int at = 0;
         for (String step : steps) {
-            at = sent.indexOf(step + "60%\n\r\n\r", at);
+            at = sent.indexOf(step + "60%\n\r", at);
             assertTrue(step, at >= 0);
         }
         assertTrue(sent.contains("460C074180BDBF82745A92AEE95A7C29\n\r"));

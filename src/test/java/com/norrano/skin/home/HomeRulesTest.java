@@ -12,7 +12,9 @@ import com.norrano.skin.ui.activity.CameraActivity;
 import com.norrano.skin.ui.activity.MainActivity;
 import com.norrano.skin.ui.activity.WebActivity;
 import com.norrano.skin.ui.dialog.QrScanDialog;
+import com.norrano.skin.ui.service.DownloadFileService;
 import com.norrano.skin.ui.widget.MessageDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,17 +26,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.brabevik.codec.Md5Hasher;
 import app.config.ConfigManager;
 import app.fileutil.FileUtils;
+import app.net.http.HttpClient;
 import app.ui.dialog.ScanStatusCallback;
 import app.ui.dialog.ScanStatusTask;
 import app.util.AppConfig;
+import app.util.AppUtils;
 import app.util.RestartAppRunnable;
 import app.util.ResourceUtils;
 import app.webview.MessageHandler;
@@ -155,6 +161,52 @@ public class HomeRulesTest {
         assertTrue(scheduled.get(0) instanceof RestartAppRunnable);
         assertEquals(ResourceUtils.getStringByName(home, "device_regist_error"), ShadowToast.getTextOfLatestToast());
         assertNull(ConfigManager.get(false, "_device_code_"));
+    }
+
+    // The registration's sign is taken over the k=v pairs joined by '&': a last empty value leaves no separator.
+    @Test
+    public void signQueryLeavesNoSeparatorForALastEmptyValue() {
+        Map<String, Object> info = new HashMap<>();
+        info.put("a", "1");
+        info.put("b", "2");
+        info.put("z", null);
+        assertEquals("a=1&b=2", AppUtils.buildQuery(info, true));
+    }
+
+    // Request parameters go into the address encoded, for the app's paths and for full addresses alike.
+    @Test
+    public void requestParametersAreEncodedIntoTheAddress() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", "a&b c");
+        assertEquals(AppConfig.baseUrl + "/skinSrv/qrcode/scanStatus?id=a%26b%20c",
+                HttpClient.getInstance().buildUrl("/skinSrv/qrcode/scanStatus", params));
+        assertEquals("http://h/p?id=a%26b%20c", HttpClient.getInstance().buildUrl("http://h/p", params));
+    }
+
+    // A download whose length the server does not say reports no negative progress and ends at 100.
+    @Test
+    public void downloadWithoutALengthEndsComplete() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.apk", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[30000]);
+            ex.close();
+        });
+        server.start();
+        try {
+            DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
+            List<Integer> progress = new CopyOnWriteArrayList<>();
+            service.listener = progress::add;
+            File apk = new File(FileUtils.getUpdateDir(), "chunked.apk");
+            service.downloadFile("chunkedApk", "http://127.0.0.1:" + server.getAddress().getPort() + "/a.apk", apk.getPath());
+            assertTrue(await(() -> progress.contains(100) || progress.contains(-1)));
+            assertEquals(30000, apk.length());
+            for (int p : progress) {
+                assertTrue(String.valueOf(p), p >= 0);
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -33,7 +34,8 @@ public class NetworkDiagnosisTest {
 
     @Test
     public void diagnosisReachesRatingThroughUploadAndDownload() {
-        NetworkActivity at = Robolectric.buildActivity(NetworkActivity.class).setup().get();
+        ActivityController<NetworkActivity> screen = Robolectric.buildActivity(NetworkActivity.class).setup();
+        NetworkActivity at = screen.get();
         assertEquals(View.VISIBLE, at.findViewById(R.id.net_info_layout).getVisibility());
         assertEquals(at.getString(R.string.net_available_yes), text(at, R.id.net_available_tv));
         // live connection state and the Wi-Fi signal follow the system's callbacks
@@ -63,6 +65,9 @@ public class NetworkDiagnosisTest {
         assertTrue(level, Arrays.asList(at.getString(R.string.network_level_1), at.getString(R.string.network_level_2),
                 at.getString(R.string.network_level_3), at.getString(R.string.network_level_4)).contains(level));
         assertTrue(text(at, R.id.rating_time_tv).matches("[0-9.]+m?s"));
+        // closing the screen hands its network callback back
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     static String text(NetworkActivity at, int id) {

@@ -107,6 +107,9 @@ public class BaseChainActivity extends BaseActivity {
         } catch (Exception e) {
             String message = e.getMessage();
             int deviceType = Defaults.DEFAULT_CODE;
+            // a step that cannot be started ends the chain as cancelled
+            ((MainApplication) getApplication()).dispatchResult(this.getClass(), RESULT_CANCELED, results);
+            finish();
         }
     }
 }

@@ -117,6 +117,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION,
     };
     public Handler backgroundHandler;
+    public MainNetworkCallback networkCallback;
     public AtomicBoolean setupDone = new AtomicBoolean(false);
 
     public boolean networkReady = false;
@@ -134,7 +135,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 public void onProgress(int progress) {
                     if (progress == 100) {
                         String updateVersion = (String) ConfigManager.get(false, "updateVersion");
-                        if (!AppConfig.lastError.equals(updateVersion) || AppUtils.compareVersions(AppConfig.lastError, updateVersion) < 0) {
+                        if (!AppConfig.lastError.equals(updateVersion) && AppUtils.compareVersions(AppConfig.lastError, updateVersion) < 0) {
                             AppUtil.installApk(MainActivity.this, apkPath);
                         }
                     }
@@ -337,7 +338,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         permissionsArrayBuilder.request(new RequestCallback() {
             @Override
             public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
-                if (allGranted) {     //所有请求申请的权限都已通过
+                // all granted, or none that the user may still grant
+                if (allGranted || !AppUtil.canAskAgain(MainActivity.this, deniedList)) {
                     initApp(MainActivity.this);
                 } else {
                     requestPermissions();
@@ -632,7 +634,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
-                cm.registerNetworkCallback(builder.build(), new MainNetworkCallback(this));
+                networkCallback = new MainNetworkCallback(this);
+                cm.registerNetworkCallback(builder.build(), networkCallback);
             }
         }
     }
@@ -653,6 +656,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (webBridge != null) {
                 webBridge.release();
             }
+            if (networkCallback != null) {
+                ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            }
+            backgroundHandler.getLooper().quitSafely();
         } catch (Exception e) {
             e.getMessage();
         }

@@ -100,6 +100,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
     public String                      mUploadPath;
     public String                      mRemoteKey;
     public TrafficMonitor mSpeedMonitor;
+    public NetworkStateCallback mNetworkCallback;
 
     public LinearLayout mNetworkInfoLayout; // 客户端网络信息
     public LinearLayout mUploadLayout;      // 用户网速测试
@@ -168,7 +169,8 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         if (AppUtil.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
-                connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), new NetworkStateCallback(this));
+                mNetworkCallback = new NetworkStateCallback(this);
+                connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), mNetworkCallback);
             }
         }
 
@@ -617,6 +619,10 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onDestroy() {
+        if (mNetworkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+        }
+        mWorkHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 

@@ -77,6 +77,7 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (null != paramBundle) {
+            curIndex = paramBundle.getInt("cur", curIndex);
             if (curIndex < 0) {
                 curIndex = 0;
             }
@@ -156,7 +157,7 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
                     String exts = null;
                     if (file.contains("_")) {
                         exts = file.substring(file.lastIndexOf("."));
-                        url = url.substring(0, url.lastIndexOf("_"));
+                        url = url.substring(0, url.lastIndexOf("_")) + exts;
                     }
 
                     ImageLoader.loadImage(appContext, image, url, bg);

@@ -62,7 +62,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         request.request(new RequestCallback() {
             @Override
             public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
-                if (!allGranted) {
+                // asked again while the user may still grant them, else the splash goes on without
+                if (!allGranted && AppUtil.canAskAgain(SplashActivity.this, deniedList)) {
                     int result = DEFAULT_CODE;
                     requestPermissions();
                 } else {

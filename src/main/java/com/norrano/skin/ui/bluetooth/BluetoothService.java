@@ -22,6 +22,7 @@ public class BluetoothService extends Service {
     public BluetoothGattCharacteristic notifyCharacteristic;
     public boolean connected = false;
     public boolean scanning = false;
+    public volatile boolean destroyed = false;
     public final IBinder binder = new LocalBinder();
     /**
      * 蓝牙扫描回调接口
@@ -61,16 +62,11 @@ public class BluetoothService extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
 
                 broadcastAction(BluetoothService.this, "com.mlzfg.bluetooth.le.ACTION_GATT_CONNECTED");
-
-
-                throw new NullPointerException();
+                setConnected(true);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 broadcastAction(BluetoothService.this, "com.mlzfg.bluetooth.le.ACTION_GATT_DISCONNECTED");
                 setConnected(false);
-
-
-                throw new NullPointerException();
             }
         }
 
@@ -180,13 +176,13 @@ public class BluetoothService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // This thread is never stopped; onDestroy only clears connected. It sleeps 500 ms per pass
-        // only while connected is true.
+        // This thread ends when onDestroy sets destroyed. It sleeps 500 ms per pass only while
+        // connected is true.
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (true) {
+                while (!destroyed) {
                     if (connected) {
 
                         try {
@@ -209,6 +205,7 @@ public class BluetoothService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        destroyed = true;
         setConnected(false);
     }
 

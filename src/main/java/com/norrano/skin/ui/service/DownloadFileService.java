@@ -59,7 +59,8 @@ public class DownloadFileService extends IntentService {
                         while ((read = bis.read(b)) != -1) {
                             fos.write(b, 0, read);
                             total += read;
-                            progress = (int) (total * 100 / fileByteLen);
+                            // an unknown length (-1) or 0 gives no percentage
+                            progress = fileByteLen > 0 ? (int) (total * 100 / fileByteLen) : 0;
                             if (progress < 100) {
                                 updateProgress(DownloadFileService.this, progress);
                             }

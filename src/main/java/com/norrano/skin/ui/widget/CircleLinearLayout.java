@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
@@ -12,8 +13,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.norrano.skin.R;
-
-import app.common.base.util.AppUtil;
 
 public class CircleLinearLayout extends LinearLayout {
 
@@ -36,9 +35,15 @@ public class CircleLinearLayout extends LinearLayout {
         final float height = canvas.getHeight();
         canvas.saveLayer(new RectF(0, 0, width, height), layerPaint, Canvas.ALL_SAVE_FLAG);
         super.dispatchDraw(canvas);
+        // the mask takes away what lies outside the circle
+        Path outside = new Path();
+        outside.setFillType(Path.FillType.INVERSE_WINDING);
+        outside.addCircle(width / 2, height / 2, Math.min(width, height) / 2, Path.Direction.CW);
+        canvas.drawPath(outside, maskPaint);
         if (borderWidth != 0) {
             if (getWidth() == getHeight()) {
-                int px = AppUtil.dpToPx(getContext(), borderWidth);
+                // read as a pixel size already
+                int px = borderWidth;
                 Paint borderPaint = new Paint();
                 borderPaint.setAntiAlias(true);
                 borderPaint.setStrokeWidth(px);

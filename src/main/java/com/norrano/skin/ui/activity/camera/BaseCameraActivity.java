@@ -441,7 +441,10 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
         }
         catch(Exception e) {
             String m = e.getMessage();
+            // a camera that could not be set up is released and no longer used
             this.camera.release();
+            this.camera = null;
+            return;
         }
 
         // In buffer mode, frames arrive only while a buffer is queued. The single buffer added
