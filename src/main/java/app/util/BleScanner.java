@@ -170,9 +170,9 @@ public class BleScanner {
             // connected. The found list is emptied so the new scan starts from nothing.
             if(newState == BluetoothProfile.STATE_DISCONNECTED) {
                 int code = Defaults.DEFAULT_CODE;
-                Message msg2 = handler.obtainMessage();
-                msg2.what = 2;
-                handler.sendMessage(msg2);
+                Message message = handler.obtainMessage();
+                message.what = 2;
+                handler.sendMessage(message);
                 connected = false;
                 foundDevices.clear();
                 startScan();
@@ -209,9 +209,9 @@ public class BleScanner {
                         }
                     }
                 }
-                Message msg2 = handler.obtainMessage();
-                msg2.what = 1;
-                handler.sendMessage(msg2);
+                Message message = handler.obtainMessage();
+                message.what = 1;
+                handler.sendMessage(message);
                 foundDevices.clear();
             }
 
@@ -267,13 +267,13 @@ public class BleScanner {
             int properties = characteristic.getProperties();
             int count = characteristic.getValue().length;
 
-            Message msg2 = scanner.handler.obtainMessage();
-            msg2.what = 3;
+            Message message = scanner.handler.obtainMessage();
+            message.what = 3;
             Bundle data = new Bundle();
             data.putByteArray("data", characteristic.getValue());
             data.putInt("properties", characteristic.getProperties());
-            msg2.setData(data);
-            scanner.handler.sendMessage(msg2);
+            message.setData(data);
+            scanner.handler.sendMessage(message);
         }
     }
 
