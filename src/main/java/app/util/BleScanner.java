@@ -195,8 +195,7 @@ public class BleScanner {
                 if (services != null) {
                     serviceLoop:
                     for (BluetoothGattService gattService : services) {
-                        List<BluetoothGattCharacteristic> possibleMacUuidGattChars = gattService.getCharacteristics();
-                        for (BluetoothGattCharacteristic gattChar : possibleMacUuidGattChars) {
+                        for (BluetoothGattCharacteristic gattChar : gattService.getCharacteristics()) {
                             int access = gattChar.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
                             if (access > 0) {
                                 if(bluetoothAdapter != null && BleScanner.this.gatt != null) {
