@@ -155,8 +155,7 @@ public class BleScanner {
         if (characteristicUuid == null) {
             return false;
         }
-        UUID present_uuid = UUID.fromString(characteristicUuid);
-        if(present_uuid.equals(gattCharacteristic.getUuid())) {
+        if(UUID.fromString(characteristicUuid).equals(gattCharacteristic.getUuid())) {
             return true;
         }
         return false;
