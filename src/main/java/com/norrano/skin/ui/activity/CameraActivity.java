@@ -997,9 +997,9 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                     // Cleared just before takePicture, so that onPictureTaken accepts the next
                     // frame.
                     capturing = false;
-                    final Long stats3 = System.currentTimeMillis();
-                    camera.takePicture(new CameraShutterCallback(CameraActivity.this, stats3),
-                            null, new PictureTakenCallback(CameraActivity.this, stats3));
+                    final Long startTimeMillis = System.currentTimeMillis();
+                    camera.takePicture(new CameraShutterCallback(CameraActivity.this, startTimeMillis),
+                            null, new PictureTakenCallback(CameraActivity.this, startTimeMillis));
                 }
             }
         }, delay);
