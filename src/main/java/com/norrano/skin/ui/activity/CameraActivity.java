@@ -125,7 +125,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
     public long tickCount = 0;
     //声音开关
     public Boolean voiceOff = false;
-    public Boolean flashOn2 = false;
+    public Boolean flashOff = false;
 
     public String autoRun = "false";
     /**
@@ -393,20 +393,20 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
             ConfigManager.put(false, "voice_off", voiceOff.toString());
             ConfigManager.save(false);
         } else if (v.getId() == R.id.flash_view) {
-            if (flashOn2) {
-                flashOn2 = false;
+            if (flashOff) {
+                flashOff = false;
                 setFlash(false);
             } else {
-                flashOn2 = true;
+                flashOff = true;
                 setFlash(true);
             }
             updateFlashView();
             cameraHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // flashOn2 set (torch off): all capture lights are off too (-1 is out of
+                    // flashOff set (torch off): all capture lights are off too (-1 is out of
                     // range). Cleared (torch on): the step-0 light comes back.
-                    setLight(flashOn2 ? -1 : 0);
+                    setLight(flashOff ? -1 : 0);
                 }
             });
         } else if (v.getId() == R.id.take_view) {
@@ -1055,7 +1055,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
 
     public final void updateFlashView() {
         Drawable[] drawables = mFlashView.getCompoundDrawables();
-        if (flashOn2) {
+        if (flashOff) {
             drawables[1] = getResources().getDrawable(R.drawable.flash_off);
             mFlashView.setText(R.string.text_flash_off);
         } else {
