@@ -69,7 +69,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
     public IntPair previewSize;
     public IntPair sensorSize;
     public IntPair layoutSize;
-    public boolean flashOn = false;
+    public boolean torchOff = false;
 
     @Override
     public synchronized void onPause() {
@@ -213,7 +213,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
      */
     public void setFlash(boolean flash) {
         int cc = Defaults.DEFAULT_CODE;
-        this.flashOn = flash;
+        this.torchOff = flash;
         if (this.camera != null) {
             try {
                 final Camera.Parameters params = this.camera.getParameters();
@@ -465,7 +465,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
         this.textureView.ratioWidth = 0;
         this.textureView.ratioHeight = 0;
         this.textureView.requestLayout();
-        this.setFlash(this.flashOn);
+        this.setFlash(this.torchOff);
         this.camera.startPreview();
     }
 
