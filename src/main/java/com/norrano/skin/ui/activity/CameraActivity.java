@@ -604,8 +604,8 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // KEYCODE_BACK (4) is consumed here and never reaches the default handler.
-        if (keyCode == 4) {
-            proceedChain(0, null);
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            proceedChain(RESULT_CANCELED, null);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -615,7 +615,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // KEYCODE_ENTER (66) starts a capture, the same as the take button.
-        if (keyCode == 66) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             long currentTs = System.currentTimeMillis();
             startCapture();
             return true;
