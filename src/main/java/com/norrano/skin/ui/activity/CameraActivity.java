@@ -75,7 +75,7 @@ import org.greenrobot.eventbus.EventBus;
  * wait limit.
  */
 public class CameraActivity extends BaseCameraActivity implements View.OnClickListener {
-    public static final String TAG4 = CameraActivity.class.getName();
+    public static final String TAG = CameraActivity.class.getName();
     /**
      * Number of shots in a round. It is static, so the 5 set in onCreate for device 6 lasts for
      * the whole process. imageTypes must hold at least this many entries, since captureIndex
