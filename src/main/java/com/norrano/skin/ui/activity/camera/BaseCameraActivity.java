@@ -356,13 +356,13 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
             List<IntPair> previewSizes = filterSizesByAspect(ps.getSupportedPreviewSizes(), x);
             this.previewSize = chooseOptimalSize(previewSizes, 600, 1900);
 
-            boolean w2 = AppUtil.isDevice(1) || AppUtil.isDevice(2)  || AppUtil.isDevice(3)
+            boolean forceSizes = AppUtil.isDevice(1) || AppUtil.isDevice(2)  || AppUtil.isDevice(3)
                     || AppUtil.isDevice(4) || AppUtil.isDevice(5);
 
             IntPair pictureSize = chooseOptimalSize(pictureSizes, 1900, 2600);
 
             // Flags 1 to 5 force both sizes. Both forced sizes are exactly 0.75.
-            if(w2) {
+            if(forceSizes) {
                 this.previewSize = new IntPair(2064, 1548);
                 pictureSize = new IntPair(3264, 2448);
             }
