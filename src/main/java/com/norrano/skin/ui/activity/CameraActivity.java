@@ -1287,8 +1287,8 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
      * polls again. Status 2 means done: the timer stops and the report is shown according to
      * channel. Any other status reports a failure.
      */
-    public final void queryOrderStatus(final long orderId2) {
-        HttpClient.get("/skinSrv/analysis/detail?orderid=" + orderId2, null, new HttpClient.ResponseCallback() {
+    public final void queryOrderStatus(final long queriedOrderId) {
+        HttpClient.get("/skinSrv/analysis/detail?orderid=" + queriedOrderId, null, new HttpClient.ResponseCallback() {
             @Override
             public void onError(final Response response, final Exception exception) {
                 // nothing to do; the capture timer queries again
@@ -1324,7 +1324,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                                 startReport();
                             } else {
                                 Intent intent = new Intent(CameraActivity.this, WebActivity.class);
-                                intent.putExtra("url", "/zmskinweb/#/yxcj?orderid=" + orderId2);
+                                intent.putExtra("url", "/zmskinweb/#/yxcj?orderid=" + queriedOrderId);
                                 startActivity(intent);
                                 proceedChain(RESULT_OK, image);
                             }
