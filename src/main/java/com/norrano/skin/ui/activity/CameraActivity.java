@@ -1350,17 +1350,15 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
      * Submits every uploaded image for analysis. The response's order id is then polled.
      */
     public final void submitAnalysis() {
-        Map<String, String> result0 = resultPaths;
-        final Map<String, String> path2 = localPaths;
-        if (result0 != null && path2 != null) {
+        if (resultPaths != null && localPaths != null) {
             try {
-                Map<String, String> result = new HashMap<>(result0);
+                Map<String, String> result = new HashMap<>(resultPaths);
                 // Only keys with both a server path and a local file are copied. Each local file
                 // is copied twice, full size, to the WebView cache paths of its server URL and of
                 // that URL with "_50x50.jpg" appended.
-                for (String key : result0.keySet()) {
-                    String path = result0.get(key);
-                    String imagePath = path2.get(key);
+                for (String key : resultPaths.keySet()) {
+                    String path = resultPaths.get(key);
+                    String imagePath = localPaths.get(key);
                     if (AppUtils.isBlank(path)) {
                         continue;
                     }
