@@ -1365,15 +1365,15 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                     if (AppUtils.isBlank(imagePath)) {
                         continue;
                     }
-                    String cache1 = AppConfig.getFileServerUrl() + path;
+                    String imageUrl = AppConfig.getFileServerUrl() + path;
                     File imageO = new File(imagePath);
 
-                    File cacheO = new File(FileUtils.getWebViewCachePath(cache1));
-                    FileUtils.copyFile(imagePath, cacheO.getAbsolutePath());
+                    File cacheFile = new File(FileUtils.getWebViewCachePath(imageUrl));
+                    FileUtils.copyFile(imagePath, cacheFile.getAbsolutePath());
 
-                    String cache2 = cache1 + "_50x50.jpg";
-                    File cacheO2 = new File(FileUtils.getWebViewCachePath(cache2));
-                    FileUtils.copyFile(imagePath, cacheO2.getAbsolutePath());
+                    String thumbnailUrl = imageUrl + "_50x50.jpg";
+                    File thumbnailCacheFile = new File(FileUtils.getWebViewCachePath(thumbnailUrl));
+                    FileUtils.copyFile(imagePath, thumbnailCacheFile.getAbsolutePath());
                 }
 
                 // The event gets a copy of resultPaths taken before the loop. A failure here does
