@@ -673,8 +673,7 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                 Matrix m = new Matrix();
                 // Same rotation rule as the preview, in degrees. For example, 90 - 0 turns the
                 // image a quarter turn.
-                int have = sensorOrientation - getDisplayRotation();
-                m.setRotate(have);
+                m.setRotate(sensorOrientation - getDisplayRotation());
                 resetBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
             } catch (Exception e) {
                 // resetBitmap stays null
@@ -686,16 +685,13 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
                 }
             }
 
-            String saveDir2 = saveDir;
-
-            String imagePathO = FileUtils.getImageDir() + File.separator + saveDir2;
+            String imagePathO = FileUtils.getImageDir() + File.separator + saveDir;
             if (null != imageType) {
                 imagePathO += "-" + imageType;
             }
             imagePathO += "." + "jpg";
             File imageO = new File(imagePathO);
-            final String imagePath = imagePathO;
-            FileUtils.createFile(new File(imagePath), true);
+            FileUtils.createFile(new File(imagePathO), true);
 
             // Default JPEG quality. It is replaced by app_conf.image_quality when present and
             // parseable; a bad value keeps 93.
