@@ -1238,9 +1238,9 @@ public class CameraActivity extends BaseCameraActivity implements View.OnClickLi
 
     public final void updateReportProgress(int progress) {
         // progress is counted out of 600. For example, 300 shows 50%.
-        float g = progress / 600.0f;
-        float s = g * 100.0f;
-        String text = ResourceUtils.getStringByName(CameraActivity.this, "report_generating") + " " + (int) s + "%";
+        float fraction = progress / 600.0f;
+        float percent = fraction * 100.0f;
+        String text = ResourceUtils.getStringByName(CameraActivity.this, "report_generating") + " " + (int) percent + "%";
         reportProgressText.setText(text);
     }
 
