@@ -351,9 +351,9 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
 
             // Target is height/width. 1440x1080 gives 0.75 and is kept. 1920x1080 gives 0.5625 and
             // is dropped.
-            final float x = 0.75f;
-            List<IntPair> pictureSizes = filterSizesByAspect(ps.getSupportedPictureSizes(), x);
-            List<IntPair> previewSizes = filterSizesByAspect(ps.getSupportedPreviewSizes(), x);
+            final float targetAspect = 0.75f;
+            List<IntPair> pictureSizes = filterSizesByAspect(ps.getSupportedPictureSizes(), targetAspect);
+            List<IntPair> previewSizes = filterSizesByAspect(ps.getSupportedPreviewSizes(), targetAspect);
             this.previewSize = chooseOptimalSize(previewSizes, 600, 1900);
 
             boolean forceSizes = AppUtil.isDevice(1) || AppUtil.isDevice(2)  || AppUtil.isDevice(3)
