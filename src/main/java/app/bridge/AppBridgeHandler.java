@@ -333,7 +333,7 @@ public class AppBridgeHandler extends BaseModule {
                     if (items.length > 1) {
                         Map param = AppUtils.parseQuery(items[1]);
                         for (Map.Entry<String, String> entry : (Set<Map.Entry>) ((HashMap) param).entrySet()) {
-                            intent.putExtra((String) entry.getKey(), (String) entry.getValue());
+                            intent.putExtra(entry.getKey(), entry.getValue());
                         }
                     }
                     cls.remove(0);

@@ -38,7 +38,7 @@ public final class DeviceMessageHandler implements Handler.Callback {
             // 20000~60000 为有效读数，按千分之一换算，40 以上按对称方式折算得分
             if (waterFlow >= 20000 && waterFlow <= 60000) {
                 exitCode = 1;
-                int waterLevel = Math.round((float) waterFlow * 0.001f);
+                int waterLevel = Math.round(waterFlow * 0.001f);
                 if (!mod.state.containsKey("water") || waterLevel != (int) mod.state.get("water")) {
                     mod.state.put("water", waterLevel);
                 }

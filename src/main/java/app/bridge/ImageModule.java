@@ -44,7 +44,7 @@ public class ImageModule
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 0) {
-                    Toast.makeText(ImageModule.this.moduleContext, (String)"\u4e0b\u8f7d\u6210\u529f", (int)0).show();
+                    Toast.makeText(ImageModule.this.moduleContext, "\u4e0b\u8f7d\u6210\u529f", (int)0).show();
                 }
             }
         };
@@ -71,8 +71,8 @@ public class ImageModule
             String imgName = imgUrl.substring(imgUrl.lastIndexOf("/") + 1);
             String imgDir = FileUtils.getImageDir();
             imgDir = imgDir + File.separator + imgName;
-            Toast.makeText((Context)this.moduleContext, (String)"\u4e0b\u8f7d\u4e2d...", (int)0).show();
-            new Thread((Runnable)new ImageSaver(this.moduleContext, imgUrl, new DownloadListener(this, msg, callback))).start();
+            Toast.makeText(this.moduleContext, "\u4e0b\u8f7d\u4e2d...", (int)0).show();
+            new Thread(new ImageSaver(this.moduleContext, imgUrl, new DownloadListener(this, msg, callback))).start();
         }
         catch (Exception ex) {
             int debug = Defaults.DEFAULT_CODE;
@@ -114,7 +114,7 @@ public class ImageModule
             current = 0;
         } else {
             try {
-                current = (int)Math.round((double)Double.parseDouble((String)params.get("cur").toString()));
+                current = (int)Math.round(Double.parseDouble(params.get("cur").toString()));
             }
             catch (Exception ex) {
                 current = 0;
@@ -130,7 +130,7 @@ public class ImageModule
             String[] urlArray = new String[urls.size()];
             int i = 0;
             while (i < urls.size()) {
-                final StringPair imagePair = callback.findHandler((String)((String)urls.get((int)i)));
+                final StringPair imagePair = callback.findHandler((String)urls.get(i));
                 urlArray[i] = imagePair != null ? imagePair.first : (String)urls.get(i);
                 ++i;
             }
@@ -150,7 +150,7 @@ public class ImageModule
             callback.sendResponse(msg, false, this.wrapErrorResult("PARAM_ERR", "\u5fc5\u987b\u53c2\u6570\u4e0d\u80fd\u4e3a\u7a7a"));
             return;
         }
-        StringPair imagePair = callback.findHandler((String)((String)params.get("filePath")));
+        StringPair imagePair = callback.findHandler((String)params.get("filePath"));
         ResponseCallback respCallback = new ResponseCallback(){
 
             @Override
@@ -158,13 +158,13 @@ public class ImageModule
                 HashMap data = null;
                 if (response != null) {
                     try {
-                        data = (HashMap) JSON.parseObject((String)response.body().string(), HashMap.class);
+                        data = (HashMap) JSON.parseObject(response.body().string(), HashMap.class);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Map errResult = response.code() <= 0 ? ImageModule.this.wrapErrorResult(null, "\u4e0a\u4f20\u8d85\u65f6\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u60c5\u51b5") : ImageModule.this.wrapErrorResult((Object)data, "\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
-                    errResult.put("status", (Object)response.code());
+                    Map errResult = response.code() <= 0 ? ImageModule.this.wrapErrorResult(null, "\u4e0a\u4f20\u8d85\u65f6\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u60c5\u51b5") : ImageModule.this.wrapErrorResult(data, "\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
+                    errResult.put("status", response.code());
                     callback.sendResponse(msg, false, errResult);
                 } else {
                     Map errResult;
@@ -186,12 +186,12 @@ public class ImageModule
             public void onSuccess(Object data, Response response) {
                 Map result = (Map)data;
                 String debugMsg = ImageModule.TAG;
-                String jsonStr = JSON.toJSONString((Object)result);
+                String jsonStr = JSON.toJSONString(result);
                 int debug = Defaults.DEFAULT_CODE;
                 callback.sendResponse(msg, true, ImageModule.wrapResult(0, result, "\u8bf7\u6c42\u6210\u529f"));
             }
         };
-        HttpClient.uploadFile((String)((String)params.get("url")), (ResponseCallback)respCallback, (File)new File((String)imagePair.first), (String)((String)params.get("fileName")), HashMap.class, HttpClient.toKeyValues((Map)((Map)params.get("headData"))), HttpClient.toKeyValues((Map)((Map)params.get("formData"))));
+        HttpClient.uploadFile((String)params.get("url"), respCallback, new File(imagePair.first), (String)params.get("fileName"), HashMap.class, HttpClient.toKeyValues((Map)params.get("headData")), HttpClient.toKeyValues((Map)params.get("formData")));
     }
 
 }

@@ -46,7 +46,7 @@ public class ImageRequestManager extends RequestManager {
     @CheckResult
     @NonNull
     public ImageRequestBuilder<Drawable> load(@Nullable Object model) {
-        return (ImageRequestBuilder<Drawable>) asDrawable().load(model);
+        return asDrawable().load(model);
     }
 
     /**
@@ -80,7 +80,7 @@ public class ImageRequestManager extends RequestManager {
     @CheckResult
     @NonNull
     public ImageRequestBuilder<Drawable> load(@Nullable String s) {
-        return (ImageRequestBuilder<Drawable>) asDrawable().load(s);
+        return asDrawable().load(s);
     }
 
 }
