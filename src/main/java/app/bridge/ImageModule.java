@@ -44,7 +44,7 @@ public class ImageModule
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 0) {
-                    Toast.makeText(ImageModule.this.moduleContext, "\u4e0b\u8f7d\u6210\u529f", (int)0).show();
+                    Toast.makeText(ImageModule.this.moduleContext, "\u4e0b\u8f7d\u6210\u529f", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -71,7 +71,7 @@ public class ImageModule
             String imgName = imgUrl.substring(imgUrl.lastIndexOf("/") + 1);
             String imgDir = FileUtils.getImageDir();
             imgDir = imgDir + File.separator + imgName;
-            Toast.makeText(this.moduleContext, "\u4e0b\u8f7d\u4e2d...", (int)0).show();
+            Toast.makeText(this.moduleContext, "\u4e0b\u8f7d\u4e2d...", Toast.LENGTH_SHORT).show();
             new Thread(new ImageSaver(this.moduleContext, imgUrl, new DownloadListener(this, msg, callback))).start();
         }
         catch (Exception ex) {
@@ -91,14 +91,14 @@ public class ImageModule
             return;
         }
         ParsedUrl webMessage = bridgeHost.findRequest(reqCode);
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (data instanceof Map) {
                 HashMap result = new HashMap();
                 StringPair imagePair = (StringPair)((Map)data).get("image");
                 result.put("localUrl", this.cacheImageUrl(bridgeHost, imagePair));
                 bridgeHost.sendResponse(webMessage, true, BaseModule.wrapResult(0, result, "\u64cd\u4f5c\u6210\u529f"));
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             bridgeHost.sendResponse(webMessage, false, BaseModule.wrapResult(-1, data, "\u64cd\u4f5c\u5931\u8d25"));
         }
     }

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import app.bridge.callback.BridgeHost;
@@ -22,8 +23,8 @@ public class ToastModule extends BaseModule {
             callback.sendResponse(msg, false, wrapErrorResult("PARAM_ERR", "msg不能为空"));
             return;
         }
-        Toast t = Toast.makeText(this.context, (String) params.get("msg"), 0);
-        t.setGravity(17, 0, 0);
+        Toast t = Toast.makeText(this.context, (String) params.get("msg"), Toast.LENGTH_SHORT);
+        t.setGravity(Gravity.CENTER, 0, 0);
         t.show();
         callback.sendResponse(msg, true, wrapResult(true));
     }

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.norrano.skin.R;
 
 import app.common.base.util.AppUtil;
 import app.util.AppUtils;
@@ -62,7 +63,7 @@ public class ImageLoader {
             RequestBuilder<Bitmap> requestBuilder = AppUtil.with(context)
                                                    .asBitmap()
                                                    .load(url)
-                                                   .placeholder(2131099893);
+                                                   .placeholder(R.color.placeholder);
             requestBuilder.into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -86,7 +87,7 @@ public class ImageLoader {
             RequestBuilder<Bitmap> thumbnailBuilder = AppUtil.with(context)
                                                          .asBitmap()
                                                          .load(thumbnailUrl)
-                                                         .placeholder(2131099893);
+                                                         .placeholder(R.color.placeholder);
             thumbnailBuilder.into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -97,7 +98,7 @@ public class ImageLoader {
                                 RequestBuilder<Bitmap> requestBuilder = AppUtil.with(context)
                                                                        .asBitmap()
                                                                        .load(url)
-                                                                       .placeholder(2131099893);
+                                                                       .placeholder(R.color.placeholder);
 
                                 // Load the main image. When done show a chimera of
                                 // the just loaded bitmap and a new bitmap loaded from
