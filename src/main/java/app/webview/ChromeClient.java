@@ -86,11 +86,11 @@ public class ChromeClient extends WebChromeClient {
                 return true;
             } else {
                 owner.lastLoadTimes.put(pu.token, System.currentTimeMillis());
-                owner.activityClass = module.getClass();
+                owner.moduleClass = module.getClass();
 
                 try {
-                    owner.injectMethod = owner.activityClass.getDeclaredMethod(pu.path, ParsedUrl.class, BridgeHost.class);
-                    owner.injectMethod.invoke(module, pu, owner.jsCallbackRegistry);
+                    owner.bridgeMethod = owner.moduleClass.getDeclaredMethod(pu.path, ParsedUrl.class, BridgeHost.class);
+                    owner.bridgeMethod.invoke(module, pu, owner.jsCallbackRegistry);
                 } catch (NoSuchMethodException e) {
                     owner.jsCallbackRegistry.sendResponse(pu, false, BaseModule.wrapResult(-1, "NO_HANDLER", "暂未开放" + pu.path + "服务"));
                     result.confirm();

@@ -56,13 +56,13 @@ public final class WebPageController {
     public MessageHandler handler = new MessageHandler();
     public Activity activity;
 
-    public Class activityClass;
+    public Class moduleClass;
 
     public WebView webView = null;
     public WebSettings webSettings;
     public Map<String, BaseModule> bridges = new HashMap<>();
 
-    public Method injectMethod = null;
+    public Method bridgeMethod = null;
 
     public List<String> jsWhitelist = new ArrayList<>();
     public Map<String, Long> lastLoadTimes = new ArrayMap<>();
