@@ -128,8 +128,8 @@ public class ChromeClient extends WebChromeClient {
             owner.pageListener.onCode(newProgress);
         }
 
-        if (newProgress >= 100 && !owner.paused) {
-            owner.paused = true;
+        if (newProgress >= 100 && !owner.loadFinished) {
+            owner.loadFinished = true;
             int code = Defaults.DEFAULT_CODE;
             long ms = System.currentTimeMillis() - owner.startTime.getTime();
         }

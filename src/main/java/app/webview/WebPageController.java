@@ -73,7 +73,7 @@ public final class WebPageController {
     public final Date startTime = new Date();
     public String currentUrl;
     public CookieManager cookieManager;
-    public boolean paused = false;
+    public boolean loadFinished = false;
 
     /**
      * Keeps pending page requests by their port, so a later response can find its request.
