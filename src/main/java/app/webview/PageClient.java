@@ -161,7 +161,7 @@ public class PageClient extends WebViewClient {
         }
 
         owner.loadPage(url);
-        owner.loading = false;
+        owner.readyFired = false;
         owner.initData = null;
 
         return true;

@@ -67,7 +67,7 @@ public final class WebPageController {
     public List<String> jsWhitelist = new ArrayList<>();
     public Map<String, Long> lastLoadTimes = new ArrayMap<>();
 
-    public Boolean loading = false;
+    public Boolean readyFired = false;
     public ResultListener pageListener = null;
     public Object initData = null;
     public final Date startTime = new Date();
@@ -229,13 +229,13 @@ public final class WebPageController {
 
     /**
      * Sends event 1, with "data" holding the converted init data when present. It fires only while
-     * loading is false and sets loading to true, so later calls do nothing.
+     * readyFired is false and sets readyFired to true, so later calls do nothing.
      */
     public static void fireReady(WebPageController page) {
-        if (!page.loading) {
-            synchronized (page.loading) {
-                if (!page.loading) {
-                    page.loading = true;
+        if (!page.readyFired) {
+            synchronized (page.readyFired) {
+                if (!page.readyFired) {
+                    page.readyFired = true;
                 }
                 Map<String, Object> dict = new HashMap<>();
                 if (page.initData != null) {

@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             EventBus.getDefault().register(this);
         }
         WebPageController wpc = webBridge;
-        if (wpc != null && wpc.loading) {
+        if (wpc != null && wpc.readyFired) {
             wpc.fireEvent(2, new HashMap<String, String>());
         }
         if (alphaAnimator != null) {

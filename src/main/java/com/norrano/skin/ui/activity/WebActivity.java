@@ -156,8 +156,8 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
     public void onPause() {
         super.onPause();
         // Pause and resume reach the controller as events 3 and 2, each with an empty map, and
-        // only while loading is set.
-        if(this.webHelper.loading) {
+        // only while readyFired is set.
+        if(this.webHelper.readyFired) {
             this.webHelper.fireEvent(3, new HashMap<>());
         }
     }
@@ -165,7 +165,7 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        if(this.webHelper.loading) {
+        if(this.webHelper.readyFired) {
             this.webHelper.fireEvent(2, new HashMap<>());
         }
     }
