@@ -415,7 +415,7 @@ public class AppBridgeHandler extends BaseModule {
             PrintHelper photoPrinter = new PrintHelper(this.context);
             photoPrinter.colorMode = 2;
             for (String u : (List<String>) params.get("images")) {
-                StringPair obj = bcw.findHandler(u);
+                StringPair obj = bcw.findResource(u);
                 String path = obj.first;
                 File file1 = new File(path);
                 Bitmap map = null;

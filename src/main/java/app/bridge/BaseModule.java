@@ -54,7 +54,7 @@ public abstract class BaseModule implements ResultCallback {
 
     public String cacheImageUrl(BridgeHost host, StringPair imagePair) {
         String uri = "https://img/" + Md5Hasher.md5(imagePair.first).toLowerCase();
-        host.registerHandler(uri, imagePair);
+        host.registerResource(uri, imagePair);
         return uri;
     }
 

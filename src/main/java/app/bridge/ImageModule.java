@@ -130,7 +130,7 @@ public class ImageModule
             String[] urlArray = new String[urls.size()];
             int i = 0;
             while (i < urls.size()) {
-                final StringPair imagePair = callback.findHandler((String)urls.get(i));
+                final StringPair imagePair = callback.findResource((String)urls.get(i));
                 urlArray[i] = imagePair != null ? imagePair.first : (String)urls.get(i);
                 ++i;
             }
@@ -150,7 +150,7 @@ public class ImageModule
             callback.sendResponse(msg, false, this.wrapErrorResult("PARAM_ERR", "\u5fc5\u987b\u53c2\u6570\u4e0d\u80fd\u4e3a\u7a7a"));
             return;
         }
-        StringPair imagePair = callback.findHandler((String)params.get("filePath"));
+        StringPair imagePair = callback.findResource((String)params.get("filePath"));
         ResponseCallback respCallback = new ResponseCallback(){
 
             @Override

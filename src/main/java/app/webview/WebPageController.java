@@ -120,13 +120,13 @@ public final class WebPageController {
         }
 
         @Override
-        public StringPair findHandler(String key) {
+        public StringPair findResource(String key) {
             return resourceCache.get(key);
         }
 
         @Override
-        public void registerHandler(String callback, StringPair arg) {
-            resourceCache.put(callback, arg);
+        public void registerResource(String key, StringPair pair) {
+            resourceCache.put(key, pair);
         }
     };
 
@@ -213,7 +213,7 @@ public final class WebPageController {
                         if (data.get("src").equals(BaseChainActivity.getSourceName(CameraActivity.class))) {
                             String hashCode = Md5Hasher.md5(((StringPair) data.get("image")).first).toLowerCase();
                             String callback = "https://img/" + hashCode;
-                            jsCallbackRegistry.registerHandler(callback, (StringPair) data.get("image"));
+                            jsCallbackRegistry.registerResource(callback, (StringPair) data.get("image"));
                             image.put("localUrl", callback);
                             image.put("src", data.get("src"));
                         } else {

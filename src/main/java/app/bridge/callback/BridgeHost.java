@@ -7,19 +7,19 @@ import java.util.Map;
 
 public interface BridgeHost {
 
-    public ParsedUrl findRequest(int hash);
+    public ParsedUrl findRequest(int port);
 
     public void sendResponse(ParsedUrl request, Boolean ok, Map obj);
 
     public void handle(ParsedUrl request);
 
     /**
-     * 根据路径查找处理器
+     * 根据路径查找本地资源
      */
-    public StringPair findHandler(String path);
+    public StringPair findResource(String path);
 
     /**
-     * 注册path处理器
+     * 注册path对应的本地资源
      */
-    public void registerHandler(String path, StringPair pair);
+    public void registerResource(String path, StringPair pair);
 }
