@@ -212,9 +212,9 @@ public final class WebPageController {
                         image = new HashMap<>();
                         if (data.get("src").equals(BaseChainActivity.getSourceName(CameraActivity.class))) {
                             String hashCode = Md5Hasher.md5(((StringPair) data.get("image")).first).toLowerCase();
-                            String callback = "https://img/" + hashCode;
-                            jsCallbackRegistry.registerResource(callback, (StringPair) data.get("image"));
-                            image.put("localUrl", callback);
+                            String localUrl = "https://img/" + hashCode;
+                            jsCallbackRegistry.registerResource(localUrl, (StringPair) data.get("image"));
+                            image.put("localUrl", localUrl);
                             image.put("src", data.get("src"));
                         } else {
                             image.putAll(data);
