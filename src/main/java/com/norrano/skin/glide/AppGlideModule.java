@@ -19,7 +19,7 @@ import java.io.InputStream;
 import okhttp3.OkHttpClient;
 
 /**
- * If no interceptor has been installed yet, request stays null and both factories are built with a
+ * If no interceptor has been installed yet, client stays null and both factories are built with a
  * null client.
  */
 public class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
@@ -27,16 +27,16 @@ public class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
         int deviceType = Defaults.DEFAULT_CODE;
-        OkHttpClient request = null;
-        ResourceInterceptor intereceptor = Plugins.getInstance().interceptor;
-        if (intereceptor != null) {
-            request = intereceptor.getClient();
+        OkHttpClient client = null;
+        ResourceInterceptor interceptor = Plugins.getInstance().interceptor;
+        if (interceptor != null) {
+            client = interceptor.getClient();
         }
         //注册自定义组件
-        registry.prepend(GlideUrl.class, InputStream.class, new UrlFetchLoader.UrlLoaderFactory(context, request));
+        registry.prepend(GlideUrl.class, InputStream.class, new UrlFetchLoader.UrlLoaderFactory(context, client));
         // String models share the same client, so plain URL strings and GlideUrl requests load the
         // same way.
-        registry.prepend(String.class, InputStream.class, new UrlFetchLoader.StringLoaderFactory(context, request));
+        registry.prepend(String.class, InputStream.class, new UrlFetchLoader.StringLoaderFactory(context, client));
     }
 
     @Override
