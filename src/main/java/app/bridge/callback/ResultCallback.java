@@ -4,5 +4,5 @@ package app.bridge.callback;
  * 结果回调
  */
 public interface ResultCallback {
-    public void onResult(int code, int step, Object data);
+    public void onResult(int requestCode, int resultCode, Object data);
 }
