@@ -417,15 +417,15 @@ public class AppBridgeHandler extends BaseModule {
             for (String u : (List<String>) params.get("images")) {
                 StringPair obj = bcw.findResource(u);
                 String path = obj.first;
-                File file1 = new File(path);
+                File file = new File(path);
                 Bitmap map = null;
-                if (file1.length() != 0L && file1.exists()) {
+                if (file.length() != 0L && file.exists()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(file1.toString(), options);
+                    BitmapFactory.decodeFile(file.toString(), options);
                     try {
                         options.inJustDecodeBounds = false;
-                        map = BitmapFactory.decodeFile(file1.toString(), options);
+                        map = BitmapFactory.decodeFile(file.toString(), options);
                     } catch (OutOfMemoryError ex) {
                     }
                 }
