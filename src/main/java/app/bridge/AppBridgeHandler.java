@@ -418,25 +418,25 @@ public class AppBridgeHandler extends BaseModule {
                 StringPair obj = bcw.findResource(u);
                 String path = obj.first;
                 File file = new File(path);
-                Bitmap map = null;
+                Bitmap bitmap = null;
                 if (file.length() != 0L && file.exists()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(file.toString(), options);
                     try {
                         options.inJustDecodeBounds = false;
-                        map = BitmapFactory.decodeFile(file.toString(), options);
+                        bitmap = BitmapFactory.decodeFile(file.toString(), options);
                     } catch (OutOfMemoryError ex) {
                     }
                 }
                 if (((Integer) params.get("page_mode")).intValue() == 1) {
-                    Bitmap b = ImageLoader.centerCrop(map, 0.75F);
+                    Bitmap b = ImageLoader.centerCrop(bitmap, 0.75F);
                     source.add(b);
                 } else {
-                    source.addAll(ImageLoader.splitBitmap(map, 0.75F));
+                    source.addAll(ImageLoader.splitBitmap(bitmap, 0.75F));
                 }
-                if (!source.contains(map)) {
-                    map.recycle();
+                if (!source.contains(bitmap)) {
+                    bitmap.recycle();
                 }
             }
             photoPrinter.print((String) params.get("name"), source);
