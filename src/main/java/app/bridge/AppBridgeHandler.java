@@ -430,8 +430,7 @@ public class AppBridgeHandler extends BaseModule {
                     }
                 }
                 if (((Integer) params.get("page_mode")).intValue() == 1) {
-                    Bitmap b = ImageLoader.centerCrop(bitmap, 0.75F);
-                    source.add(b);
+                    source.add(ImageLoader.centerCrop(bitmap, 0.75F));
                 } else {
                     source.addAll(ImageLoader.splitBitmap(bitmap, 0.75F));
                 }

@@ -79,8 +79,7 @@ public class PageClient extends WebViewClient {
 
             if (WebPageController.resourceCache.containsKey(url)) {
                 file = new File(WebPageController.resourceCache.get(url).first);
-                InputStream inputStream = new FileInputStream(file);
-                response = new WebResourceResponse(FileUtils.getMimeType(file.getName()), "UTF-8", inputStream);
+                response = new WebResourceResponse(FileUtils.getMimeType(file.getName()), "UTF-8", new FileInputStream(file));
             } else if (!AppUtils.isBlank(localPath)) {//匹配到本地资源
                 String mimeType = null;
                 if (localPath.endsWith("js")) {

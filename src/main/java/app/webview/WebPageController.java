@@ -377,8 +377,7 @@ public final class WebPageController {
         String previous = currentUrl;
         // currentUrl is kept without h5ver, and showNetError uses it as the redirect target.
         currentUrl = url;
-        String target = appendCacheVersion(url);
-        webView.loadUrl(target);
+        webView.loadUrl(appendCacheVersion(url));
     }
 
     /** The value as JSON, escaped to stand inside a single-quoted script string. */
@@ -397,7 +396,7 @@ public final class WebPageController {
         builder.append("yiyuan.nativeApi.");
         builder.append("fireEvent");
         builder.append("('");
-        builder.append(StringBuilders.prefixed("EVENT_").append(eventName.toString()).toString());
+        builder.append(StringBuilders.prefixed("EVENT_").append(eventName).toString());
         builder.append("','");
         builder.append(quotedJson(datas));
         builder.append("',");
