@@ -389,12 +389,12 @@ public class AppBridgeHandler extends BaseModule {
             try {
                 String action = uri.replace("system:", "");
                 if (systemActions.containsKey(action)) {
-                    Intent intent1 = new Intent(systemActions.get(action));
+                    Intent intent = new Intent(systemActions.get(action));
                     if ("browser".endsWith(action)) {
                         Uri u = Uri.parse(AppConfig.isOsSkin() ? "http://www.google.com" : "http://www.baidu.com");
-                        intent1.setData(u);
+                        intent.setData(u);
                     }
-                    context.startActivity(intent1);
+                    context.startActivity(intent);
                 }
             } catch (Exception ex) {
             }
