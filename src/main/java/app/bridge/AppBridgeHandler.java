@@ -213,8 +213,8 @@ public class AppBridgeHandler extends BaseModule {
             JSON.toJSONString(data);
         }
         BridgeHost host = takeCallback(requestCode);
-        MainApplication binder = (MainApplication) ((Activity) this.context).getApplication();
-        binder.removeResultCallback(requestCode);
+        MainApplication application = (MainApplication) ((Activity) this.context).getApplication();
+        application.removeResultCallback(requestCode);
         if (host == null) {
             return;
         }
@@ -325,9 +325,9 @@ public class AppBridgeHandler extends BaseModule {
                     int requestId = url.port;
                     Class passingClass = Class.forName(((String) cls.get(cls.size() - 1)).split("\\?")[0]);
                     callbacks.put(requestId, bcw);
-                    MainApplication binder = (MainApplication) ((Activity) this.context).getApplication();
-                    binder.activityResultCallbacks.put(requestId, this);
-                    binder.requestCodes.put(passingClass, requestId);
+                    MainApplication application = (MainApplication) ((Activity) this.context).getApplication();
+                    application.activityResultCallbacks.put(requestId, this);
+                    application.requestCodes.put(passingClass, requestId);
                     String[] items = ((String) cls.get(0)).split("\\?");
                     Intent intent = new Intent(this.context, Class.forName(items[0]));
                     if (items.length > 1) {
