@@ -33,11 +33,11 @@ public final class DeviceMessageHandler implements Handler.Callback {
             byte[] rawData = message.getData().getByteArray("data");
             if (DecryptUtil.instance == null) DecryptUtil.instance = new DecryptUtil();
             int waterFlow = DecryptUtil.instance.decrypt(rawData);
-            int exitCode = 0;
+            int status = 0;
             if (waterFlow == 0) return false;
             // 20000~60000 为有效读数，按千分之一换算，40 以上按对称方式折算得分
             if (waterFlow >= 20000 && waterFlow <= 60000) {
-                exitCode = 1;
+                status = 1;
                 int waterLevel = Math.round(waterFlow * 0.001f);
                 if (!mod.state.containsKey("water") || waterLevel != (int) mod.state.get("water")) {
                     mod.state.put("water", waterLevel);
@@ -47,10 +47,10 @@ public final class DeviceMessageHandler implements Handler.Callback {
                 result.put("result", waterLevel);
                 result.put("score", score);
             } else if (waterFlow != 2) {
-                exitCode = -1;
+                status = -1;
                 result.put("code", waterFlow);
             }
-            result.put("status", exitCode);
+            result.put("status", status);
         }
 
         mod.bridge.callJs(mappings.get("event").toString(), result);
