@@ -29,9 +29,9 @@ public class Base64ImageBridge {
     @JavascriptInterface
     public String base64ToTmpFile(String base64Data) {
         try {
-            String prefix = base64Data.split(":")[1];
-            String fileExt = prefix.split(";base64,")[0].split("/")[1];
-            String base64Code = prefix.split("base64,")[1];
+            String payload = base64Data.split(":")[1];
+            String fileExt = payload.split(";base64,")[0].split("/")[1];
+            String base64Code = payload.split("base64,")[1];
             byte[] bytes = Base64.decode(base64Code, Base64.DEFAULT);
             String sourceTmpPath = UUID.randomUUID().toString();
             File mediaFile = new File(FileUtils.getImageDir() + File.separator + Md5Hasher.md5WithKey(sourceTmpPath, Md5Hasher.salt).substring(8, 24) + "." + fileExt);
