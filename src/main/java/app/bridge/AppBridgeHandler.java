@@ -339,7 +339,7 @@ public class AppBridgeHandler extends BaseModule {
                     cls.remove(0);
                     ItemList chains = new ItemList(cls);
                     intent.putExtra("chains", chains);
-                    bcw.handle(url);
+                    bcw.addRequest(url);
                     ((Activity) this.context).startActivity(intent);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -353,7 +353,7 @@ public class AppBridgeHandler extends BaseModule {
                         intent.putExtra(kv.getKey(), kv.getValue());
                     }
                 }
-                bcw.handle(url);
+                bcw.addRequest(url);
                 this.launchActivityForResult(url.port, intent, this.pageClasses.get(uri), bcw);
                 if (!AppUtils.isBlank(args) && args.contains("closeWindow=true")) {
                     ((Activity) this.context).finish();

@@ -56,7 +56,7 @@ public class ImageModule
             return;
         }
         Intent intent = new Intent(this.moduleContext, CameraActivity.class);
-        callback.handle(msg);
+        callback.addRequest(msg);
         this.launchActivityForResult(msg.port, intent, CameraActivity.class, callback);
     }
 

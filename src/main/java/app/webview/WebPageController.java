@@ -82,7 +82,7 @@ public final class WebPageController {
         public Map<Integer, ParsedUrl> requests = new HashMap<>();
 
         @Override
-        public void handle(ParsedUrl request) {
+        public void addRequest(ParsedUrl request) {
             requests.put(request.port, request);
         }
 

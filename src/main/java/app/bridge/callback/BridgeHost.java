@@ -11,7 +11,7 @@ public interface BridgeHost {
 
     public void sendResponse(ParsedUrl request, Boolean ok, Map obj);
 
-    public void handle(ParsedUrl request);
+    public void addRequest(ParsedUrl request);
 
     /**
      * 根据路径查找本地资源
