@@ -40,7 +40,7 @@ public class TripleDesCipher {
 
             decipher.init(Cipher.DECRYPT_MODE, key, paramIV);
 
-            byte[] bytesText = Base642.decode(base64Text);  //Base64解码
+            byte[] bytesText = Base64.decode(base64Text);  //Base64解码
 
 
             byte[] result = decipher.doFinal(bytesText);  //3DES解密
@@ -81,7 +81,7 @@ public class TripleDesCipher {
 
             byte[] desBytes = cipher.doFinal(text.getBytes("utf-8"));
 
-            char[] base64Text = Base642.encode(desBytes); // Base64编码
+            char[] base64Text = Base64.encode(desBytes); // Base64编码
 
 
             return new String(base64Text);

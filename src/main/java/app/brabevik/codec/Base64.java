@@ -1,6 +1,6 @@
 package app.brabevik.codec;
 
-public class Base642 {
+public class Base64 {
 
 
     public static final char[] encodeTable;
