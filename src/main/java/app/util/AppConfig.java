@@ -19,7 +19,7 @@ public final class AppConfig {
 
 	public static String baseUrl = "https://m.vendor.example";
 	public static String defaultBaseUrl = "https://m.vendor.example";
-	public static String hostOverride;
+	public static String packageName;
 	public static Boolean debugMode = false;
 	public static Boolean analyticsEnabled = true;
 	public static String channel = "default";

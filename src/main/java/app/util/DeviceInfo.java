@@ -168,7 +168,7 @@ public class DeviceInfo {
         device.put("version", Build.VERSION.RELEASE);
         device.put("app_type", AppConfig.appName);
         device.put("app_version", AppConfig.lastError);
-        device.put("package", AppConfig.hostOverride);
+        device.put("package", AppConfig.packageName);
         device.put("manufacture", Build.MANUFACTURER);
         device.put("device_type", AppUtil.isTablet(context) ? 11 : 10);
 

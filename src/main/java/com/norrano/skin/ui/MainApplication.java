@@ -103,7 +103,7 @@ public class MainApplication extends Application {
         HandlerThreadHandler.createHandler(MainApplication.class.getName());
         //初始化全局变量
         AppConfig.extraInfo = AppUtil.getUserAgentBase(this);
-        AppConfig.hostOverride = getPackageName();
+        AppConfig.packageName = getPackageName();
         AppConfig.lastError = AppUtil.getVersionName(this);
 
         // Created only on first start; later reads reuse the same instance.
