@@ -135,7 +135,7 @@ public class AppBridgeHandler extends BaseModule {
             updating = true;
         }
         final ServiceConnection connection = new UpdateConnection(this, bcw, url);
-        String updateUrl = AppConfig.baseUrl + "/skinSrv/app/checkUpdate?version=" + AppConfig.lastError + "&system_model=android&app_type="
+        String updateUrl = AppConfig.baseUrl + "/skinSrv/app/checkUpdate?version=" + AppConfig.versionName + "&system_model=android&app_type="
                 + AppConfig.appName + "&device=" + AppConfig.deviceCode + "&channel=" + AppConfig.channel;
         HttpClient.get(updateUrl, null, new HttpClient.ResponseCallback() {
             @Override
@@ -174,7 +174,7 @@ public class AppBridgeHandler extends BaseModule {
     public void getAppInfo(final ParsedUrl url, BridgeHost bcw) {
         final HashMap params = url.queryParams;
         HashMap bRet = new HashMap();
-        bRet.put("version", AppConfig.lastError);
+        bRet.put("version", AppConfig.versionName);
         bRet.put("app_type", AppConfig.appName);
         bRet.put("api_host", AppConfig.baseUrl);
         bRet.put("system_model", "android");
@@ -531,7 +531,7 @@ public class AppBridgeHandler extends BaseModule {
                 if (progress == 100) {
                     connection.handler.updating = false;
                     String versionCode = (String)ConfigManager.get(false, "updateVersion");
-                    if (!Objects.equals(AppConfig.lastError, versionCode)) {
+                    if (!Objects.equals(AppConfig.versionName, versionCode)) {
                         AppUtil.installApk(connection.handler.context, connection.handler.apkPath);
                     }
                 }

@@ -25,7 +25,7 @@ public final class AppConfig {
 	public static String channel = "default";
 	public static String appName = "zmskin";
 	public static String deviceCode = null;
-	public static String lastError = "";
+	public static String versionName = "";
 	public static String lastWarning = "";
 	public static Boolean secureMode = false;
 

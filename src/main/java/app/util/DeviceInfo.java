@@ -167,7 +167,7 @@ public class DeviceInfo {
         device.put("system_model", "android");
         device.put("version", Build.VERSION.RELEASE);
         device.put("app_type", AppConfig.appName);
-        device.put("app_version", AppConfig.lastError);
+        device.put("app_version", AppConfig.versionName);
         device.put("package", AppConfig.packageName);
         device.put("manufacture", Build.MANUFACTURER);
         device.put("device_type", AppUtil.isTablet(context) ? 11 : 10);

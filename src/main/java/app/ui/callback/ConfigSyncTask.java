@@ -21,7 +21,7 @@ public class ConfigSyncTask implements Runnable {
     @Override
     public void run() {
         try {
-            String configUrl = AppConfig.baseUrl + "/android/" + AppConfig.appName + "/config_" + AppConfig.lastError + ".json";
+            String configUrl = AppConfig.baseUrl + "/android/" + AppConfig.appName + "/config_" + AppConfig.versionName + ".json";
             HttpClient.get(configUrl, null, new HttpClient.ResponseCallback() {
                 @Override
                 public void onError(Response httpResponse, Exception error) {

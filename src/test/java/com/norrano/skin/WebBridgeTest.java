@@ -336,9 +336,9 @@ public class WebBridgeTest {
     @Test
     public void checkUpdateDownloadsAndInstalls() {
         open("http://127.0.0.1:1/x");
-        AppConfig.lastError = "1.0.1";
+        AppConfig.versionName = "1.0.1";
         assertEquals(0, ((Map) json(call("WebInterface", 2, "checkUpdate", "{}")).get("result")).get("status"));
-        AppConfig.lastError = "1.0.0";
+        AppConfig.versionName = "1.0.0";
         DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(web, DownloadFileService.class),
                 new ComponentName(app, DownloadFileService.class), service.onBind(null));

@@ -104,7 +104,7 @@ public class MainApplication extends Application {
         //初始化全局变量
         AppConfig.extraInfo = AppUtil.getUserAgentBase(this);
         AppConfig.packageName = getPackageName();
-        AppConfig.lastError = AppUtil.getVersionName(this);
+        AppConfig.versionName = AppUtil.getVersionName(this);
 
         // Created only on first start; later reads reuse the same instance.
         if (ConfigManager.instance == null) {

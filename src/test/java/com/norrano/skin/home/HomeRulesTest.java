@@ -74,7 +74,7 @@ public class HomeRulesTest {
     @Test
     public void storedUpdateIsDroppedUnlessNewerThanTheApp() {
         String apk = FileUtils.getUpdateDir() + File.separator + "1.0.10.apk";
-        storeUpdate(AppConfig.lastError, apk);
+        storeUpdate(AppConfig.versionName, apk);
         home.checkUpdate();
         assertNull(ConfigManager.get(false, "updateVersion"));
         assertNull(ConfigManager.get(false, "updateApk"));

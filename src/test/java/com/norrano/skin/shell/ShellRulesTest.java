@@ -40,7 +40,7 @@ public class ShellRulesTest {
         assertEquals(StandInApplication.server.baseUrl(), AppConfig.baseUrl);
         assertEquals("zmskin", AppConfig.appName);
         assertEquals("zmskin_hstation", AppConfig.channel);
-        assertEquals("1.0.0", AppConfig.lastError);
+        assertEquals("1.0.0", AppConfig.versionName);
         assertEquals(Locale.CHINA, AppConfig.locale);
         assertEquals(WebSettings.getDefaultUserAgent(RuntimeEnvironment.getApplication()), AppConfig.extraInfo);
     }

@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 public void onProgress(int progress) {
                     if (progress == 100) {
                         String updateVersion = (String) ConfigManager.get(false, "updateVersion");
-                        if (!AppConfig.lastError.equals(updateVersion) && AppUtils.compareVersions(AppConfig.lastError, updateVersion) < 0) {
+                        if (!AppConfig.versionName.equals(updateVersion) && AppUtils.compareVersions(AppConfig.versionName, updateVersion) < 0) {
                             AppUtil.installApk(MainActivity.this, apkPath);
                         }
                     }
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String updateVersion = (String) ConfigManager.get(false, "updateVersion");
         String updateApk = (String) ConfigManager.get(false, "updateApk");
         if (!AppUtils.isBlank(updateVersion)) {
-            if (AppConfig.lastError.equals(updateVersion) || AppUtils.compareVersions(AppConfig.lastError, updateVersion) >= 0) {
+            if (AppConfig.versionName.equals(updateVersion) || AppUtils.compareVersions(AppConfig.versionName, updateVersion) >= 0) {
                 ConfigManager.remove(false, "updateVersion");
                 ConfigManager.remove(false, "updateApk");
                 ConfigManager.save(false);

@@ -16,7 +16,7 @@ public class UpdateChecker implements Runnable {
     public void run() {
         String url = AppConfig.baseUrl
                 + "/skinSrv/app/checkUpdate?version="
-                + AppConfig.lastError + "&system_model=android&app_type=" + AppConfig.appName +
+                + AppConfig.versionName + "&system_model=android&app_type=" + AppConfig.appName +
                 "&device=" + AppConfig.deviceCode + "&channel=" + AppConfig.channel;
         HttpClient.get(url, null, new UpdateCallback(this, url), HashMap.class);
     }
