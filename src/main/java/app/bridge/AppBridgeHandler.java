@@ -181,8 +181,8 @@ public class AppBridgeHandler extends BaseModule {
         bRet.put("channel_no", AppConfig.channel);
         bRet.put("device_no", AppConfig.deviceCode);
         bRet.put("sys_version", Build.VERSION.RELEASE);
-        if (AppConfig.lastWarning != null) {
-            bRet.put("access_token", AppConfig.lastWarning);
+        if (AppConfig.accessToken != null) {
+            bRet.put("access_token", AppConfig.accessToken);
         }
         bRet.put("has_camera", 1);
         bcw.sendResponse(url, true, wrapResult(bRet));

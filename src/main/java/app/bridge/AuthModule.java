@@ -52,7 +52,7 @@ public class AuthModule extends BaseModule {
         Map params = msg.queryParams;
         ConfigManager.remove(false, "access_token");
         ConfigManager.save(false);
-        String token = AppConfig.lastWarning;
+        String token = AppConfig.accessToken;
         ResponseCallback respCallback = new ResponseCallback() {
             @Override
             public void onError(Response response, Exception exception) {
@@ -65,7 +65,7 @@ public class AuthModule extends BaseModule {
                     String msg = exception.getMessage();
                     int debug = Defaults.DEFAULT_CODE;
                 }
-                AppConfig.lastWarning = null;
+                AppConfig.accessToken = null;
                 SkinBootstrap.gotoLogin(AuthModule.this.context);
             }
 
@@ -75,7 +75,7 @@ public class AuthModule extends BaseModule {
                 String debugMsg = TAG;
                 String jsonStr = JSON.toJSONString(result);
                 int debug = Defaults.DEFAULT_CODE;
-                AppConfig.lastWarning = null;
+                AppConfig.accessToken = null;
                 SkinBootstrap.gotoLogin(AuthModule.this.context);
             }
         };

@@ -26,7 +26,7 @@ public final class AppConfig {
 	public static String appName = "zmskin";
 	public static String deviceCode = null;
 	public static String versionName = "";
-	public static String lastWarning = "";
+	public static String accessToken = "";
 	public static Boolean secureMode = false;
 
 	public static Integer versionCode = 1;

@@ -34,11 +34,11 @@ public class SkinBootstrap {
    public static PackageInfo packageInfo;
 
    /**
-    * Without force, this does nothing while lastWarning is blank. It reacts only to responses that
+    * Without force, this does nothing while accessToken is blank. It reacts only to responses that
     * isResponseValid rejects, and only a forced call opens the login screen.
     */
    public static void fetchUserInfo(final Context context, final boolean force) {
-      if (!force && AppUtils.isBlank(AppConfig.lastWarning)) {
+      if (!force && AppUtils.isBlank(AppConfig.accessToken)) {
          return;
       }
       String url = StringBuilders.concat(new StringBuilder(), AppConfig.baseUrl, "/skinSrv/user/get");
@@ -116,7 +116,7 @@ public class SkinBootstrap {
 
    /**
     * Returns false only when the map holds "code" equal to 10001, 10003, 10004, 810003 or 810004.
-    * In that case the stored token and lastWarning are cleared and saved. A null map or a map
+    * In that case the stored token and accessToken are cleared and saved. A null map or a map
     * without "code" counts as valid. A "code" that is not an Integer throws ClassCastException.
     */
    public static boolean isResponseValid(Map map) {
@@ -125,8 +125,8 @@ public class SkinBootstrap {
               || ((Integer) map.get("code")).intValue() == 810003 || ((Integer) map.get("code")).intValue() == 810004)) {
          // the token is no longer accepted, forget it
          ConfigManager.remove(false, "access_token");
-         // With lastWarning cleared, later non-forced fetchUserInfo calls return early.
-         AppConfig.lastWarning = null;
+         // With accessToken cleared, later non-forced fetchUserInfo calls return early.
+         AppConfig.accessToken = null;
          ConfigManager.save(false);
          return false;
       }
@@ -175,12 +175,12 @@ public class SkinBootstrap {
       CrashReport.putUserData(context, "device_no", AppConfig.deviceCode);
       CrashReport.putUserData(context, "device_id", DeviceInfo.getDeviceId());
       try {
-         boolean blank = AppUtils.isBlank(AppConfig.lastWarning);
+         boolean blank = AppUtils.isBlank(AppConfig.accessToken);
          if (!blank) {
-            // The user id is the third dot-separated part of lastWarning, so "a.b.c" gives "c".
+            // The user id is the third dot-separated part of accessToken, so "a.b.c" gives "c".
             // With fewer than three parts the index throws, the catch below swallows it, and no
             // user id is set.
-            CrashReport.setUserId(AppConfig.lastWarning.split("\\.")[2]);
+            CrashReport.setUserId(AppConfig.accessToken.split("\\.")[2]);
          }
       } catch (Exception e) {
          e.getMessage();

@@ -122,7 +122,7 @@ public class HttpClient {
         }
         builder = builder
                 .addHeader("Locale", AppConfig.getCurrentLanguage())
-                .addHeader("Cookie", "access_token=" + AppConfig.lastWarning);
+                .addHeader("Cookie", "access_token=" + AppConfig.accessToken);
         Request request = builder.url(buildUrl).build();
         client.execute(callback, request, cls);
     }
@@ -196,7 +196,7 @@ public class HttpClient {
         }
         builder2 = builder2
                 .addHeader("Locale", AppConfig.getCurrentLanguage())
-                .addHeader("Cookie", "access_token=" + AppConfig.lastWarning);
+                .addHeader("Cookie", "access_token=" + AppConfig.accessToken);
         Request request1 = builder2.url(url).post(requestBody).build();
         file.getAbsolutePath();
         JSON.toJSONString(headerParams);
@@ -225,7 +225,7 @@ public class HttpClient {
         }
         builder = builder
                 .addHeader("Locale", AppConfig.getCurrentLanguage())
-                .addHeader("Cookie", "access_token=" + AppConfig.lastWarning);
+                .addHeader("Cookie", "access_token=" + AppConfig.accessToken);
         FormBody formBody = formBuilder.build();
         Request request = builder.url(buildUrl).post(formBody).build();
         client.execute(callback, request, cls);
@@ -255,7 +255,7 @@ public class HttpClient {
         }
         request2 = request2
                 .addHeader("Locale", AppConfig.getCurrentLanguage())
-                .addHeader("Cookie", "access_token=" + AppConfig.lastWarning);
+                .addHeader("Cookie", "access_token=" + AppConfig.accessToken);
         Request request1 = request2.url(buildUrl).post(requestBody).build();
         JSON.toJSONString(null);
         JSON.toJSONString(httpParams);

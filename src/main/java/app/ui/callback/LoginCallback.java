@@ -40,7 +40,7 @@ public class LoginCallback extends HttpClient.ResponseCallback {
         activity.loggingIn = false;
         if (response.containsKey("code") && (Integer)response.get("code") == 0) {
             //保存token
-            AppConfig.lastWarning = (String)response.get("access_token");
+            AppConfig.accessToken = (String)response.get("access_token");
             ConfigManager.put(false, "access_token", response.get("access_token"));
             ConfigManager.put(false, "token_expires", System.currentTimeMillis() + (Integer)response.get("expires_in"));
             //保存密码
@@ -62,8 +62,8 @@ public class LoginCallback extends HttpClient.ResponseCallback {
                 ConfigManager.save(false);
             }
             try {
-                if (!AppUtils.isBlank(AppConfig.lastWarning)) {
-                    CrashReport.setUserId(AppConfig.lastWarning.split("\\.")[2]);
+                if (!AppUtils.isBlank(AppConfig.accessToken)) {
+                    CrashReport.setUserId(AppConfig.accessToken.split("\\.")[2]);
                 }
             } catch (Exception e) {
                 // The crash report user id is optional

@@ -52,6 +52,6 @@ public class AppStart {
             }
             screen = Screens.follow(10000);
         }
-        System.out.println("Token stored: " + !AppConfig.lastWarning.isEmpty() + ", device code: " + AppConfig.deviceCode);
+        System.out.println("Token stored: " + !AppConfig.accessToken.isEmpty() + ", device code: " + AppConfig.deviceCode);
     }
 }

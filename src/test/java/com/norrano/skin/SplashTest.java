@@ -57,7 +57,7 @@ public class SplashTest {
     public void withStoredTokenTheSplashLeadsHome() throws Exception {
         String token = issuedToken();
         ConfigManager.put(false, "access_token", token);
-        AppConfig.lastWarning = token;
+        AppConfig.accessToken = token;
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class, Screens.follow(5000).getClass());
         // the home screen's checks have run (it registered the device) and the token kept it from the login

@@ -38,7 +38,7 @@ public class StandInApplication extends MainApplication {
         // Statics outlive one Robolectric test: each start begins with a fresh store and no token.
         ConfigManager.instance = null;
         new ConfigManager(this);
-        AppConfig.lastWarning = "";
+        AppConfig.accessToken = "";
         AppConfig.deviceCode = null;
         AppConfig.secureMode = false;
         HeartbeatService.instance = null;

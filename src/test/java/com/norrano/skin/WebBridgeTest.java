@@ -409,12 +409,12 @@ public class WebBridgeTest {
         ConfigManager.put(false, "pwd", "p1");
         assertTrue(call("UserInterface", 32, "checkPwd", "{\"pwd\":\"p1\"}").startsWith("ok:"));
         assertTrue(call("UserInterface", 33, "checkPwd", "{\"pwd\":\"p2\"}").startsWith("fail:"));
-        AppConfig.lastWarning = "t";
+        AppConfig.accessToken = "t";
         prompt("UserInterface", 34, "logout", "{}");
         Intent[] login = {null};
         assertTrue(pump(() -> (login[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(LoginActivity.class.getName(), login[0].getComponent().getClassName());
-        assertNull(AppConfig.lastWarning);
+        assertNull(AppConfig.accessToken);
     }
 
     // C7: print hands the decoded pages, split to the page ratio, to Android's print manager; an image that is

@@ -130,7 +130,7 @@ public class MainApplication extends Application {
 
         // Blank stored values keep the existing AppConfig defaults.
         if (!AppUtils.isBlank(accessToken)) {
-            AppConfig.lastWarning = accessToken;
+            AppConfig.accessToken = accessToken;
         }
 
         if (!AppUtils.isBlank(deviceNo)) {

@@ -124,7 +124,7 @@ public class HomeJobsTest {
         home.findViewById(R.id.customer_iv).performClick();   // zmskin_hstation
         assertEquals("/zmskinweb/#/system", started(WebActivity.class).getStringExtra("url"));
 
-        AppConfig.lastWarning = "token";
+        AppConfig.accessToken = "token";
         home.advIv.performClick();
         assertEquals(View.INVISIBLE, home.advIv.getVisibility());
     }

@@ -68,9 +68,9 @@ public class LoginTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("login", next.getStringExtra("src"));
-        assertFalse(AppConfig.lastWarning.isEmpty());
+        assertFalse(AppConfig.accessToken.isEmpty());
         reloadStores();
-        assertEquals(AppConfig.lastWarning, ConfigManager.get(false, "access_token"));
+        assertEquals(AppConfig.accessToken, ConfigManager.get(false, "access_token"));
         List<?> saved = (List<?>) ConfigManager.get(false, "acct_list");
         assertEquals("demo", ((Map<?, ?>) saved.get(0)).get("username"));
     }

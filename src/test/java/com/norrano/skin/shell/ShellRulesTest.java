@@ -76,12 +76,12 @@ public class ShellRulesTest {
     public void rejectedTokenCodesDropTheStoredToken() {
         for (int code : new int[]{10001, 810003}) {
             ConfigManager.put(false, "access_token", "a.b.c");
-            AppConfig.lastWarning = "a.b.c";
+            AppConfig.accessToken = "a.b.c";
             Map<String, Object> response = new HashMap<>();
             response.put("code", code);
             assertFalse(SkinBootstrap.isResponseValid(response));
             assertNull(ConfigManager.get(false, "access_token"));
-            assertNull(AppConfig.lastWarning);
+            assertNull(AppConfig.accessToken);
         }
         ConfigManager.put(false, "access_token", "a.b.c");
         Map<String, Object> ok = new HashMap<>();

@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             if (activity.setupDone.compareAndSet(false, true)) {
 
-                if (AppUtils.isBlank(AppConfig.lastWarning)) {
+                if (AppUtils.isBlank(AppConfig.accessToken)) {
                     SkinBootstrap.gotoLogin(activity);
                 } else {
                     SkinBootstrap.fetchUserInfo(activity, true);
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 try {
-                    if (AppConfig.lastWarning == null) {
+                    if (AppConfig.accessToken == null) {
                         return;
                     }
                     HttpClient.getInstance();
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             || "zmskin_mews".equals(AppConfig.channel)
                             || "zmskin_hsdefault".equals(AppConfig.channel)
                             || "zmskin_hsdefault".equals(AppConfig.channel)) {
-                        if (AppUtils.isBlank(AppConfig.lastWarning)) {
+                        if (AppUtils.isBlank(AppConfig.accessToken)) {
                             SkinBootstrap.gotoLogin(this);
                         }
                         if (qrScanDialog != null && qrScanDialog.isShowing()) {
@@ -531,11 +531,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (v.getId() == R.id.tmp_iv) {
             updateModeView();
         } else if (v.getId() == R.id.adv_iv) {
-            if (AppUtils.isBlank(AppConfig.lastWarning)) {
+            if (AppUtils.isBlank(AppConfig.accessToken)) {
                 SkinBootstrap.gotoLogin(this);
             }
 
-            if (!AppUtils.isBlank(AppConfig.lastWarning)) {
+            if (!AppUtils.isBlank(AppConfig.accessToken)) {
                 advIv.setVisibility(View.INVISIBLE);
             } else {
                 uiHandler.postDelayed(new HideAdvTask(this), 1000);

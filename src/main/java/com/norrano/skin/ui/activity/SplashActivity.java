@@ -75,7 +75,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     public static void proceedOrWait(SplashActivity activity) {
         synchronized (activity) {
-            if (activity.retryCount == 0 && !AppUtils.isBlank(AppConfig.lastWarning)) {
+            if (activity.retryCount == 0 && !AppUtils.isBlank(AppConfig.accessToken)) {
                 SkinBootstrap.fetchUserInfo(activity, false);
             }
             if (activity.retryCount < 3) {
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-    	if (AppUtils.isBlank(AppConfig.lastWarning)) {
+    	if (AppUtils.isBlank(AppConfig.accessToken)) {
     		SkinBootstrap.gotoLogin(this);
     	}
         finish();

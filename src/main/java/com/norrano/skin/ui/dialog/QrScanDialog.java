@@ -194,7 +194,7 @@ public class QrScanDialog extends BaseDialog implements View.OnClickListener {
                 cancelTimers();
             } else if (v.getId() == 2131296629) {
                 // The QR request below still runs after the login redirect.
-                if (AppUtils.isBlank(AppConfig.lastWarning)) {
+                if (AppUtils.isBlank(AppConfig.accessToken)) {
                     SkinBootstrap.gotoLogin(context);
                 }
                 // 发起请求以获取二维码地址
