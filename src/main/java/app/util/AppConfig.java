@@ -27,7 +27,7 @@ public final class AppConfig {
 	public static String deviceCode = null;
 	public static String versionName = "";
 	public static String accessToken = "";
-	public static Boolean secureMode = false;
+	public static Boolean appInitialized = false;
 
 	public static Integer versionCode = 1;
 	public static String extraInfo = "";

@@ -22,7 +22,7 @@ public class MainNetworkCallback extends ConnectivityManager.NetworkCallback {
         super.onAvailable(network);
         if (!activity.networkReady) {
             activity.networkReady = AppUtil.isNetworkAvailable(activity);
-            if (!AppConfig.secureMode && activity.networkReady) {
+            if (!AppConfig.appInitialized && activity.networkReady) {
                 activity.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -40,7 +40,7 @@ public class StandInApplication extends MainApplication {
         new ConfigManager(this);
         AppConfig.accessToken = "";
         AppConfig.deviceCode = null;
-        AppConfig.secureMode = false;
+        AppConfig.appInitialized = false;
         HeartbeatService.instance = null;
         try {
             // FileProvider remembers the previous start's storage folder.

@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
 
-            if (!AppConfig.secureMode) {
+            if (!AppConfig.appInitialized) {
                 boolean networkOk = AppUtil.isNetworkAvailable(activity);
                 if (!networkOk) {
 
@@ -253,8 +253,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     SkinBootstrap.fetchUserInfo(activity, true);
                 }
 
-                if (!AppConfig.secureMode) {
-                    AppConfig.secureMode = true;
+                if (!AppConfig.appInitialized) {
+                    AppConfig.appInitialized = true;
                     IntPair screenSize = AppUtil.getScreenSize(activity);
                     AppUtil.toDp(activity, Math.min(screenSize.first, screenSize.second));
                     //设备信息
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             alphaAnimator.start();
         }
 
-        if (!AppConfig.secureMode) {
+        if (!AppConfig.appInitialized) {
             if ((!AppUtil.isNetworkAvailable(this)) && networkDialog != null && !networkDialog.isShowing()) {
                 networkDialog.show();
             }
