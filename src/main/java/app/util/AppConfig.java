@@ -29,7 +29,7 @@ public final class AppConfig {
 	public static String accessToken = "";
 	public static Boolean appInitialized = false;
 
-	public static Integer versionCode = 1;
+	public static Integer orientation = 1;
 	public static String extraInfo = "";
 	public static Locale locale = Locale.CHINA;
 	/** Folder under exampleapp/ holding this app's files (FileUtils.getRootDir); fixed for the process. */

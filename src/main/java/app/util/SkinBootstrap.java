@@ -73,7 +73,7 @@ public class SkinBootstrap {
     * last.
     */
    public static void refreshConfig(Context context) {
-      AppConfig.versionCode = context.getResources().getConfiguration().orientation;
+      AppConfig.orientation = context.getResources().getConfiguration().orientation;
       int code = Defaults.DEFAULT_CODE;
       if ("zmskin_os".equals(AppConfig.appName)) {
          Locale locale = AppUtil.getSystemLocale(context);

@@ -112,7 +112,7 @@ public class MainApplication extends Application {
         }
         ConfigManager instance = ConfigManager.instance;
 
-        String lockIn = "屏幕方向 :" + AppConfig.versionCode;
+        String lockIn = "屏幕方向 :" + AppConfig.orientation;
         int deviceType = Defaults.DEFAULT_CODE;
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

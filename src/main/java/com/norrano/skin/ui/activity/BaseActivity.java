@@ -66,8 +66,8 @@ public class BaseActivity extends AppCompatActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Landscape only when versionCode equals Integer 2; every other value gives portrait.
-        setRequestedOrientation(AppConfig.versionCode.equals(2)
+        // Landscape only when orientation equals Integer 2; every other value gives portrait.
+        setRequestedOrientation(AppConfig.orientation.equals(2)
                 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 

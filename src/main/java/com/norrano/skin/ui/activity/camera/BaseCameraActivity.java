@@ -180,12 +180,12 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
     }
 
     /**
-     * Returns the smaller of the two sensor-to-preview ratios. When versionCode equals 1 the axes
+     * Returns the smaller of the two sensor-to-preview ratios. When orientation equals 1 the axes
      * are crossed. Example: sensor (1080,2160), preview (1920,1440) gives min(1080/1440,
      * 2160/1920) = 0.75.
      */
     public final float getPreviewAspectRatio() {
-        if (AppConfig.versionCode.equals(1)) {
+        if (AppConfig.orientation.equals(1)) {
             float p = (float) this.sensorSize.first / this.previewSize.second;
             float l = (float) this.sensorSize.second / this.previewSize.first;
             if(l < p) {
@@ -311,7 +311,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
         // cameraId is an index here, compared against the facing constants. Any other index keeps
         // the earlier sensorOrientation.
         if(cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
-            if (AppConfig.versionCode.equals(1)) {
+            if (AppConfig.orientation.equals(1)) {
                 this.sensorOrientation = 90;
             }
             else {
@@ -319,7 +319,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
             }
         }
         else if(cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            if (AppConfig.versionCode.equals(1)) {
+            if (AppConfig.orientation.equals(1)) {
                 this.sensorOrientation = 270;
             }
             else {
@@ -374,7 +374,7 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
 
             int disOrientation = 0;
             {
-                if (AppConfig.versionCode.equals(1)) {
+                if (AppConfig.orientation.equals(1)) {
                     disOrientation = 90;
                 }
                 else {
