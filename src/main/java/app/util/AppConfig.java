@@ -30,7 +30,7 @@ public final class AppConfig {
 	public static Boolean appInitialized = false;
 
 	public static Integer orientation = 1;
-	public static String extraInfo = "";
+	public static String userAgent = "";
 	public static Locale locale = Locale.CHINA;
 	/** Folder under exampleapp/ holding this app's files (FileUtils.getRootDir); fixed for the process. */
 	public static String dirName = "zmskin";

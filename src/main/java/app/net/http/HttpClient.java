@@ -115,7 +115,7 @@ public class HttpClient {
         String buildUrl = getInstance().buildUrl(url, params);
         HttpClient client = getInstance();
         Request.Builder builder = new Request.Builder()
-                .addHeader("User-Agent", AppConfig.extraInfo)
+                .addHeader("User-Agent", AppConfig.userAgent)
                 .addHeader("X-tId", AppConfig.deviceCode + "_" + System.currentTimeMillis());
         if (AppConfig.deviceCode != null) {
             builder = builder.addHeader("X-sId", AppConfig.deviceCode);
@@ -189,7 +189,7 @@ public class HttpClient {
         }
 
         Request.Builder builder2 = request2
-                .addHeader("User-Agent", AppConfig.extraInfo)
+                .addHeader("User-Agent", AppConfig.userAgent)
                 .addHeader("X-tId", AppConfig.deviceCode + "_" + System.currentTimeMillis());
         if (AppConfig.deviceCode != null) {
             builder2 = builder2.addHeader("X-sId", AppConfig.deviceCode);
@@ -218,7 +218,7 @@ public class HttpClient {
         }
 
         Request.Builder builder = (new Request.Builder())
-                .addHeader("User-Agent", AppConfig.extraInfo)
+                .addHeader("User-Agent", AppConfig.userAgent)
                 .addHeader("X-tId", AppConfig.deviceCode + "_" + System.currentTimeMillis());
         if (AppConfig.deviceCode != null) {
             builder = builder.addHeader("X-sId", AppConfig.deviceCode);
@@ -248,7 +248,7 @@ public class HttpClient {
         MultipartBody requestBody = multipartBuilder.build();
         Request.Builder request2 = new Request.Builder();
         request2 = request2
-                .addHeader("User-Agent", AppConfig.extraInfo)
+                .addHeader("User-Agent", AppConfig.userAgent)
                 .addHeader("X-tId", AppConfig.deviceCode + "_" + System.currentTimeMillis());
         if (AppConfig.deviceCode != null) {
             request2 = request2.addHeader("X-sId", AppConfig.deviceCode);

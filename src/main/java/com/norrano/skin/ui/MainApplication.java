@@ -102,7 +102,7 @@ public class MainApplication extends Application {
 
         HandlerThreadHandler.createHandler(MainApplication.class.getName());
         //初始化全局变量
-        AppConfig.extraInfo = AppUtil.getUserAgentBase(this);
+        AppConfig.userAgent = AppUtil.getUserAgentBase(this);
         AppConfig.packageName = getPackageName();
         AppConfig.versionName = AppUtil.getVersionName(this);
 

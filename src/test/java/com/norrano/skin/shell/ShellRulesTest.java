@@ -42,7 +42,7 @@ public class ShellRulesTest {
         assertEquals("zmskin_hstation", AppConfig.channel);
         assertEquals("1.0.0", AppConfig.versionName);
         assertEquals(Locale.CHINA, AppConfig.locale);
-        assertEquals(WebSettings.getDefaultUserAgent(RuntimeEnvironment.getApplication()), AppConfig.extraInfo);
+        assertEquals(WebSettings.getDefaultUserAgent(RuntimeEnvironment.getApplication()), AppConfig.userAgent);
     }
 
     @Test
