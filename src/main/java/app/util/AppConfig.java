@@ -21,7 +21,7 @@ public final class AppConfig {
 	public static String defaultBaseUrl = "https://m.vendor.example";
 	public static String packageName;
 	public static Boolean debugMode = false;
-	public static Boolean analyticsEnabled = true;
+	public static Boolean useLocalWeb = true;
 	public static String channel = "default";
 	public static String appName = "zmskin";
 	public static String deviceCode = null;

@@ -260,8 +260,8 @@ public class SkinBootstrap {
                   String message = "installWeb localcache:" + h5version +
                           " 耗时：" + (System.currentTimeMillis() - start);
                   int code = Defaults.DEFAULT_CODE;
-                  if (AppConfig.analyticsEnabled) {
-                     // The web base URL points at the local folder only when analyticsEnabled is
+                  if (AppConfig.useLocalWeb) {
+                     // The web base URL points at the local folder only when useLocalWeb is
                      // set.
                      AppConfig.defaultBaseUrl = "file:" + feDir.getAbsolutePath();
                   }
@@ -317,7 +317,7 @@ public class SkinBootstrap {
 
             int code = Defaults.DEFAULT_CODE;
 
-            if (AppConfig.analyticsEnabled) {
+            if (AppConfig.useLocalWeb) {
                AppConfig.defaultBaseUrl = "file:" + feDir.getAbsolutePath();
             }
 

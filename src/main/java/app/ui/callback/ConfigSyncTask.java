@@ -35,7 +35,7 @@ public class ConfigSyncTask implements Runnable {
                         ConfigManager.put(false, "app_conf", config);
                         ConfigManager.save(false);
                         if (config.containsKey("h5_mode") && "remote".equals(config.get("h5_mode"))) {
-                            AppConfig.analyticsEnabled = false;
+                            AppConfig.useLocalWeb = false;
                         }
                     }
                 }

@@ -46,7 +46,7 @@ public class WebBundleTest {
     public void bundleIsUnpackedOnceAndReusedWhileTheCountMatches() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppConfig.analyticsEnabled = true;
+        AppConfig.useLocalWeb = true;
         File dir = new File(FileUtils.getRootPath(), AppUtil.getWebDirName(app));
         File index = new File(dir, "zmskinweb/index.html");
 
