@@ -17,11 +17,11 @@ public class TrafficMonitor {
     public List<Long> rxSamples;
     public List<Long> txSamples;
     public int uid;
-    public int intervalSeconds = 1;
+    public int intervalMillis = 1;
     public long rxTotal = 0;
     public long txTotal = 0;
 
-    public TrafficMonitor(Context context, int intervalSeconds) {
+    public TrafficMonitor(Context context, int intervalMillis) {
         this.context = context;
         int uid = -1;
         try {
@@ -33,7 +33,7 @@ public class TrafficMonitor {
             uid = -1;
         }
         this.uid = uid;
-        this.intervalSeconds = intervalSeconds;
+        this.intervalMillis = intervalMillis;
     }
 
     public final String formatSpeed(long speed) {
@@ -55,7 +55,7 @@ public class TrafficMonitor {
         for (Long rx : rxSamples) {
             sum += rx;
         }
-        return (sum / rxSamples.size()) * 1000 / intervalSeconds;
+        return (sum / rxSamples.size()) * 1000 / intervalMillis;
     }
 
     public long getTxSpeed() {
@@ -64,7 +64,7 @@ public class TrafficMonitor {
         for (Long tx : txSamples) {
             sum += tx;
         }
-        return (sum / txSamples.size()) * 1000 / intervalSeconds;
+        return (sum / txSamples.size()) * 1000 / intervalMillis;
     }
 
     public void stopRxMeasure(){

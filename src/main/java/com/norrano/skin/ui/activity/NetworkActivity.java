@@ -452,7 +452,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             monitor.timer = null;
         }
         Timer timer = monitor.timer = new Timer();
-        timer.schedule(new TxSampler(monitor), monitor.intervalSeconds, monitor.intervalSeconds);
+        timer.schedule(new TxSampler(monitor), monitor.intervalMillis, monitor.intervalMillis);
 
         mUploadStartTime = System.currentTimeMillis();
         HttpClient.uploadFile("/fileSvr/put", new HttpClient.ResponseCallback() {
@@ -502,7 +502,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             monitor.timer = null;
         }
         Timer timer = monitor.timer = new Timer();
-        timer.schedule(new RxSampler(monitor), monitor.intervalSeconds, monitor.intervalSeconds);
+        timer.schedule(new RxSampler(monitor), monitor.intervalMillis, monitor.intervalMillis);
 
         final long createTime = System.currentTimeMillis();
         HttpClient.download(url, FileUtils.getImageDir(), fileName,
@@ -690,7 +690,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         List<Long> rxSpeeds = monitor.rxSamples;
         // 尚无采样时按总量估算速度
         long shownSpeed = null != rxSpeeds && rxSpeeds.size() == 0
-                ? monitor.rxTotal * 1000L / monitor.intervalSeconds
+                ? monitor.rxTotal * 1000L / monitor.intervalMillis
                 : monitor.getRxSpeed();
         at.getTextView(2131296411).setText(monitor.formatSpeed(shownSpeed));
         ((View) at.getTextView(2131296411).getParent()).setVisibility(View.VISIBLE);
@@ -784,7 +784,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         List<Long> txSpeeds = monitor.txSamples;
         // 尚无采样时按总量估算速度
         long shownSpeed = null != txSpeeds && txSpeeds.size() == 0
-                ? monitor.txTotal * 1000L / monitor.intervalSeconds
+                ? monitor.txTotal * 1000L / monitor.intervalMillis
                 : monitor.getTxSpeed();
         at.getTextView(2131296774).setText(monitor.formatSpeed(shownSpeed));
         ((View) at.getTextView(2131296774).getParent()).setVisibility(View.VISIBLE);
