@@ -6,6 +6,5 @@ public class Defaults {
 
     static {
         DEFAULT_CODE = 0;
-        String baseUrl = AppConfig.baseUrl;
     }
 }
