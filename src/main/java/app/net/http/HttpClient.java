@@ -276,7 +276,7 @@ public class HttpClient {
                     callback.elapsedMillis = System.currentTimeMillis() - startTime;
                 }
 
-                HttpClient.notifyFailure(HttpClient.this, (Response) null, e, callback);
+                HttpClient.notifyFailure(HttpClient.this, null, e, callback);
             }
 
             @Override
@@ -302,7 +302,7 @@ public class HttpClient {
                             HttpClient.notifySuccess(HttpClient.this, data, response, callback2);
                         }
                     } else {
-                        HttpClient.notifyFailure(HttpClient.this, response, (Exception) null, callback2);
+                        HttpClient.notifyFailure(HttpClient.this, response, null, callback2);
                     }
                 } catch (Exception e) {
                     HttpClient.notifyFailure(HttpClient.this, response, e, callback2);
