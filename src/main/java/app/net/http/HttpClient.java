@@ -60,7 +60,6 @@ public class HttpClient {
                     .writeTimeout(120L, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(true)
                     .connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES));
-            String baseUrl = AppConfig.baseUrl;
             // the custom socket factory is only applied below API 29
             if (Build.VERSION.SDK_INT < 29) {
                 builder.sslSocketFactory(sslContext.getSocketFactory());

@@ -29,8 +29,6 @@ public final class MainMessageTask implements Runnable {
         // Any exception, such as a non-String value, ends the loop silently. Entries after it are
         // not cached.
         try {
-            MainActivity mainActivity = this.mainActivity;
-            Map urlMap = this.urlMap;
             for (String key : (Set<String>) urlMap.keySet()) {
                 String url = (String) urlMap.get(key);
                 if (!AppUtils.isBlank(url)) {

@@ -27,8 +27,7 @@ public abstract class BaseDialog extends Dialog {
 
         // The layout is always dialog_scan_qr, whatever the subclass.
         @LayoutRes int layoutRes = R.layout.dialog_scan_qr;
-        @LayoutRes int resId = layoutRes;
-        setContentView(contentView = View.inflate(context, resId, null));
+        setContentView(contentView = View.inflate(context, layoutRes, null));
         getWindow().getAttributes().gravity = Gravity.CENTER;
         state = new MessageHandler();
         // Binding runs after setContentView, so it sees the inflated layout's views.
