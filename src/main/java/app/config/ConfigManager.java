@@ -33,7 +33,7 @@ public class ConfigManager {
         // appContext, but the static get/put/remove/save keep using the first object.
         if(instance==null)
             instance = this;
-        prefs = context.getSharedPreferences(context.getPackageName(),0);
+        prefs = context.getSharedPreferences(context.getPackageName(),Context.MODE_PRIVATE);
         try {
             String fpath = FileUtils.getRootDir() + "/.conf";
             String fname = fpath + "/.config";

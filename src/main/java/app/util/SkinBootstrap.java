@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.tencent.bugly.crashreport.CrashReport;
@@ -215,8 +216,7 @@ public class SkinBootstrap {
          return;
       }
       Toast toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
-      // 17 is Gravity.CENTER, which is CENTER_VERTICAL 16 combined with CENTER_HORIZONTAL 1.
-      toast.setGravity(17, 0, 0);
+      toast.setGravity(Gravity.CENTER, 0, 0);
       toast.show();
    }
 
