@@ -45,16 +45,16 @@ public final class ResourceUtils {
    */
   public static int getStringId(String name) {
 
-    int drawableId = -1;
+    int stringId = -1;
     try {
 
       Field id = R.string.class.getDeclaredField(name);
-      drawableId = id.getInt(id);
+      stringId = id.getInt(id);
     } catch (Exception e) {
       e.getMessage();
       int code = Defaults.DEFAULT_CODE;
     }
-    return drawableId;
+    return stringId;
   }
 
   /**
