@@ -172,15 +172,15 @@ public class DeviceInfo {
         device.put("manufacture", Build.MANUFACTURER);
         device.put("device_type", AppUtil.isTablet(context) ? 11 : 10);
 
-        String deviceCode = null;
+        String serial = null;
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
-            deviceCode = Build.getSerial();
-            if (!AppUtils.isBlank(deviceCode) && deviceCode.equals(Build.UNKNOWN)) deviceCode = null;
+            serial = Build.getSerial();
+            if (!AppUtils.isBlank(serial) && serial.equals(Build.UNKNOWN)) serial = null;
         } else {
             int code = Defaults.DEFAULT_CODE;
         }
-        device.put("serial", deviceCode);
+        device.put("serial", serial);
 
         Map ext = new HashMap();
         String deviceId = Settings.Secure.getString(
