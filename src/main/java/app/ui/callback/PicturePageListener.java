@@ -16,14 +16,14 @@ public class PicturePageListener implements ViewPager.OnPageChangeListener {
 	 * "1/5".
 	 */
 	@Override
-	public void onPageSelected(int i) {
-		activity.curIndex = i;
+	public void onPageSelected(int position) {
+		activity.curIndex = position;
 		activity.pageCounter.setText( (activity.curIndex + 1) + "/" + activity.urls.size() );
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) { }
+	public void onPageScrollStateChanged(int state) { }
 
 	@Override
-	public void onPageScrolled(int i, float v, int i1) { }
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 }
