@@ -413,7 +413,7 @@ public class AppBridgeHandler extends BaseModule {
         List source = new ArrayList();
         try {
             PrintHelper photoPrinter = new PrintHelper(this.context);
-            photoPrinter.colorMode = 2;
+            photoPrinter.scaleMode = 2;
             for (String u : (List<String>) params.get("images")) {
                 StringPair obj = bcw.findResource(u);
                 String path = obj.first;

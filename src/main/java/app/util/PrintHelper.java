@@ -46,16 +46,16 @@ public class PrintHelper {
 
         public final List<Bitmap> bitmaps;
 
-        public final int colorMode;
+        public final int fittingMode;
 
         public final FinishListener finishListener;
 
         public PrintAttributes attributes;
 
-        public BitmapPrintAdapter(String jobName, int colorMode, List<Bitmap> bitmaps,
+        public BitmapPrintAdapter(String jobName, int fittingMode, List<Bitmap> bitmaps,
                            FinishListener callback) {
             this.jobName = jobName;
-            this.colorMode = colorMode;
+            this.fittingMode = fittingMode;
             this.bitmaps = bitmaps;
             this.finishListener = callback;
         }
@@ -84,14 +84,14 @@ public class PrintHelper {
         public void onWrite(PageRange[] pages, ParcelFileDescriptor destination,
                             CancellationSignal cancellationSignal, WriteResultCallback callback) {
             new ImagePrintTask(PrintHelper.this, cancellationSignal,
-                    attributes, bitmaps, attributes, colorMode, destination, callback).execute();
+                    attributes, bitmaps, attributes, fittingMode, destination, callback).execute();
         }
     }
 
     public final Context context;
 
     // Handed to ImagePrintTask as its fitting mode; 2 scales to fill the page.
-    public int colorMode = 2;
+    public int scaleMode = 2;
 
     /**
      * Create a new PrintHelper.
@@ -141,7 +141,7 @@ public class PrintHelper {
                 .setMediaSize(mediaSize)
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR).build();
 
-        printManager.print(jobName, new BitmapPrintAdapter(jobName, colorMode, bitmaps, null), attr);
+        printManager.print(jobName, new BitmapPrintAdapter(jobName, scaleMode, bitmaps, null), attr);
     }
 
 }
