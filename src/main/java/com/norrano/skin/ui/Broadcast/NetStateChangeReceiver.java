@@ -11,7 +11,7 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
     /**
      * One shared instance is created when the class loads.
      */
-    private static NetStateChangeReceiver m = new NetStateChangeReceiver();
+    private static NetStateChangeReceiver instance = new NetStateChangeReceiver();
 
     private ArrayList listeners = new ArrayList();
 
