@@ -45,8 +45,8 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
     public boolean isEdit = false;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(2131492898);
         this.context = this;
         if (getIntent() != null) {
@@ -76,8 +76,8 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
             viewPager.setOnPageChangeListener(new PicturePageListener(this));
         }
 
-        if (null != paramBundle) {
-            curIndex = paramBundle.getInt("cur", curIndex);
+        if (null != savedInstanceState) {
+            curIndex = savedInstanceState.getInt("cur", curIndex);
             if (curIndex < 0) {
                 curIndex = 0;
             }
@@ -186,19 +186,19 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.finish();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @SuppressLint("HandlerLeak")
     public class SaveHandler extends Handler {
         @Override
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
-            if (paramMessage.what == 0) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == 0) {
                 int result = DEFAULT_CODE;
                 StringBuilder builder = new StringBuilder()
                         .append(ResourceUtils.getStringByName(PictureShowActivity.this.context, "picture_save_success"));
@@ -219,7 +219,7 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
                     file = new File(path);
                 }
                 PictureShowActivity.this.showToast2(builder.append(file.getAbsolutePath()).toString());
-            } else if (paramMessage.what == 1) {
+            } else if (msg.what == 1) {
                 PictureShowActivity.this.showToast2(ResourceUtils.getStringByName(PictureShowActivity.this.context, "picture_save_fail"));
             }
         }
