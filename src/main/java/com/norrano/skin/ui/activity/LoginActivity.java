@@ -3,6 +3,7 @@ package com.norrano.skin.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -93,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         logoIv.setImageResource((Integer) AppUtil.getMetaData(this, "APP_LOGO"));
         logoIconIv.setImageResource((Integer) AppUtil.getMetaData(this, "APP_LOGO_ICON"));
 
-        accountPopup = new AcctPopup(LoginActivity.this, usernames, AppUtil.dpToPx(this, 250.0F), -2);
+        accountPopup = new AcctPopup(LoginActivity.this, usernames, AppUtil.dpToPx(this, 250.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Row clicks (AcctSelectListener) and remove clicks (AcctPopAdapter) reach this screen through it.
         accountPopup.listener = new AcctPopupListener(this);
     }

@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // 动画
         alphaAnimator = ObjectAnimator.ofFloat(analysisBgIv, "alpha", 1.0F, 0.1F);
-        alphaAnimator.setRepeatCount(-1);
+        alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
         alphaAnimator.setRepeatMode(ValueAnimator.REVERSE);
         alphaAnimator.setDuration(1200);
 

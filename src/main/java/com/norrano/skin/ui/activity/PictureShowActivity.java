@@ -1,7 +1,9 @@
 package com.norrano.skin.ui.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -89,7 +91,7 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
         try {
             if (toast == null) {
                 toast = new Toast(context);
-                toast = Toast.makeText(this, msg, 0);
+                toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
             } else {
                 toast.setText(msg);
             }
@@ -204,8 +206,8 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
                         .append(ResourceUtils.getStringByName(PictureShowActivity.this.context, "picture_save_success"));
                 // Prefer the download folder on external storage, then the cache dir, then the app data dir
                 File file;
-                if ("mounted".equals(Environment.getExternalStorageState())
-                        && PictureShowActivity.this.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                        && PictureShowActivity.this.context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     file = PictureShowActivity.this.getDownloadDir();
                 } else {
                     file = null;

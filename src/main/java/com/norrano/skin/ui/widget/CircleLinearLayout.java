@@ -69,7 +69,7 @@ public class CircleLinearLayout extends LinearLayout {
             a.recycle();
         }
         maskPaint = new Paint();
-        maskPaint.setColor(0xFFFFFFFF);
+        maskPaint.setColor(Color.WHITE);
         maskPaint.setAntiAlias(true);
         maskPaint.setStyle(Paint.Style.FILL);
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
