@@ -92,7 +92,7 @@ public class CompareActivity extends BaseActivity implements  View.OnClickListen
 	public int popupX = 0;
 	public int popupY = 0;
 
-	public static final String TAG5 = CompareActivity.class.getName();
+	public static final String TAG = CompareActivity.class.getName();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -163,31 +163,31 @@ public class CompareActivity extends BaseActivity implements  View.OnClickListen
 	 * filename_blue for acne, otherwise its filename.
 	 */
 	public final void showAnalysis(int i, boolean flag) {
-		int i1 = flag ? leftIndex : rightIndex;
-		Map map = (Map)analysisList.get(i1).get("analysis");
+		int recordIndex = flag ? leftIndex : rightIndex;
+		Map map = (Map)analysisList.get(recordIndex).get("analysis");
 		String key = analysisKeys[i];
-		Map map1;
+		Map typeMap;
 		if (map.containsKey(key)) {
-			map1 = (Map)map.get(key);
+			typeMap = (Map)map.get(key);
 		} else {
-			map1 = map;
+			typeMap = map;
 		}
-		String filename = (String)map1.get("filename");
-		String isAcne = null;
+		String filename = (String)typeMap.get("filename");
+		String secondImage = null;
 		if (!AppUtils.isBlank(filename) && filename.endsWith(".png")) {
 			String filenameKey = "filename";
 			if (fileNameKeys.containsKey(key)) {
 				filenameKey = fileNameKeys.get(key);
 			}
-			isAcne = (String)map.get(filenameKey);
+			secondImage = (String)map.get(filenameKey);
 		}
 		if (flag) {
 			leftImgIv.reset();
 			leftTypeTv.setText(ResourceUtils.getStringByName(this, "service_" + key));
-			ImageLoader.loadImage(this, leftImgIv, filename, isAcne);
+			ImageLoader.loadImage(this, leftImgIv, filename, secondImage);
 		} else {
 			rightImgIv.reset();
-			ImageLoader.loadImage(this, rightImgIv, filename, isAcne);
+			ImageLoader.loadImage(this, rightImgIv, filename, secondImage);
 			rightTypeTv.setText(ResourceUtils.getStringByName(this, "service_" + key));
 		}
 	}
