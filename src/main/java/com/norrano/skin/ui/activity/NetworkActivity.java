@@ -70,7 +70,7 @@ import java.util.Timer;
 import okhttp3.Response;
 
 public class NetworkActivity extends BaseActivity implements View.OnClickListener{
-    public static String TAG7 = NetworkActivity.class.getName();
+    public static String TAG = NetworkActivity.class.getName();
     @BindView(R.id.logo_iv)
     public ImageView   logoIv;
 
@@ -214,9 +214,9 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                     int ipAddress = wifiInfo.getIpAddress();
                     // WifiInfo.getIpAddress holds the first octet in the lowest byte, so the bytes
                     // are taken low to high. For example, 0x0101A8C0 becomes 192.168.1.1.
-                    byte[] b2 = {(byte) (ipAddress & 0xff),(byte) (ipAddress >> 8 & 0xff),(byte) (ipAddress >> 16 & 0xff),(byte) (ipAddress >> 24 & 0xff)};
+                    byte[] ipBytes = {(byte) (ipAddress & 0xff),(byte) (ipAddress >> 8 & 0xff),(byte) (ipAddress >> 16 & 0xff),(byte) (ipAddress >> 24 & 0xff)};
                     try {
-                        InetAddress inetAddress = InetAddress.getByAddress(b2);
+                        InetAddress inetAddress = InetAddress.getByAddress(ipBytes);
                         localIp = inetAddress.getHostAddress();
                     } catch (Exception e) {
                         String msg = e.getMessage();
@@ -354,10 +354,10 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                 int code2 = Defaults.DEFAULT_CODE;
             }
             int len = source.length;
-            int formatIndex1 = len-2;
+            int secondLastIndex = len-2;
             try{
                 // 统计行可能在倒数第二行或最后一行
-                String statLine = source[formatIndex1].contains("packets transmitted") ? source[formatIndex1] : source[len-1];
+                String statLine = source[secondLastIndex].contains("packets transmitted") ? source[secondLastIndex] : source[len-1];
 
                 String[] itemValues = statLine.split(", ");
                 for(String iv : itemValues){
@@ -381,11 +381,11 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                         else at.setNetworkLevel(1);
                     }
                 }
-                int formatIndex0 = len-1;
-                if(source[formatIndex0].contains("rtt")) {
+                int lastIndex = len-1;
+                if(source[lastIndex].contains("rtt")) {
                     // Expects "rtt min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms": token 3 split on "/"
                     // gives min, avg and max. These are 10.1, 12.3 and 15.0 here.
-                    String[] values = source[formatIndex0].split(" ")[3].split("/");
+                    String[] values = source[lastIndex].split(" ")[3].split("/");
 
                     if(values.length>2){
                         at.getTextView(2131296614).setText(values[0]);
@@ -459,7 +459,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onError(Response response, Exception e) {
                 mSpeedMonitor.stopTxMeasure();
-                uploadImage(NetworkActivity.this, null);
+                downloadImage(NetworkActivity.this, null);
                 showUploadResult(NetworkActivity.this, response, e, elapsedMillis);
             }
 
@@ -468,8 +468,8 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                 Map map = (Map) result;
                 mSpeedMonitor.stopTxMeasure();
                 // The uploaded file's "img_path" becomes the key for the download test. On failure
-                // null is passed, and uploadImage falls back to mRemoteKey.
-                uploadImage(NetworkActivity.this, (String) map.get("img_path"));
+                // null is passed, and downloadImage falls back to mRemoteKey.
+                downloadImage(NetworkActivity.this, (String) map.get("img_path"));
                 showUploadResult(NetworkActivity.this, response, null, elapsedMillis);
             }
         }, file, "name", HashMap.class, null, HttpClient.toKeyValues(params));
@@ -478,7 +478,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
     /**
      * 下载图片, 测试下载速度
      */
-    public static void uploadImage(final NetworkActivity at, String remoteKey){
+    public static void downloadImage(final NetworkActivity at, String remoteKey){
         String url = AppConfig.baseUrl + "/fileSvr/get/" + at.mRemoteKey;
         // A blank key keeps the download on the fixed mRemoteKey.
         if(!AppUtils.isBlank(remoteKey))
