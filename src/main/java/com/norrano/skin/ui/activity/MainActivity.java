@@ -383,9 +383,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         @Override
                         public void onSuccess(Object data, Response response) {
-                            HashMap data6 = (HashMap) data;
-                            if (data6 != null && data6.size() > 0) {//更新
-                                ConfigManager.put(false, "user_conf", data6);
+                            HashMap userConf = (HashMap) data;
+                            if (userConf != null && userConf.size() > 0) {//更新
+                                ConfigManager.put(false, "user_conf", userConf);
                                 ConfigManager.save(false);
                             }
                         }

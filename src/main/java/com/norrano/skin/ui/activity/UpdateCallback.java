@@ -32,8 +32,8 @@ public class UpdateCallback extends HttpClient.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object data6, Response response) {
-        HashMap data = (HashMap) data6;
+    public void onSuccess(Object result, Response response) {
+        HashMap data = (HashMap) result;
 
         try {
             if (data != null
