@@ -37,12 +37,12 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
     public abstract int getItemLayout(int i);
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int viewType) {
-        AdapterViewHolder viewHolder2 = (AdapterViewHolder) viewHolder;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        AdapterViewHolder viewHolder = (AdapterViewHolder) holder;
         // A fresh click listener is attached on every bind so it carries the row's current
         // position.
-        viewHolder2.itemView.setOnClickListener(new AdapterClickListener(this, viewType));
-        bindItem(viewHolder2, viewType);
+        viewHolder.itemView.setOnClickListener(new AdapterClickListener(this, position));
+        bindItem(viewHolder, position);
     }
 
     @Override
