@@ -51,9 +51,8 @@ public class AcctPopAdapter extends BaseRecyclerAdapter<String> {
                         listener.loginActivity.acctList.remove(position);
                         LoginActivity activity = listener.loginActivity;
                         activity.loadAccounts(activity.acctList);
-                        LoginActivity activity1 = listener.loginActivity;
-                        AcctPopup popup = activity1.accountPopup;
-                        popup.accounts = activity1.usernames;
+                        AcctPopup popup = activity.accountPopup;
+                        popup.accounts = activity.usernames;
                         popup.adapter.notifyDataSetChanged();
                         // The list is saved only after the in-memory list and the popup are
                         // updated, so "acct_list" stores what the popup now shows.
