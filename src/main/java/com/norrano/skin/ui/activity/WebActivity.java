@@ -74,9 +74,9 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
-        long cns = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            if ((cns - this.lastClickTime) > 500) {
+            if ((now - this.lastClickTime) > 500) {
                 this.clickCount = 0;
             }
 
@@ -87,7 +87,7 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
                     this.webHelper.loadPage("http://debugtbs.qq.com");
                 }
             }
-            this.lastClickTime = cns;
+            this.lastClickTime = now;
         }
         return super.dispatchTouchEvent(e);
     }
@@ -102,7 +102,7 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent p = this.getIntent();
+        Intent intent = this.getIntent();
         super.setContentView(R.layout.activity_webview);
         this.webView = findViewById(R.id.web_view);
 
@@ -112,8 +112,8 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
         this.webHelper = new WebPageController(this, this.webView, this);
 
 
-        this.url = p.getStringExtra("url");
-        HashMap<String, String> headers = (HashMap<String, String>) p.getSerializableExtra("headers");
+        this.url = intent.getStringExtra("url");
+        HashMap<String, String> headers = (HashMap<String, String>) intent.getSerializableExtra("headers");
         // With non-blank headers the URL is rewritten and loaded here with them. Otherwise
         // loadPage gets the raw extra.
         if(headers != null && !AppUtils.isBlank(headers)) {
