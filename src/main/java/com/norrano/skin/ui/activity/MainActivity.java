@@ -463,8 +463,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.analysis_iv || v.getId() == R.id.setting_iv || v.getId() == R.id.customer_iv) {
-            boolean netCacheClearAllowed = !AppUtil.isSystemTimeValid();
-            if (!netCacheClearAllowed) {
+            boolean systemTimeInvalid = !AppUtil.isSystemTimeValid();
+            if (!systemTimeInvalid) {
                 if (messageDialog != null && messageDialog.isShowing()) {
                     try {
                         messageDialog.dismiss();
