@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 public class BaseChainActivity extends BaseActivity {
-    public final static String TAG2 = BaseChainActivity.class.getName();
+    public final static String TAG = BaseChainActivity.class.getName();
     /**
      * Activity classes listed here get their tag written into their result map under src.
      */
@@ -48,9 +48,9 @@ public class BaseChainActivity extends BaseActivity {
             ItemList chains = (ItemList)intent.getSerializableExtra("chains");
             // A comma-separated chainList string replaces the chains extra, e.g. "a.B?x=1,c.D"
             // gives two steps.
-            String chainA = intent.getStringExtra("chainList");
-            if (!AppUtils.isBlank(chainA)) {
-                chainList.addAll(Arrays.asList(chainA.split(",")));
+            String chainListExtra = intent.getStringExtra("chainList");
+            if (!AppUtils.isBlank(chainListExtra)) {
+                chainList.addAll(Arrays.asList(chainListExtra.split(",")));
                 chains = new ItemList(chainList);
             }
 
@@ -88,17 +88,17 @@ public class BaseChainActivity extends BaseActivity {
                 chainList.remove(0);
                 chains.items = chainList;
 
-                Intent intentA = new Intent(BaseChainActivity.this, clazz);
-                intentA.putExtra("chains", chains);
-                intentA.putExtra("results", new ItemList(listObj));
+                Intent nextIntent = new Intent(BaseChainActivity.this, clazz);
+                nextIntent.putExtra("chains", chains);
+                nextIntent.putExtra("results", new ItemList(listObj));
                 if (listKeys.length > 1) {
                     HashMap<String, String> qs = (HashMap<String, String>) AppUtils.parseQuery(listKeys[1]);
                     for (Map.Entry<String, String> entry : qs.entrySet()) {
-                        intentA.putExtra(entry.getKey(), entry.getValue());
+                        nextIntent.putExtra(entry.getKey(), entry.getValue());
                     }
                 }
 
-                startActivity(intentA);
+                startActivity(nextIntent);
                 finish();
             } else {
                 ((MainApplication) getApplication()).dispatchResult(this.getClass(), resultCode, listObj);
