@@ -30,7 +30,7 @@ public class DownloadFileService extends IntentService {
         }
     }
 
-    public void downloadFile(final String code, final String url, final String localPath) {
+    public void downloadFile(final String configKey, final String url, final String localPath) {
         new Thread() {
             @Override
             public void run() {
@@ -66,7 +66,7 @@ public class DownloadFileService extends IntentService {
                             }
                         }
                         fos.close();
-                        ConfigManager.put(false, code, localPath);
+                        ConfigManager.put(false, configKey, localPath);
                         ConfigManager.save(false);
                         updateProgress(DownloadFileService.this, 100);
                     } else {
