@@ -30,9 +30,9 @@ public class ListPopAdapter extends BaseRecyclerAdapter<String> {
     public void bindItem(AdapterViewHolder viewHolder, int position) {
         // The cast requires the row layout's root view to be a TextView.
         TextView textView = (TextView) viewHolder.itemView;
-        textView.setText(this.items == null ? null : (String) this.items.get(position));
+        textView.setText(this.items == null ? null : this.items.get(position));
 
-        String item = this.items == null ? null : (String) this.items.get(position);
+        String item = this.items == null ? null : this.items.get(position);
         textView.setText(item);
     }
 
