@@ -6,9 +6,9 @@ import app.util.AppConfig;
 import java.util.HashMap;
 
 public class UpdateChecker implements Runnable {
-    public final com.norrano.skin.ui.activity.MainActivity activity;
+    public final MainActivity activity;
 
-    public UpdateChecker(com.norrano.skin.ui.activity.MainActivity activity) {
+    public UpdateChecker(MainActivity activity) {
         this.activity = activity;
     }
 
