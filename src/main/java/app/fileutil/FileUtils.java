@@ -349,7 +349,7 @@ public class FileUtils {
                 }
                 if (temp.isFile()) {
                     FileInputStream input = new FileInputStream(temp);
-                    FileOutputStream output = new FileOutputStream(newPath + "/" + temp.getName().toString());
+                    FileOutputStream output = new FileOutputStream(newPath + "/" + temp.getName());
                     byte[] b = new byte[1024 * 5];
                     int len;
                     while ((len = input.read(b)) != -1) {

@@ -233,7 +233,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                                 // on. A later interface with a non-loopback IPv4 address
                                 // overwrites an earlier one.
                                 if (!ip.isLoopbackAddress() && ip instanceof Inet4Address) {
-                                    localIp = ip.getHostAddress().toString();
+                                    localIp = ip.getHostAddress();
                                     break;
                                 }
                             }
