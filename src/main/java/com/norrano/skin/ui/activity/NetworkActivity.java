@@ -658,17 +658,17 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             errorCode = Defaults.DEFAULT_CODE;
             String error = ex.getMessage();
         }
-        int mIndex = 0;
+        int responseCode = 0;
         // Starts at the worst level. Any response with a code of 0 or more resets it to 0, meaning
         // "rate by speed", so a non-200 response is still rated by speed. With no response the
         // level stays 4.
         int networkLevel = 4;
         if(null != response){
-            mIndex = response.code();
-            if(mIndex < 0){
+            responseCode = response.code();
+            if(responseCode < 0){
                 at.getTextView(2131296412).setText(2131689693);
             }else{
-                if(mIndex == 200){
+                if(responseCode == 200){
                     at.getTextView(2131296412).setText(2131689692);
                 }else{
                     at.getTextView(2131296412).setText(2131689636);
@@ -677,7 +677,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             }
             ((View) at.getTextView(2131296412).getParent()).setVisibility(View.VISIBLE);
 
-            at.getTextView(2131296414).setText(""+mIndex);
+            at.getTextView(2131296414).setText(""+responseCode);
             ((View) at.getTextView(2131296414).getParent()).setVisibility(View.VISIBLE);
         }else {
             at.getTextView(2131296412).setText(2131689636);
@@ -751,15 +751,15 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
 
         }
 
-        int mIndex = 0;
+        int responseCode = 0;
         int networkLevel = 4;
         at.mUploadLayout.setVisibility(View.VISIBLE);
         if(null != response){
-            mIndex = response.code();
-            if(mIndex < 0){
+            responseCode = response.code();
+            if(responseCode < 0){
                 at.getTextView(2131296775).setText(2131689693);
             }else{
-                if(mIndex == 200){
+                if(responseCode == 200){
                     at.getTextView(2131296775).setText(2131689692);
                 }else{
                     at.getTextView(2131296775).setText(2131689636);
@@ -768,7 +768,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             }
             ((View) at.getTextView(2131296775).getParent()).setVisibility(View.VISIBLE);
 
-            at.getTextView(2131296777).setText(""+mIndex);
+            at.getTextView(2131296777).setText(""+responseCode);
 
             ((View) at.getTextView(2131296777).getParent()).setVisibility(View.VISIBLE);
         }else {
