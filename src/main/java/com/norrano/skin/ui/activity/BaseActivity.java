@@ -74,11 +74,11 @@ public class BaseActivity extends AppCompatActivity{
         MainApplication app = (MainApplication) getApplication();
 
         boolean isMainActivity = (this instanceof MainActivity) ? true : false;
-        List<Activity> mainActivies = new ArrayList<Activity>();
+        List<Activity> earlierActivities = new ArrayList<Activity>();
         // Earlier activities are taken out of the list before this one is added and finished
         // after, so their onDestroy finds nothing left to remove.
         if (isMainActivity && app.activities.size() > 0) {
-            mainActivies.addAll(app.activities);
+            earlierActivities.addAll(app.activities);
             app.activities.clear();
         }
         //MainActivity clears all pending result callbacks
@@ -88,11 +88,11 @@ public class BaseActivity extends AppCompatActivity{
         }
 
         app.activities.add(this);
-        if (mainActivies.size() > 0) {
-            for (Activity activity : mainActivies) {
+        if (earlierActivities.size() > 0) {
+            for (Activity activity : earlierActivities) {
                 activity.finish();
             }
-            mainActivies.clear();
+            earlierActivities.clear();
         }
 
         //隐藏状态栏和导航栏
