@@ -551,11 +551,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onCode(int code) {
-        if (isPromoted) {
+        if (hideScheduled) {
             return;
         }
         if (code >= 90) {
-            isPromoted = true;
+            hideScheduled = true;
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public boolean isPromoted = false;
+    public boolean hideScheduled = false;
 
 
     @Override
