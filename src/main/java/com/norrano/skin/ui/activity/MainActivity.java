@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if ("zmskin_rizap".equals(AppConfig.channel)) {
             //应用首页
-            WebView wv = (WebView) findViewById(R.id.home);
+            WebView wv = findViewById(R.id.home);
             wv.setVisibility(View.VISIBLE);
             findViewById(R.id.splish_fl).setVisibility(View.VISIBLE); //遮罩层
             webBridge = new WebPageController(this, wv, this);

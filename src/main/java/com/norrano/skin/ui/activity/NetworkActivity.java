@@ -152,11 +152,11 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
         mBackBtn.setBackgroundResource(2131099893);
         mHomeBtn.setVisibility(View.VISIBLE);
         mHomeBtn.setBackgroundResource(2131099893);
-        mNetworkInfoLayout = (LinearLayout)findViewById(2131296497);
-        mUploadLayout = (LinearLayout)findViewById(2131296631);
-        mTestingLayout = (LinearLayout)findViewById(2131296638);
-        mPingLayout = (LinearLayout)findViewById(2131296608);
-        mStartLayout = (LinearLayout)findViewById(R.id.start);
+        mNetworkInfoLayout = findViewById(2131296497);
+        mUploadLayout = findViewById(2131296631);
+        mTestingLayout = findViewById(2131296638);
+        mPingLayout = findViewById(2131296608);
+        mStartLayout = findViewById(R.id.start);
         mBackBtn.setOnClickListener(this);
         mHomeBtn.setOnClickListener(this);
         tmpIv.setOnClickListener(this);
@@ -575,7 +575,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
      * A static helper that behaves the same as getTextView, for use from static code.
      */
     public static TextView findTextViewOf(NetworkActivity at, int id){
-        return (TextView) at.findViewById(id);
+        return at.findViewById(id);
     }
 
     public class SignalStrengthListener extends PhoneStateListener {
@@ -627,7 +627,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
     }
 
     public final TextView getTextView(@IdRes int resId){
-        return (TextView)findViewById(resId);
+        return findViewById(resId);
     }
 
     public static void requestHttpCheck(final NetworkActivity at, String url,int code){

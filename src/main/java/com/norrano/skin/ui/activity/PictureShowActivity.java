@@ -54,9 +54,9 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
         if (getIntent() != null) {
             isEdit = getIntent().getBooleanExtra("isEdit", false);
         }
-        viewPager = (ExtendedViewPager) findViewById(2131296782);
-        pageCounter = (TextView) findViewById(2131296769);
-        editLayout = (RelativeLayout) findViewById(2131296483);
+        viewPager = findViewById(2131296782);
+        pageCounter = findViewById(2131296769);
+        editLayout = findViewById(2131296483);
         if (isEdit) {
             editLayout.setVisibility(View.VISIBLE);
         }
@@ -142,12 +142,12 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
         public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
             View imageLayout = inflater.inflate(2131492972, null);
-            TouchImageView image = (TouchImageView) imageLayout.findViewById(2131296758);
+            TouchImageView image = imageLayout.findViewById(2131296758);
             image.setOnClickListener(new ClosePictureListener(this));
             if (urls.get(position).startsWith("http")) {
                 String bg = null;
                 String url = urls.get(position);
-                ImageView markup = (ImageView) imageLayout.findViewById(2131296685);
+                ImageView markup = imageLayout.findViewById(2131296685);
                 if (url.contains("?bg=")) {
                     int size = url.indexOf("?bg=") + 4;
                     bg = url.substring(size);
