@@ -301,13 +301,13 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
 
         // Five levels give values 0 to 4. 4 picks the first text, 3 the second, anything lower the
         // third.
-        int levelInAlarm = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
-        getTextView(2131296510).setText(""+levelInAlarm);
+        int wifiLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
+        getTextView(2131296510).setText(""+wifiLevel);
         ((View) getTextView(2131296510).getParent()).setVisibility(View.VISIBLE);
 
         ((View) getTextView(2131296511).getParent()).setVisibility(View.VISIBLE);
-        if(levelInAlarm >= 4)getTextView(2131296511).setText(2131689654);
-        else if(levelInAlarm >= 3)getTextView(2131296511).setText(2131689655);
+        if(wifiLevel >= 4)getTextView(2131296511).setText(2131689654);
+        else if(wifiLevel >= 3)getTextView(2131296511).setText(2131689655);
         else getTextView(2131296511).setText(2131689656);
     }
 
