@@ -34,7 +34,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         return this.items == null ? 0 : this.items.size();
     }
 
-    public abstract int getItemLayout(int i);
+    public abstract int getItemLayout(int viewType);
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
@@ -54,9 +54,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         return new AdapterViewHolder<>(itemView);
     }
 
-    public abstract void bindItem(AdapterViewHolder adapterViewHolder, int i);
+    public abstract void bindItem(AdapterViewHolder viewHolder, int position);
 
     public interface OnItemClickListener {
-        void onItemClick(int i);
+        void onItemClick(int position);
     }
 }
