@@ -10,7 +10,6 @@ import app.config.ConfigManager;
 import app.net.http.HttpClient;
 import app.net.http.HttpClient.ResponseCallback;
 import app.util.AppConfig;
-import app.util.Defaults;
 import app.util.SkinBootstrap;
 import app.webview.WebPageController;
 
@@ -59,11 +58,9 @@ public class AuthModule extends BaseModule {
                 if (response != null) {
                     String debugMsg = TAG;
                     int code = response.code();
-                    int debug = Defaults.DEFAULT_CODE;
                 } else {
                     String debugMsg = TAG;
                     String msg = exception.getMessage();
-                    int debug = Defaults.DEFAULT_CODE;
                 }
                 AppConfig.accessToken = null;
                 SkinBootstrap.gotoLogin(AuthModule.this.context);
@@ -74,7 +71,6 @@ public class AuthModule extends BaseModule {
                 Map result = (Map) data;
                 String debugMsg = TAG;
                 String jsonStr = JSON.toJSONString(result);
-                int debug = Defaults.DEFAULT_CODE;
                 AppConfig.accessToken = null;
                 SkinBootstrap.gotoLogin(AuthModule.this.context);
             }

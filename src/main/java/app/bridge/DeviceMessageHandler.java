@@ -6,7 +6,6 @@ import android.os.Message;
 import com.alibaba.fastjson.JSON;
 import com.mlz.decode.DecryptUtil;
 
-import app.util.Defaults;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +54,6 @@ public final class DeviceMessageHandler implements Handler.Callback {
 
         mod.bridge.callJs(mappings.get("event").toString(), result);
         JSON.toJSONString(result);
-        int debug = Defaults.DEFAULT_CODE;
 
         return false;
     }

@@ -19,7 +19,6 @@ import app.image.loader.ImageSaver;
 import app.image.loader.StringPair;
 import app.net.http.HttpClient;
 import app.net.http.HttpClient.ResponseCallback;
-import app.util.Defaults;
 import app.webview.WebPageController;
 
 import java.io.File;
@@ -75,7 +74,6 @@ public class ImageModule
             new Thread(new ImageSaver(this.moduleContext, imgUrl, new DownloadListener(this, msg, callback))).start();
         }
         catch (Exception ex) {
-            int debug = Defaults.DEFAULT_CODE;
         }
     }
 
@@ -187,7 +185,6 @@ public class ImageModule
                 Map result = (Map)data;
                 String debugMsg = ImageModule.TAG;
                 String jsonStr = JSON.toJSONString(result);
-                int debug = Defaults.DEFAULT_CODE;
                 callback.sendResponse(msg, true, ImageModule.wrapResult(0, result, "\u8bf7\u6c42\u6210\u529f"));
             }
         };

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 import app.bridge.callback.BridgeHost;
 import app.bridge.message.ParsedUrl;
 import app.util.BleScanner;
-import app.util.Defaults;
 import app.webview.WebPageController;
 
 import java.util.HashMap;
@@ -54,7 +53,6 @@ public class WaterDeviceModule extends BaseModule {
             return;
         }
         String jsonStr = JSON.toJSONString(params);
-        int code = Defaults.DEFAULT_CODE;
         if ("water".equals(params.get("type").toString())) {
             this.state.remove("water");
             if (this.scanner != null) {

@@ -11,7 +11,6 @@ import app.bridge.BaseModule;
 import app.bridge.callback.BridgeHost;
 import app.bridge.message.ParsedUrl;
 import app.util.AppConfig;
-import app.util.Defaults;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -30,7 +29,6 @@ public class ChromeClient extends WebChromeClient {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        int code = Defaults.DEFAULT_CODE;
         consoleMessage.message();
         consoleMessage.sourceId();
         consoleMessage.lineNumber();
@@ -44,7 +42,6 @@ public class ChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-        int code = Defaults.DEFAULT_CODE;
 
         ParsedUrl pu = new ParsedUrl(message);
         // Only the app's own pages reach the native bridge: its local files (assets, installed web
@@ -130,14 +127,12 @@ public class ChromeClient extends WebChromeClient {
 
         if (newProgress >= 100 && !owner.loadFinished) {
             owner.loadFinished = true;
-            int code = Defaults.DEFAULT_CODE;
             long ms = System.currentTimeMillis() - owner.startTime.getTime();
         }
     }
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
-        int code = Defaults.DEFAULT_CODE;
         if (title.contains("404 Not Found") || title.contains("网页无法打开") || title.contains("找不到网页")) {
             WebPageController.showNetError(owner, null);
             if (owner.pageListener != null) {

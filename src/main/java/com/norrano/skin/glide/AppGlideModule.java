@@ -12,7 +12,6 @@ import com.bumptech.glide.load.model.GlideUrl;
 import app.cache.Plugins;
 import app.cache.ResourceInterceptor;
 import app.image.UrlFetchLoader;
-import app.util.Defaults;
 
 import java.io.InputStream;
 
@@ -26,7 +25,6 @@ public class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
-        int deviceType = Defaults.DEFAULT_CODE;
         OkHttpClient client = null;
         ResourceInterceptor interceptor = Plugins.getInstance().interceptor;
         if (interceptor != null) {
