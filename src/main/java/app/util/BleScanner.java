@@ -77,14 +77,11 @@ public class BleScanner {
 
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_BONDING:
-                        int code = Defaults.DEFAULT_CODE;
                         break;
                     case BluetoothDevice.BOND_BONDED:
 
-                        int code2 = Defaults.DEFAULT_CODE;
                         break;
                     case BluetoothDevice.BOND_NONE:
-                        int code3 = Defaults.DEFAULT_CODE;
                         break;
                     default:
                         break;
@@ -105,7 +102,6 @@ public class BleScanner {
         @Override
         public void run() {
             if (connected && characteristicUuid != null ) {
-                int code = Defaults.DEFAULT_CODE;
                 if (connected && gatt != null) {
                     for (BluetoothGattService gattService : gatt.getServices()) {
                         if (gattService.getUuid().equals(UUID.fromString(serviceUuid))) {
@@ -131,7 +127,6 @@ public class BleScanner {
      * startScan fetches again.
      */
     public void release() {
-        int code = Defaults.DEFAULT_CODE;
         if(scanning) {
             stopScan();
         }
@@ -168,7 +163,6 @@ public class BleScanner {
             // connected is cleared before startScan, because startScan returns at once while
             // connected. The found list is emptied so the new scan starts from nothing.
             if(newState == BluetoothProfile.STATE_DISCONNECTED) {
-                int code = Defaults.DEFAULT_CODE;
                 Message message = handler.obtainMessage();
                 message.what = 2;
                 handler.sendMessage(message);
@@ -176,7 +170,6 @@ public class BleScanner {
                 foundDevices.clear();
                 startScan();
             } else {
-                int code = Defaults.DEFAULT_CODE;
                 // Any state other than disconnected counts as connected and starts service
                 // discovery on the gatt that connected.
                 gatt.discoverServices();
@@ -187,7 +180,6 @@ public class BleScanner {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            int code = Defaults.DEFAULT_CODE;
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 stopScan();
                 List<BluetoothGattService> services = gatt.getServices();
@@ -218,7 +210,6 @@ public class BleScanner {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead (gatt, characteristic, status);
-            int code = Defaults.DEFAULT_CODE;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 dispatchCharacteristic(BleScanner.this, characteristic);
             }
@@ -234,7 +225,6 @@ public class BleScanner {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
             String uuid = descriptor.getUuid().toString();
-            int code = Defaults.DEFAULT_CODE;
         }
     };
 
@@ -252,11 +242,9 @@ public class BleScanner {
             } // 将16进制数值转为ASCII码
 
             String msg = new String(value);
-            int code = Defaults.DEFAULT_CODE;
             System.out.println();
 
         } else {
-            int code = Defaults.DEFAULT_CODE;
         }
 
 
@@ -290,7 +278,6 @@ public class BleScanner {
      */
     @SuppressLint("MissingPermission")
     public void startScan() {
-        int code = Defaults.DEFAULT_CODE;
         if (connected) {
             return;
         }
@@ -371,7 +358,6 @@ public class BleScanner {
             }
 
             if(!foundDevices.contains(device_connectable)) {
-                int code = Defaults.DEFAULT_CODE;
                 foundDevices.add(device_connectable);
             }
 
@@ -401,7 +387,6 @@ public class BleScanner {
 
                     if(!lastConnectAttempt.containsKey(device_connectable.getAddress()) || System.currentTimeMillis() - lastConnectAttempt.get(device_connectable.getAddress()) > 5000) {
                         String name = device_connectable.getName();
-                        int code = Defaults.DEFAULT_CODE;
                         if (gatt != null) {
                             gatt.close();
                         }
@@ -421,7 +406,6 @@ public class BleScanner {
      */
     @SuppressLint("MissingPermission")
     public void stopScan() {
-        int code = Defaults.DEFAULT_CODE;
         if(!scanning) {
             return;
         }
