@@ -74,7 +74,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
     @Override
     public synchronized void onPause() {
         String tag = "onPause " + this;
-        int cc = Defaults.DEFAULT_CODE;
 
         if(!this.isFinishing()) {
             this.finish();
@@ -100,7 +99,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
     @Override
     public void onCreate(Bundle savedInstanceState) {
         String tag = "onCreate " + this;
-        int cc = Defaults.DEFAULT_CODE;
         // Saved state is passed as null, so no view state is restored.
         super.onCreate(null);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -113,7 +111,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
     @Override
     public synchronized void onDestroy() {
         String tag = "onDestroy " + this;
-        int cc = Defaults.DEFAULT_CODE;
         super.onDestroy();
         if (rgbBytes != null) {
             rgbBytes = null;
@@ -126,14 +123,12 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
     @Override
     public synchronized void onStart() {
         String tag = "onStart " + this;
-        int cc = Defaults.DEFAULT_CODE;
         super.onStart();
     }
 
     @Override
     public synchronized void onResume() {
         String tag = "onResume " + this;
-        int cc = Defaults.DEFAULT_CODE;
         super.onResume();
 
         // If the surface already exists, the camera is restarted or opened now. Otherwise the
@@ -212,7 +207,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
      * @param flash false turns the torch on; true turns it off.
      */
     public void setFlash(boolean flash) {
-        int cc = Defaults.DEFAULT_CODE;
         this.torchOff = flash;
         if (this.camera != null) {
             try {
@@ -277,7 +271,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
         catch(Exception e) {
             String m = e.getMessage();
 
-            int cc = Defaults.DEFAULT_CODE;
 
             if(this.camera == null) {
                 {
@@ -475,7 +468,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
                 public void onSurfaceTextureAvailable(final SurfaceTexture texture, final int width, final int height) {
                     String tag = TAG;
                     tag = TAG;
-                    int cc = Defaults.DEFAULT_CODE;
                     openCamera(texture);
                 }
 
@@ -508,12 +500,10 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
 
             float ar = (float)h / w;
             if(Math.abs(ar - aspectRatio) > 0.1) {
-                int cc = Defaults.DEFAULT_CODE;
                 continue;
             }
 
             out.add(new IntPair(w, h));
-            int cc = Defaults.DEFAULT_CODE;
         }
 
         Collections.sort(out, new Comparator() {
@@ -551,7 +541,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
 
         for (final IntPair ps : sizes) {
             int s = ps.second;
-            int cc = Defaults.DEFAULT_CODE;
             if(s >= from && s <= to) {
                 l.add(ps);
             }
@@ -569,7 +558,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
         }
 
         int s = ps.second;
-        int cc = Defaults.DEFAULT_CODE;
         return ps;
     }
 
@@ -593,7 +581,6 @@ public abstract class BaseCameraActivity extends BaseChainActivity implements Ca
                 onPreviewSizeChosen(new IntPair(previewWidth, previewHeight), sensorOrientation);
             }
         } catch (final Exception e) {
-            int cc = Defaults.DEFAULT_CODE;
             return;
         }
 
