@@ -7,7 +7,6 @@ import android.os.Environment;
 import com.bumptech.glide.load.engine.cache.SafeKeyGenerator;
 import app.image.UrlCacheKey;
 import app.util.AppConfig;
-import app.util.Defaults;
 import app.util.AppUtils;
 
 import java.io.BufferedInputStream;
@@ -207,10 +206,8 @@ public class FileUtils {
             // The flush has to happen here, because the finally block closes the underlying stream
             // before the writers.
             bufferedWriter.flush();
-            int level = Defaults.logLevel;
         } catch (Exception e) {
             e.getMessage();
-            int level = Defaults.logLevel;
         } finally {
             try {
                 if (fileOutputStream != null) fileOutputStream.close();
@@ -256,7 +253,6 @@ public class FileUtils {
             string = sb.toString();
         } catch (Exception e) {
             e.getMessage();
-            int level = Defaults.logLevel;
             string = null;
         } finally {
             try {
@@ -318,7 +314,6 @@ public class FileUtils {
                 throw new IOException("Cannot rename temporary file to target: " + newPath);
             }
         } catch (Exception e) {
-            int level = Defaults.logLevel;
         } finally {
             // After a successful rename the temp file no longer exists. This removes it only when
             // copying or renaming failed.
@@ -365,7 +360,6 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.getMessage();
-            int level = Defaults.logLevel;
             e.printStackTrace();
         }
     }
@@ -418,7 +412,6 @@ public class FileUtils {
             return;
         } catch (IOException e) {
             e.getMessage();
-            int level = Defaults.logLevel;
         }
     }
 
@@ -493,7 +486,6 @@ public class FileUtils {
             return count;
         } catch (Exception e) {
             e.getMessage();
-            int level = Defaults.logLevel;
         }
         // Any failure, including an entry that escapes the output directory, ends the whole unzip
         // with -1. Files written before the failure stay on disk.
@@ -562,7 +554,6 @@ public class FileUtils {
             }
             return true;
         } catch (IOException | IllegalArgumentException ignored) {
-            int level = Defaults.logLevel;
             return false;
         } finally {
             if (tempFile != null && tempFile.exists()) {

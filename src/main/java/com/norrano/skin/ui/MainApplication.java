@@ -18,7 +18,6 @@ import app.bridge.callback.ResultCallback;
 import app.util.AppConfig;
 import app.util.AppUtils;
 import app.util.DeviceInfo;
-import app.util.Defaults;
 import app.util.SkinBootstrap;
 import app.model.IntPair;
 import app.fileutil.FileUtils;
@@ -113,7 +112,6 @@ public class MainApplication extends Application {
         ConfigManager instance = ConfigManager.instance;
 
         String lockIn = "屏幕方向 :" + AppConfig.orientation;
-        int deviceType = Defaults.DEFAULT_CODE;
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();

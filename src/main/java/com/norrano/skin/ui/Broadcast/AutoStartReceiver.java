@@ -6,14 +6,12 @@ import android.content.Intent;
 
 import com.norrano.skin.ui.activity.MainActivity;
 
-import app.util.Defaults;
 
 public class AutoStartReceiver extends BroadcastReceiver {
     public static String TAG = AutoStartReceiver.class.getName();
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        int deviceType = Defaults.DEFAULT_CODE;
         //开机完成后启动主界面
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             Intent activityIntent = new Intent(context, MainActivity.class);

@@ -15,7 +15,6 @@ import com.norrano.skin.ui.MainApplication;
 
 import app.webview.MessageHandler;
 import app.util.AppConfig;
-import app.util.Defaults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +58,6 @@ public class BaseActivity extends AppCompatActivity{
         super.finish();
         String className = getClass().getName();
 
-        int deviceType = Defaults.DEFAULT_CODE;
 
     }
 

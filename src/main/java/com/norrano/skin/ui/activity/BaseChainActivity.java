@@ -7,7 +7,6 @@ import com.norrano.skin.ui.MainApplication;
 
 import app.model.ItemList;
 import app.util.AppUtils;
-import app.util.Defaults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +38,6 @@ public class BaseChainActivity extends BaseActivity {
     public synchronized void proceedChain(int resultCode, Map results) {
         try {
             String values = JSON.toJSONString(results);
-            int deviceType = Defaults.DEFAULT_CODE;
 
             Intent intent = getIntent();
 
@@ -106,7 +104,6 @@ public class BaseChainActivity extends BaseActivity {
             }
         } catch (Exception e) {
             String message = e.getMessage();
-            int deviceType = Defaults.DEFAULT_CODE;
             // a step that cannot be started ends the chain as cancelled
             ((MainApplication) getApplication()).dispatchResult(this.getClass(), RESULT_CANCELED, results);
             finish();

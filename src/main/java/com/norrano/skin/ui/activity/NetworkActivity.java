@@ -123,7 +123,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
     public BroadcastReceiver  mWifiReceiver   = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
-            int code = Defaults.DEFAULT_CODE;
             showWifiSignal();
         }
     };
@@ -191,7 +190,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             ((View) getTextView(2131296506).getParent()).setVisibility(View.VISIBLE);
 
             String json3 = JSON.toJSONString(info);
-            int code3 = Defaults.DEFAULT_CODE;
 
             // A network that is present but not connected is rated the same way as no network.
             if(!info.isConnected()){
@@ -220,7 +218,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                         localIp = inetAddress.getHostAddress();
                     } catch (Exception e) {
                         String msg = e.getMessage();
-                        int code = Defaults.DEFAULT_CODE;
                         localIp = null;
                     }
                 }else { //其他网络联网
@@ -240,7 +237,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                         }
                     } catch (SocketException ex) {
                         String msg = ex.getMessage();
-                        int code = Defaults.DEFAULT_CODE;
                     }
                 }
                 // When no address was found, the concatenation shows the text "null".
@@ -261,7 +257,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                     dns=dnsIn.readLine();
                 } catch (IOException ex) {
                     String msg = ex.getMessage();
-                    int code = Defaults.DEFAULT_CODE;
                 }finally {
                     if (dnsIn != null) {
                         try {
@@ -342,7 +337,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                 ((View) at.getTextView(2131296610).getParent()).setVisibility(View.VISIBLE);
             }catch (Exception ex){
                 msg = ex.getMessage();
-                int code2 = Defaults.DEFAULT_CODE;
             }
             try{
                 // Token 3 cut at "(" gives the payload size, e.g. "56" from "56(84)".
@@ -351,7 +345,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                 ((View) at.getTextView(2131296611).getParent()).setVisibility(View.VISIBLE);
             }catch (Exception ex){
                 msg = ex.getMessage();
-                int code2 = Defaults.DEFAULT_CODE;
             }
             int len = source.length;
             int secondLastIndex = len-2;
@@ -407,7 +400,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                 }
             }catch (Exception ex){
                 msg = ex.getMessage();
-                int code2 = Defaults.DEFAULT_CODE;
             }
         }else{
             at.getTextView(2131296616).setText(2131689636);
@@ -742,7 +734,6 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                 // Read inside the try, so a failure reading the body does not stop the results
                 // below from being shown.
                 String responseBody = response.body().string();
-                int code = Defaults.DEFAULT_CODE;
             }else {
                 errorCode = Defaults.DEFAULT_CODE;
                 String error = ex.getMessage();

@@ -13,7 +13,6 @@ import com.norrano.skin.R;
 
 import app.util.AppConfig;
 import app.util.AppUtils;
-import app.util.Defaults;
 import app.webview.MessageHandler;
 import app.webview.WebPageController;
 import app.ui.callback2.ResultListener;
@@ -95,7 +94,6 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int cc = Defaults.DEFAULT_CODE;
     }
 
 
@@ -130,7 +128,6 @@ public class WebActivity extends BaseChainActivity implements View.OnClickListen
                 // currentUrl keeps the rewritten address from before appendCacheVersion.
                 helper.currentUrl = target;
                 String resolved = helper.appendCacheVersion(target);
-                int cc = Defaults.DEFAULT_CODE;
                 helper.webView.loadUrl(resolved, headers);
             }
         }

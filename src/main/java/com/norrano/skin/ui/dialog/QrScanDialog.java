@@ -19,7 +19,6 @@ import app.ui.dialog.DialogRefreshRunnable;
 import app.ui.dialog.ScanStatusTask;
 import app.util.AppConfig;
 import app.util.AppUtils;
-import app.main.core.util.DebugHelper;
 import app.util.ResourceUtils;
 import app.util.SkinBootstrap;
 
@@ -65,10 +64,8 @@ public class QrScanDialog extends BaseDialog implements View.OnClickListener {
                     public void onError(Response response, Exception exp) {
                         if (response != null) {
                             response.code();
-                            int level = DebugHelper.level;
                         } else {
                             exp.getMessage();
-                            int level = DebugHelper.level;
                         }
 
                         // A positive HTTP code means the server answered, so the server error text
@@ -122,7 +119,6 @@ public class QrScanDialog extends BaseDialog implements View.OnClickListener {
                         }
 
                         JSON.toJSONString(data);
-                        int level = DebugHelper.level;
                     }
                 },
                 HashMap.class
