@@ -46,7 +46,6 @@ public final class AppUtils {
             return 0;
         } catch (Exception e) {
            e.getMessage();
-           int level = Defaults.logLevel;
             return -1;
         }
     }
@@ -70,7 +69,6 @@ public final class AppUtils {
 
         } catch (Exception e) {
         e.getMessage();
-        int level = Defaults.logLevel;
         }
 
         return result;

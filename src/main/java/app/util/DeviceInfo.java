@@ -130,7 +130,6 @@ public class DeviceInfo {
                 }
             } catch (Exception ignored) {
                 ignored.getMessage();
-                int code = Defaults.DEFAULT_CODE;
                 readFile = true;
             }
             if (readFile) {
@@ -139,7 +138,7 @@ public class DeviceInfo {
                     if (!AppUtils.isBlank(m) && !"02:00:00:00:00:00".equals(m)) {
                         wifiMac = m.trim().toLowerCase();
                     }
-                } catch (Exception ignored) { ignored.getMessage(); int code = Defaults.DEFAULT_CODE; }
+                } catch (Exception ignored) { ignored.getMessage(); }
             }
         }
         device.put("mac", wifiMac);
@@ -157,7 +156,7 @@ public class DeviceInfo {
                 if (btAdapter.getAddress() != null && !"02:00:00:00:00:00".equals(btAdapter.getAddress())) {
                     btMac = btAdapter.getAddress().toLowerCase();
                 }
-            } catch (Exception ignored) { ignored.getMessage(); int code = Defaults.DEFAULT_CODE; }
+            } catch (Exception ignored) { ignored.getMessage(); }
         }
         device.put("bt_mac", btMac);
 
@@ -178,7 +177,6 @@ public class DeviceInfo {
             serial = Build.getSerial();
             if (!AppUtils.isBlank(serial) && serial.equals(Build.UNKNOWN)) serial = null;
         } else {
-            int code = Defaults.DEFAULT_CODE;
         }
         device.put("serial", serial);
 
@@ -231,7 +229,6 @@ public class DeviceInfo {
             br.close();
         } catch (Exception e) {
             e.getMessage();
-            int code = Defaults.DEFAULT_CODE;
         }
         ext.put("cpu_info", cpu_info);
 

@@ -11,16 +11,13 @@ public class HeartbeatCallback implements Callback {
     public HeartbeatCallback(HeartbeatService service, String deviceNo) { this.deviceNo = deviceNo; }
     @Override public void onFailure(Call call, IOException e) {
         e.getMessage();
-        int code = Defaults.DEFAULT_CODE;
     }
 
     @Override public void onResponse(Call call, Response response) {
         try {
             if (response != null) response.close();
-            int code = Defaults.DEFAULT_CODE;
         } catch (Exception e) {
             e.getMessage();
-            int code = Defaults.DEFAULT_CODE;
         }
     }
 }

@@ -46,7 +46,6 @@ public class HeartbeatService {
                 sslContext.init(null, trustManagers, secureRandom);
             } catch (KeyManagementException e) {
                 e.getMessage();
-                int code = Defaults.DEFAULT_CODE;
             }
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .hostnameVerifier(hostnameVerifier)
@@ -60,7 +59,6 @@ public class HeartbeatService {
             client = builder.build();
         } catch (NoSuchAlgorithmException e) {
             e.getMessage();
-            int code = Defaults.DEFAULT_CODE;
             client = new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
@@ -77,12 +75,10 @@ public class HeartbeatService {
     public void start() {
         // 只在指定 channel 下启动
         if (!"zmskin_leshen".equals(AppConfig.channel)) {
-            int code = Defaults.DEFAULT_CODE;
             return;
         }
 
         if (running) {
-            int code = Defaults.DEFAULT_CODE;
             return;
         }
 
@@ -99,7 +95,6 @@ public class HeartbeatService {
                     }
                     if (AppUtils.isBlank(deviceCode)) {
                         // 没有 device_code 时跳过本次上报
-                        int code = Defaults.DEFAULT_CODE;
                     } else {
                         String url = AppConfig.baseUrl + "/skinSrv/app/heartbeat";
                         url = url + "?device_no=" + deviceCode;
@@ -111,7 +106,6 @@ public class HeartbeatService {
                     }
                 } catch (Exception e) {
                     e.getMessage();
-                    int code = Defaults.DEFAULT_CODE;
                 }
 
                 // 9 分钟后再次执行
@@ -123,7 +117,6 @@ public class HeartbeatService {
 
         // 立即执行一次
         handler.post(heartbeatTask);
-        int code = Defaults.DEFAULT_CODE;
     }
 
 }

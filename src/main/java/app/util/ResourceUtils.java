@@ -31,7 +31,6 @@ public final class ResourceUtils {
       return context.getResources().getString(getStringId(name));
     } catch (Exception e) {
       e.getMessage();
-      int code = Defaults.DEFAULT_CODE;
     }
     return null;
   }
@@ -52,7 +51,6 @@ public final class ResourceUtils {
       stringId = id.getInt(id);
     } catch (Exception e) {
       e.getMessage();
-      int code = Defaults.DEFAULT_CODE;
     }
     return stringId;
   }
@@ -73,7 +71,6 @@ public final class ResourceUtils {
       drawableId = id.getInt(id);
     } catch (Exception e) {
       e.getMessage();
-      int code = Defaults.DEFAULT_CODE;
     }
     return drawableId;
   }

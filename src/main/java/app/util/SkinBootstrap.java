@@ -46,7 +46,6 @@ public class SkinBootstrap {
       HttpClient.get(url, null, new HttpClient.ResponseCallback() {
          @Override
          public void onError(Response response, Exception error) {
-            int code = Defaults.DEFAULT_CODE;
          }
 
          @Override
@@ -75,7 +74,6 @@ public class SkinBootstrap {
     */
    public static void refreshConfig(Context context) {
       AppConfig.orientation = context.getResources().getConfiguration().orientation;
-      int code = Defaults.DEFAULT_CODE;
       if ("zmskin_os".equals(AppConfig.appName)) {
          Locale locale = AppUtil.getSystemLocale(context);
          StringBuilders.of("freshConfig - zmskin_os mode, locale:").append(locale != null ? locale.toString() : "null")
@@ -185,7 +183,6 @@ public class SkinBootstrap {
          }
       } catch (Exception e) {
          e.getMessage();
-         int code = Defaults.DEFAULT_CODE;
       }
 
       installWebAsync(context);
@@ -259,7 +256,6 @@ public class SkinBootstrap {
 
                   String message = "installWeb localcache:" + h5version +
                           " 耗时：" + (System.currentTimeMillis() - start);
-                  int code = Defaults.DEFAULT_CODE;
                   if (AppConfig.useLocalWeb) {
                      // The web base URL points at the local folder only when useLocalWeb is
                      // set.
@@ -268,9 +264,7 @@ public class SkinBootstrap {
                   return true;
                }
                String message = "installWeb localcache 不一致:" + h5version + "  files：" + files.size();
-               int code = Defaults.DEFAULT_CODE;
             } else {
-               int code = Defaults.DEFAULT_CODE;
             }
 
             // This deletes the whole root path, including any older archive and web folder, before
@@ -297,7 +291,6 @@ public class SkinBootstrap {
                input_is.close();
             } catch (Exception ee) {
                ee.getMessage();
-               int code = Defaults.DEFAULT_CODE;
                // Only the partial file is removed here; the unpack steps below still run.
                webfile.delete();
             }
@@ -315,7 +308,6 @@ public class SkinBootstrap {
 
             long end = System.currentTimeMillis();
 
-            int code = Defaults.DEFAULT_CODE;
 
             if (AppConfig.useLocalWeb) {
                AppConfig.defaultBaseUrl = "file:" + feDir.getAbsolutePath();
@@ -328,7 +320,6 @@ public class SkinBootstrap {
 
          } catch (Exception e) {
             e.getMessage();
-            int code = Defaults.DEFAULT_CODE;
             return false;
          }
 

@@ -1,6 +1,5 @@
 package app.brabevik.codec;
 
-import app.util.Defaults;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -50,7 +49,6 @@ public class TripleDesCipher {
 
         } catch (Exception e) {
             e.getMessage();
-            int level = Defaults.logLevel;
 
 
         }
@@ -88,7 +86,6 @@ public class TripleDesCipher {
 
         } catch (Exception e) {
             e.getMessage();
-            int level = Defaults.logLevel;
 
         }
 

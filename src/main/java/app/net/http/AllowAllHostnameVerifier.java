@@ -1,6 +1,5 @@
 package app.net.http;
 
-import app.util.Defaults;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -11,7 +10,6 @@ public class AllowAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        int defaultCode = Defaults.DEFAULT_CODE;
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -1,6 +1,5 @@
 package app.net.http;
 
-import app.util.Defaults;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +39,6 @@ public class DownloadCallback implements Callback {
             callback.elapsedMillis = System.currentTimeMillis() - startTime;
         }
         response.code();
-        int defaultCode = Defaults.DEFAULT_CODE;
         if (response.isSuccessful()) {
             byte[] buf = new byte[2048];
             InputStream is = null;

@@ -1,6 +1,5 @@
 package app.net.http;
 
-import app.util.Defaults;
 
 import okhttp3.Response;
 
@@ -23,7 +22,6 @@ public class FailureDispatch implements Runnable {
             }
         } catch (Exception e) {
             e.getMessage();
-            int defaultCode = Defaults.DEFAULT_CODE;
         }
 
     }

@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSON;
 
 import app.util.AppConfig;
 import app.util.AppUtils;
-import app.util.Defaults;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +50,6 @@ public class HttpClient {
                 sslContext.init(null, null, random);
             } catch (KeyManagementException e) {
                 e.getMessage();
-                int defaultCode = Defaults.DEFAULT_CODE;
             }
             OkHttpClient.Builder builder = this.client
                     .newBuilder()
@@ -67,7 +65,6 @@ public class HttpClient {
             this.client = builder.build();
         } catch (NoSuchAlgorithmException e) {
             e.getMessage();
-            int defaultCode = Defaults.DEFAULT_CODE;
         }
     }
 
@@ -78,7 +75,6 @@ public class HttpClient {
                     callback.onError(response, e);
                 } catch (Exception ex) {
                     ex.getMessage();
-                    int defaultCode = Defaults.DEFAULT_CODE;
                 }
             }
 
@@ -94,7 +90,6 @@ public class HttpClient {
                     callback.onSuccess(data, response);
                 } catch (Exception e) {
                     e.getMessage();
-                    int defaultCode = Defaults.DEFAULT_CODE;
                 }
             }
 
@@ -200,7 +195,6 @@ public class HttpClient {
         file.getAbsolutePath();
         JSON.toJSONString(headerParams);
         JSON.toJSONString(httpParams);
-        int defaultCode = Defaults.DEFAULT_CODE;
         client.execute(callback, request1, cls);
     }
 
@@ -258,7 +252,6 @@ public class HttpClient {
         Request request1 = request2.url(buildUrl).post(requestBody).build();
         JSON.toJSONString(null);
         JSON.toJSONString(httpParams);
-        int defaultCode = Defaults.DEFAULT_CODE;
         client.execute(callback, request1, cls);
     }
 
@@ -288,7 +281,6 @@ public class HttpClient {
 
                 String contentType = response.header("content-type");
                 request2.url().toString();
-                int defaultCode = Defaults.DEFAULT_CODE;
 
                 try {
                     if ((contentType != null && contentType.contains("application/json")) || response.code() == 200) {

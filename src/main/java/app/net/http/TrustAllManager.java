@@ -1,6 +1,5 @@
 package app.net.http;
 
-import app.util.Defaults;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -27,19 +26,16 @@ public class TrustAllManager implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
-        int defaultCode = Defaults.DEFAULT_CODE;
         platform.checkClientTrusted(certificates, authType);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
-        int defaultCode = Defaults.DEFAULT_CODE;
         platform.checkServerTrusted(certificates, authType);
     }
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        int defaultCode = Defaults.DEFAULT_CODE;
         return platform.getAcceptedIssuers();
     }
 }
