@@ -175,27 +175,27 @@ public class HttpClient {
         }
 
         MultipartBody requestBody = builder.build();
-        Request.Builder request2 = new Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         if (headerParams != null) {
             for (KeyValue keyValue : headerParams) {
-                request2.addHeader(keyValue.key, keyValue.value);
+                requestBuilder.addHeader(keyValue.key, keyValue.value);
             }
         }
 
-        Request.Builder builder2 = request2
+        requestBuilder = requestBuilder
                 .addHeader("User-Agent", AppConfig.userAgent)
                 .addHeader("X-tId", AppConfig.deviceCode + "_" + System.currentTimeMillis());
         if (AppConfig.deviceCode != null) {
-            builder2 = builder2.addHeader("X-sId", AppConfig.deviceCode);
+            requestBuilder = requestBuilder.addHeader("X-sId", AppConfig.deviceCode);
         }
-        builder2 = builder2
+        requestBuilder = requestBuilder
                 .addHeader("Locale", AppConfig.getCurrentLanguage())
                 .addHeader("Cookie", "access_token=" + AppConfig.accessToken);
-        Request request1 = builder2.url(url).post(requestBody).build();
+        Request request = requestBuilder.url(url).post(requestBody).build();
         file.getAbsolutePath();
         JSON.toJSONString(headerParams);
         JSON.toJSONString(httpParams);
-        client.execute(callback, request1, cls);
+        client.execute(callback, request, cls);
     }
 
     public static void postForm(String url, ResponseCallback callback, Map<String, String> params, Class<?> cls) {
@@ -239,28 +239,25 @@ public class HttpClient {
         Headers fileHeaders = Headers.of("Content-Disposition", "form-data; name=\"" + filePartName + "\"; filename=\"" + fileName + "\"");
         multipartBuilder.addPart(fileHeaders, bodyRequest);
         MultipartBody requestBody = multipartBuilder.build();
-        Request.Builder request2 = new Request.Builder();
-        request2 = request2
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder = requestBuilder
                 .addHeader("User-Agent", AppConfig.userAgent)
                 .addHeader("X-tId", AppConfig.deviceCode + "_" + System.currentTimeMillis());
         if (AppConfig.deviceCode != null) {
-            request2 = request2.addHeader("X-sId", AppConfig.deviceCode);
+            requestBuilder = requestBuilder.addHeader("X-sId", AppConfig.deviceCode);
         }
-        request2 = request2
+        requestBuilder = requestBuilder
                 .addHeader("Locale", AppConfig.getCurrentLanguage())
                 .addHeader("Cookie", "access_token=" + AppConfig.accessToken);
-        Request request1 = request2.url(buildUrl).post(requestBody).build();
+        Request request = requestBuilder.url(buildUrl).post(requestBody).build();
         JSON.toJSONString(null);
         JSON.toJSONString(httpParams);
-        client.execute(callback, request1, cls);
+        client.execute(callback, request, cls);
     }
 
     public final void execute(ResponseCallback callback, Request request, Class<?> cls) {
         long startTime = System.currentTimeMillis();
 
-        ResponseCallback callback2 = callback;
-        Request request2 = request;
-        Class<?> cls2 = cls;
         this.client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -273,30 +270,30 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (callback2 != null) {
-                    callback2.elapsedMillis = System.currentTimeMillis() - startTime;
+                if (callback != null) {
+                    callback.elapsedMillis = System.currentTimeMillis() - startTime;
                 }
 
                 System.currentTimeMillis();
 
                 String contentType = response.header("content-type");
-                request2.url().toString();
+                request.url().toString();
 
                 try {
                     if ((contentType != null && contentType.contains("application/json")) || response.code() == 200) {
                         String json = response.body().string();
-                        String msg = response.request().url() + "  " + cls2.getName().substring(cls2.getName().lastIndexOf(".")) + " 请求的数据 ====  " + json;
-                        if (cls2 == String.class) {
-                            HttpClient.notifySuccess(HttpClient.this, json, response, callback2);
+                        String msg = response.request().url() + "  " + cls.getName().substring(cls.getName().lastIndexOf(".")) + " 请求的数据 ====  " + json;
+                        if (cls == String.class) {
+                            HttpClient.notifySuccess(HttpClient.this, json, response, callback);
                         } else {
-                            Object data = JSON.parseObject(json, cls2);
-                            HttpClient.notifySuccess(HttpClient.this, data, response, callback2);
+                            Object data = JSON.parseObject(json, cls);
+                            HttpClient.notifySuccess(HttpClient.this, data, response, callback);
                         }
                     } else {
-                        HttpClient.notifyFailure(HttpClient.this, response, null, callback2);
+                        HttpClient.notifyFailure(HttpClient.this, response, null, callback);
                     }
                 } catch (Exception e) {
-                    HttpClient.notifyFailure(HttpClient.this, response, e, callback2);
+                    HttpClient.notifyFailure(HttpClient.this, response, e, callback);
                 } finally {
                     try {
                         response.close();
