@@ -14,13 +14,13 @@ public class AcctSelectListener implements BaseRecyclerAdapter.OnItemClickListen
     public void onItemClick(int position) {
         // owner.listener is LoginActivity's AcctPopupListener. The row fills both account and
         // password from acctList at that position.
-        LoginActivity.AcctPopupListener removeCallback = (LoginActivity.AcctPopupListener) owner.listener;
-        removeCallback.loginActivity.mUseracctEt.setText(
-                removeCallback.loginActivity.acctList.get(position).get("username"));
-        removeCallback.loginActivity.mPwdEt.setText(
-                removeCallback.loginActivity.acctList.get(position).get("password"));
+        LoginActivity.AcctPopupListener listener = (LoginActivity.AcctPopupListener) owner.listener;
+        listener.loginActivity.mUseracctEt.setText(
+                listener.loginActivity.acctList.get(position).get("username"));
+        listener.loginActivity.mPwdEt.setText(
+                listener.loginActivity.acctList.get(position).get("password"));
         // The popup closes only after both fields are filled.
-        removeCallback.loginActivity.accountPopup.popupWindow.dismiss();
+        listener.loginActivity.accountPopup.popupWindow.dismiss();
     }
 
 }
