@@ -125,7 +125,7 @@ public class FileUtils {
         String[] units = new String[]{"B", "KB", "MB", "GB", "TB", "PB", "EB", "ZB", "YB"};
         // The loop divides while the value is above 1024. 1536 gives index 1 and "1.50KB", while
         // exactly 1024 stays "1024.00B". Negative sizes never enter the loop and print with "B".
-        for (float sise = dsize; sise > 1024; sise = sise / 1024) {
+        for (float scaled = dsize; scaled > 1024; scaled = scaled / 1024) {
             index++;
         }
         // The default locale decides the decimal separator.
